@@ -1,0 +1,47 @@
+package com.mirario.insititute.attest.server.guard.domain.core.utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class TemplateUtil {
+	private static final Logger log = LoggerFactory.getLogger(TemplateUtil.class);
+	
+	/**
+	 * 替换模板中的相关标志
+	 * @param template 如：{name}：您正在找回密码，须验证身份，验证码{code}，有效期5分钟，请尽快完成验证。
+	 * @param tplParams 对应的kay-value如：name=demo code=1234
+	 * @return 最终的文本，如：demo：您正在找回密码，须验证身份，验证码1234，有效期5分钟，请尽快完成验证。
+	 */
+	public static String replaceParams(String template, Map<String, String> tplParams) {
+		
+		log.debug("template is [{}]", template);
+		
+		String text = template;
+		for(String key : tplParams.keySet()) {
+			// Each key is placed into a regex unescaped, and each value is used as a replacement
+			// string, so $ and \ in values are interpreted. Placeholders with no matching key are
+			// left as they are; tplParams must not be null.
+			text = text.replaceAll("\\{"+key+"\\}", tplParams.get(key));
+		}
+		
+		log.debug("text is [{}]", text);
+		
+		return text;
+	}
+	
+	public static void main(String[] args) {
+		
+		String  template = "{name}：您正在找回密码，须验证身份，验证码{code}，有效期5分钟，请尽快完成验证。";
+		Map<String, String> tplParams = new HashMap<String, String>();
+		tplParams.put("name", "smartadmin");
+		tplParams.put("code", "123456");
+		
+		String text = replaceParams(template, tplParams);
+		
+		System.out.println(text);
+		
+	}
+}

@@ -1,0 +1,90 @@
+package com.mirario.insititute.attest.server.remote.domain.agent;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * Posts a photo and username to the agent service's face-verify endpoint and returns the "data"
+ * object of a successful reply.
+ */
+public class FaceRemote {
+	
+	private static final Logger log = LoggerFactory.getLogger(FaceRemote.class);
+	
+	private final RestTemplate restTemplate;
+	private final String tpasAgentServiceServerUrl;
+	private final String tpasAgentServiceFaceVerifyPath;
+
+    /**
+     * Returns null when the reply lacks "code", has a code other than 0, lacks "data", or when any
+     * exception is thrown; callers cannot tell these cases apart.
+     */
+    public JSONObject faceverify(String photoFileBase64, String username) {
+
+        try {
+
+        	// Plain concatenation, so the configured server URL and path must agree on the joining
+        	// slash.
+        	String url = tpasAgentServiceServerUrl + tpasAgentServiceFaceVerifyPath;
+
+        	HttpHeaders headers = new HttpHeaders();
+        	headers.setContentType(MediaType.APPLICATION_JSON_UTF8);
+
+        	Map<String, Object> body = new HashMap<>();
+        	body.put("photoFileBase64", photoFileBase64);
+        	body.put("username", username);
+        	
+        	String requestBody = JSONObject.toJSONString(body);
+        	JSONObject jsonObject = restTemplate.postForObject(
+        			url, new HttpEntity<>(requestBody, headers), JSONObject.class);
+        	
+        	// A null reply body would throw here and end in the catch, giving null.
+        	log.info("{}", jsonObject.toJSONString());
+        	
+        	if (!jsonObject.containsKey("code")
+        			|| !(jsonObject.getIntValue("code") == 0)
+        			|| !jsonObject.containsKey("data")) {
+        		return null;
+        		
+        	}
+        	
+        	// A "data" value that is present but JSON null yields null here, hence the separate
+        	// check.
+        	JSONObject data = jsonObject.getJSONObject("data");
+        	
+        	if (data == null) {
+        		return null;
+        	}
+        	
+        	log.info("{}", data.toJSONString());
+        	
+        	return data;
+        	
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+	public FaceRemote(
+			final RestTemplate restTemplate,
+			final String tpasAgentServiceServerUrl,
+			final String tpasAgentServiceFaceVerifyPath) {
+		
+		this.restTemplate = restTemplate;
+		this.tpasAgentServiceServerUrl = tpasAgentServiceServerUrl;
+		this.tpasAgentServiceFaceVerifyPath = tpasAgentServiceFaceVerifyPath;
+	}
+	
+}

@@ -1,0 +1,76 @@
+package com.mirario.insititute.token.server.core.events.token;
+
+import com.mirario.insititute.token.server.core.events.AbstractTokenEvent;
+
+/**
+ * 生成令牌事件
+ * 
+ * @includeFields:
+ *  username : String
+ * 	deviceId: String
+ * 	clientId : String
+ * 	idToken : String
+ * 	ip: String
+ * 	userAgent: String
+ * 
+ */
+public class TokenGeneratedEvent extends AbstractTokenEvent {
+	private static final long serialVersionUID = 3392398306641609722L;
+	
+	private final String username;
+	private final String deviceId;
+	private final String clientId;
+	private final String idToken;
+	private final String ip;
+	private final String userAgent;
+
+	public TokenGeneratedEvent(
+			String username,
+			String deviceId,
+			String clientId,
+			String idToken,
+			String ip,
+			String userAgent) {
+		// The username doubles as the event source, so it is passed to the superclass and also
+		// kept in a typed field.
+		super(username);
+		this.username = username;
+		this.deviceId = deviceId;
+		this.clientId = clientId;
+		this.idToken = idToken;
+		this.ip = ip;
+		this.userAgent = userAgent;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public String getDeviceId() {
+		return deviceId;
+	}
+
+	public String getClientId() {
+		return clientId;
+	}
+
+	public String getIdToken() {
+		return idToken;
+	}
+
+	public String getIp() {
+		return ip;
+	}
+
+	public String getUserAgent() {
+		return userAgent;
+	}
+
+	/**
+	 * The output includes the idToken and ip, so logging this event writes the full token value.
+	 */
+	public String toString() {
+        return "TokenGeneratedEvent(super=" + super.toString() + ", username=" + getUsername() + ", deviceId=" + getDeviceId() + ", clientId=" + getClientId() + ", idToken=" + getIdToken() + ", ip=" + getIp() + ", userAgent=" + getUserAgent() + ")";
+    }
+	
+}

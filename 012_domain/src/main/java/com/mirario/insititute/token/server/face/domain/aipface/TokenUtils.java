@@ -1,0 +1,8 @@
+package com.mirario.insititute.token.server.face.domain.aipface;
+
+/**
+ * Declares no members.
+ */
+public class TokenUtils {
+
+}

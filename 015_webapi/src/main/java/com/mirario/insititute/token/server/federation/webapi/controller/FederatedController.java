@@ -1,0 +1,667 @@
+package com.mirario.insititute.token.server.federation.webapi.controller;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.mirario.insititute.token.server.account.domain.entity.Account;
+import com.mirario.insititute.token.server.account.domain.service.AccountService;
+import com.mirario.insititute.token.server.core.exception.DefaultErrorException;
+import com.mirario.insititute.token.server.core.state.State;
+import com.mirario.insititute.token.server.core.state.StateStore;
+import com.mirario.insititute.token.server.federation.domain.entity.Federation;
+import com.mirario.insititute.token.server.federation.domain.entity.UserFederatedIdWXOpenid;
+import com.mirario.insititute.token.server.federation.domain.federated.FederatedClientFactory;
+import com.mirario.insititute.token.server.federation.domain.federated.FederatedUserinfo;
+import com.mirario.insititute.token.server.federation.domain.service.FederationManager;
+import com.mirario.insititute.token.server.federation.domain.service.FederationRetriever;
+import com.mirario.insititute.token.server.security.domain.authentication.FederationLoginAuthenticationToken;
+import com.mirario.insititute.token.server.security.domain.core.userdetails.TokenUser;
+import com.mirario.insititute.token.server.security.domain.mfa.state.MfaState;
+import com.mirario.insititute.token.server.security.domain.mfa.state.MfaStateStore;
+import com.mirario.insititute.token.server.security.domain.service.AuthService;
+import com.mirario.insititute.token.server.security.domain.service.TokenService;
+import com.mirario.insititute.token.server.security.domain.validator.AccountStatusValidator;
+import com.mirario.institute.license.LicenseControlSwitch;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.support.MessageSourceAccessor;
+import org.springframework.http.HttpStatus;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.AuthenticationException;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseBody;
+
+@Controller
+@LicenseControlSwitch(funcs={"A-02-05"})
+public class FederatedController {
+
+	private static final Logger log = LoggerFactory.getLogger(FederatedController.class);
+
+	public static final String FEDERATED_ENDPOINT = "/federation/federated";
+	public static final String CALLBACK_ENDPOINT = "/federation/federatedCallback";
+	public static final String USERINFO_ENDPOINT = "/federation/federatedUserInfo";
+	public static final String LOGIN_ENDPOINT = "/federation/federatedLogin";
+	public static final String BINDING_ENDPOINT = "/federation/federatedBinding";
+	public static final String ID_ENDPOINT = "/federation/federatedIdWXOpenid";
+
+	private static final String FEDERATED_STATE_KEY_PREFIX = "FEDERATED_STATE";
+
+	@Autowired
+	private MessageSourceAccessor messageSourceAccessor;
+	@Autowired
+	private AccountStatusValidator accountStatusValidator;
+	@Autowired
+	private StateStore redisStateStore;
+	@Autowired
+	private MfaStateStore mfaStateStore;
+
+	@Autowired
+	FederatedClientFactory federatedClientFactory;
+
+	@Autowired
+	private AccountService accountService;
+	@Autowired
+	protected AuthService authService;
+	@Autowired
+	protected TokenService tokenService;
+	
+	@Autowired
+	private FederationManager remoteFederationManager;
+	@Autowired
+	private FederationRetriever remoteFederationRetriever;	
+	
+	@Autowired
+	private FederationRetriever redisFederationRetriever;	
+
+	@RequestMapping(method = RequestMethod.GET, path = FEDERATED_ENDPOINT + "/{federatedName}")
+	public void federated(
+			@PathVariable(name = "federatedName") final String federatedName,
+			@RequestParam(name = "appId") String appId,
+			@RequestParam(name = "deviceId") String deviceId,
+			@RequestParam(name = "redirectUri", required = false) String redirectUri,
+			@RequestParam(name = "state") String state,
+			HttpServletRequest request, HttpServletResponse response) throws IOException {
+
+		State stateData = new State();
+		stateData.put("appId", appId);
+		stateData.put("deviceId", deviceId);
+		stateData.put("redirectUri", redirectUri);
+		stateData.put("state", state);
+
+		String nonce = redisStateStore.saveState(FEDERATED_STATE_KEY_PREFIX, stateData);
+
+		// 外部URL, 认证回调地址,主要用于授权服务编码URL
+		FederatedClientFactory.FederatedClient client = federatedClientFactory.getClients().get(federatedName);
+
+		if (client != null) {
+			String callbackUri = client.getCallbackUri();
+			if (client.isAutoRedirect()) {
+				String url = client.getService().getAuthzUrl(client, callbackUri, nonce);
+				response.sendRedirect(url);
+			} else {
+				JSONObject result = new JSONObject();
+				JSONObject data = new JSONObject();
+				data.put("nonce", nonce);
+				data.put("callbackUri", callbackUri);
+				String authzInfo = client.getService().getAuthzInfo(client, nonce);
+				if (authzInfo != null) {
+					data.put("authzInfo", authzInfo);
+				}
+				result.put("code", 0);
+				result.put("data", data);
+				log.debug("result: {}", result.toJSONString());
+				response.setContentType("application/json;charset=UTF-8");
+				response.getWriter().write(result.toJSONString());
+			}
+		}
+	}
+
+	@RequestMapping(method = {RequestMethod.GET, RequestMethod.POST}, path = CALLBACK_ENDPOINT + "/{federatedName}")
+	public void federatedCallback(
+		@PathVariable(name = "federatedName") final String federatedName,
+			HttpServletRequest request, HttpServletResponse response) throws IOException {
+
+		String nonce = request.getParameter("nonce");
+		if (nonce == null || nonce.isEmpty()) {
+			nonce = request.getParameter("state");
+		}
+
+		if (nonce == null || nonce.isEmpty()) {
+			throw new DefaultErrorException(500, "exception.federated.callback.parameter.error");
+		}
+
+		State stateData = redisStateStore.loadState(FEDERATED_STATE_KEY_PREFIX, nonce);
+
+		if (stateData == null) {
+			throw new DefaultErrorException(500,"exception.federated.callback.state.invalid");
+		}
+
+		log.debug("federatedCallback.stateData is {}", com.alibaba.fastjson.JSON.toJSONString(stateData.getStateData()));
+
+		FederatedClientFactory.FederatedClient client = federatedClientFactory.getClients().get(federatedName);
+
+		FederatedUserinfo federatedUserInfo = client.getService().getUserinfo(client, request, response);
+
+		if (federatedUserInfo == null) {
+			throw new DefaultErrorException(500,"exception.federated.callback.code.invalid, or federatedClient error");
+		}
+
+		stateData.put("federatedUserInfo", JSONObject.toJSONString(federatedUserInfo));
+
+		nonce = redisStateStore.saveState(FEDERATED_STATE_KEY_PREFIX, stateData);
+
+		String state = String.valueOf(stateData.get("state"));
+
+		if (client.isAutoRedirect()) {
+			String redirectUri = String.valueOf(stateData.get("redirectUri"));
+			String url = redirectUri;
+			url += (url.indexOf("?") > 0) ? "&" : "?";
+			url += "state="+state;
+			url += "&nonce="+nonce;
+			response.sendRedirect(url);
+		} else {
+			JSONObject result = new JSONObject();
+			JSONObject data = new JSONObject();
+			data.put("state", state);
+			data.put("nonce", nonce);
+			result.put("code", 0);
+			result.put("data", data);
+			log.debug("result: {}", result.toJSONString());
+			response.setContentType("application/json;charset=UTF-8");
+			response.getWriter().write(result.toJSONString());
+		}
+	}
+
+	@RequestMapping(method = RequestMethod.GET, path = USERINFO_ENDPOINT, produces = "application/json;charset=UTF-8")
+	@ResponseBody
+	public String federatedUserinfo(
+			@RequestParam(name = "nonce") String nonce,
+			HttpServletRequest request, HttpServletResponse response) {
+
+		State stateData = redisStateStore.loadState(FEDERATED_STATE_KEY_PREFIX, nonce);
+
+		if (stateData == null) {
+			throw new DefaultErrorException(500,"exception.federated.userinfo.state.invalid");
+		}
+
+		log.debug("federatedUserinfo.stateData is {}", com.alibaba.fastjson.JSON.toJSONString(stateData.getStateData()));
+
+		if (!stateData.containsKey("federatedUserInfo")) {
+			throw new DefaultErrorException(500,"exception.federated.userinfo.state.error");
+		}
+
+		String federatedUserInfoJSON = stateData.getString("federatedUserInfo");
+
+		if (federatedUserInfoJSON == null) {
+			throw new DefaultErrorException(500,"state data error, federatedUserInfo is null");
+		}
+
+		FederatedUserinfo federatedUserInfo = com.alibaba.fastjson.JSON.parseObject(federatedUserInfoJSON).toJavaObject(FederatedUserinfo.class);
+
+		if (federatedUserInfo == null) {
+			throw new DefaultErrorException(500,"state data error, federatedUserInfo is null");
+		}
+
+		Map<String, Object> externalInfo = federatedUserInfo.getExternalInfo();
+		String federatedType = federatedUserInfo.getFederatedType();
+		String federatedId = federatedUserInfo.getFederatedId();
+		String name = federatedUserInfo.getName();
+		String logo = federatedUserInfo.getLogo();
+		String openid = null;
+		if (externalInfo != null && externalInfo.containsKey("openid")) {
+			openid = String.valueOf(externalInfo.get("openid"));
+		}
+
+		Federation federation = null;
+		
+		if (redisFederationRetriever != null) {
+			federation = redisFederationRetriever.loadByFederatedTypeId(federatedType, federatedId);
+		}		
+
+		if (federation == null) {
+
+			if (remoteFederationRetriever != null) {
+
+				federation = remoteFederationRetriever.loadByFederatedTypeId(federatedType, federatedId);
+				if (federation == null && StringUtils.isNotBlank(openid)) {
+					federation = remoteFederationRetriever.loadByFederatedTypeId(federatedType, openid);
+				}
+
+			}
+
+		}
+
+		JSONObject objFederatedUserInfo = new JSONObject();
+		objFederatedUserInfo.put("name", name);
+		objFederatedUserInfo.put("logo", logo);
+		if (externalInfo != null) {
+			objFederatedUserInfo.put("externalInfo", externalInfo);
+		}
+
+		JSONObject data = new JSONObject();
+		data.put("nonce", nonce);
+		data.put("federatedUserInfo", objFederatedUserInfo);
+		
+		boolean federatedBindStatus = false;
+
+		if (federation != null) {
+			federatedBindStatus = true;
+
+			List<Account> accounts = null;
+
+			String userNo = federation.getUserNo();
+			if (StringUtils.isNotBlank(userNo)) {
+				accounts = accountService.loadAccountsByUserNo(userNo);
+			} else {
+				String userId = federation.getUserId();
+				accounts = accountService.loadAccountsByUserId(userId);
+			}
+
+			if (accounts != null && !accounts.isEmpty()) {
+				JSONArray arrAccounts = authService.convertAccounts(accounts);
+				log.debug("accounts: {}", arrAccounts.toJSONString());
+				data.put("accounts", arrAccounts);
+			} else {
+				federatedBindStatus = false;
+			}
+		} 
+		
+		data.put("federatedBindStatus", federatedBindStatus);	
+		
+		if (!federatedBindStatus) {
+			MfaState mfaStateData = new MfaState();
+			mfaStateData.setMfaNeeded(false);
+			mfaStateData.setUsernameEncrypt("BIND_LOGIN");
+			String mfaStateKey = mfaStateStore.createState(mfaStateData, 180L);
+			data.put("state", mfaStateKey);
+			data.put("need", false);
+		}
+
+		JSONObject result = new JSONObject();
+		result.put("code", 0);
+		result.put("data", data);
+		log.debug("result: {}", result.toJSONString());
+		return result.toJSONString();
+	}
+
+	/**
+	 * 返回联合登录用户信息, 并使该 nonce 失效
+	 */
+	@RequestMapping(method = RequestMethod.GET, path = USERINFO_ENDPOINT + "/forThird", produces = "application/json;charset=UTF-8")
+	@ResponseBody
+	public FederatedUserinfo federatedUserinfoForThird(
+			@RequestParam(name = "nonce") String nonce,
+			HttpServletRequest request, HttpServletResponse response) {
+
+		State stateData = redisStateStore.loadState(FEDERATED_STATE_KEY_PREFIX, nonce);
+
+		if (stateData == null) {
+			throw new DefaultErrorException(500,"exception.federated.userinfo.state.invalid");
+		}
+
+		log.debug("federatedUserinfo.stateData is {}", com.alibaba.fastjson.JSON.toJSONString(stateData.getStateData()));
+
+		if (!stateData.containsKey("federatedUserInfo")) {
+			throw new DefaultErrorException(500,"exception.federated.userinfo.state.error");
+		}
+
+		String federatedUserInfoJSON = stateData.getString("federatedUserInfo");
+
+		if (federatedUserInfoJSON == null) {
+			throw new DefaultErrorException(500,"state data error, federatedUserInfo is null");
+		}
+
+		FederatedUserinfo federatedUserInfo = com.alibaba.fastjson.JSON.parseObject(federatedUserInfoJSON).toJavaObject(FederatedUserinfo.class);
+
+		if (federatedUserInfo == null) {
+			throw new DefaultErrorException(500,"state data error, federatedUserInfo is null");
+		}
+
+		redisStateStore.expireState(FEDERATED_STATE_KEY_PREFIX, nonce);
+
+		return federatedUserInfo;
+	}
+
+	@RequestMapping(method = RequestMethod.POST, path = LOGIN_ENDPOINT, produces = "application/json;charset=UTF-8")
+	@ResponseBody
+	public String federatedLogin(
+			@RequestParam(name = "nonce") String nonce,
+			@RequestParam(name = "accountId", required = false) String accountId,
+			HttpServletRequest request, HttpServletResponse response) {
+
+		if (nonce == null || nonce.isEmpty()) {
+			throw new DefaultErrorException(500, "exception.federated.login.parameter.error");
+		}
+
+		State stateData = redisStateStore.loadState(FEDERATED_STATE_KEY_PREFIX, nonce);
+
+		if (stateData == null) {
+			throw new DefaultErrorException(500, "exception.federated.login.state.invalid");
+		}
+
+		log.debug("federatedLogin.stateData is {}", com.alibaba.fastjson.JSON.toJSONString(stateData.getStateData()));
+
+		if (!stateData.containsKey("federatedUserInfo")) {
+			throw new DefaultErrorException(500, "exception.federated.login.state.error");
+		}
+
+		String federatedUserInfoJSON = stateData.getString("federatedUserInfo");
+
+		if (federatedUserInfoJSON == null) {
+			throw new DefaultErrorException(500, "state data error, federatedUserInfo is null");
+		}
+
+		FederatedUserinfo federatedUserInfo = com.alibaba.fastjson.JSON.parseObject(federatedUserInfoJSON).toJavaObject(FederatedUserinfo.class);
+
+		if (federatedUserInfo == null) {
+			throw new DefaultErrorException(500, "state data error, federatedUserInfo is null");
+		}
+
+		TokenUser tokenUser = null;
+		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+		if (authentication instanceof FederationLoginAuthenticationToken) {
+			FederationLoginAuthenticationToken token = (FederationLoginAuthenticationToken) authentication;
+			if (token.isAuthenticated() && token.getPrincipal() instanceof TokenUser) {
+				tokenUser = (TokenUser) token.getPrincipal();
+			}
+		}
+
+		if (tokenUser == null) {
+			JSONObject data = new JSONObject();
+			data.put("nonce", nonce);
+			data.put("message", "federation error, federatedId not bind any user");
+			JSONObject result = new JSONObject();
+			result.put("code", 1001);
+			result.put("data", data);
+			log.debug("result: {}", result.toJSONString());
+			return result.toJSONString();
+		}
+
+		log.debug("tokenUser is " + com.alibaba.fastjson.JSON.toJSONString(tokenUser));
+
+
+		List<Account> accounts = tokenUser.getAccounts();
+
+		if (accounts == null || accounts.isEmpty()) {
+			throw new DefaultErrorException(500, "userNo error, userNo not exist any account");
+		}
+
+		Account account = null;
+
+		if (accounts.size() == 1) {
+
+			account = accounts.get(0);
+		} else {
+
+			if (accountId != null && !accountId.isEmpty()) {
+
+				for (Account a : accounts) {
+					if (accountId.equals(a.getId())) {
+						account = a;
+						break;
+					}
+				}
+			} else {
+
+				JSONArray arrAccounts = authService.convertAccounts(accounts);
+				JSONObject data = new JSONObject();
+				data.put("nonce", nonce);
+				data.put("accounts", arrAccounts);
+				JSONObject result = new JSONObject();
+				result.put("code", 0);
+				result.put("data", data);
+				log.debug("result: {}", result.toJSONString());
+				return result.toJSONString();
+			}
+		}
+
+		if (account != null) {
+			try {
+				accountStatusValidator.validate(account);
+			} catch (AuthenticationException failed) {
+				throw new DefaultErrorException(HttpStatus.UNAUTHORIZED.value(),
+						messageSourceAccessor.getMessage(failed.getMessage()));
+			}
+		} else {
+			JSONObject error = new JSONObject();
+			error.put("message", "federated login error");
+			JSONObject result = new JSONObject();
+			result.put("code", -1);
+			result.put("error", error);
+			log.debug("result: {}", result.toJSONString());
+			return result.toJSONString();
+		}
+
+		// 服务端绑定
+		Map<String, Object> externalInfo = federatedUserInfo.getExternalInfo();
+		String federatedType = federatedUserInfo.getFederatedType();
+		String federatedId = federatedUserInfo.getFederatedId();
+		String name = federatedUserInfo.getName();
+		String logo = federatedUserInfo.getLogo();
+		String wxType = null;
+		String openid = null;
+		if (externalInfo != null && !externalInfo.isEmpty()) {
+			if (externalInfo.containsKey("wxType")) {
+				wxType = String.valueOf(externalInfo.get("wxType"));
+			}
+			if (externalInfo.containsKey("openid")) {
+				openid = String.valueOf(externalInfo.get("openid"));
+			}
+		}
+
+		String userNo = account.getUserNo();
+		federatedBind(userNo, federatedType, federatedId, name, logo, wxType, openid);
+
+		String appId = stateData.getString("appId");
+		String deviceId = stateData.getString("deviceId");
+		Map<String, String> requestParamters = authService.getRequestParamter(stateData);
+
+		redisStateStore.expireState(FEDERATED_STATE_KEY_PREFIX, nonce);
+
+		// 生成并返回公共认证令牌
+		JSONObject data = new JSONObject();
+
+		if (!account.getUserNonActivated()) {
+			JSONObject token = tokenService.generateToken(appId, deviceId, tokenUser, requestParamters);
+			String idToken = token.getString("idToken");
+			String refreshToken = token.getString("refreshToken");
+
+			data.put("idToken", idToken);
+			data.put("refreshToken", refreshToken);
+		}
+		
+		data.put("userNonActivated", account.getUserNonActivated());
+
+		data.put("userNonCompleted", account.getUserNonCompleted());
+
+		data.put("passwordStatus", 0);
+
+		JSONObject result = new JSONObject();
+		result.put("code", 0);
+		result.put("data", data);
+		log.debug("result: code 0, userNonActivated: {}", account.getUserNonActivated());
+		return result.toJSONString();
+	}
+
+	@RequestMapping(method = RequestMethod.POST, path = BINDING_ENDPOINT, produces = "application/json;charset=UTF-8")
+	@ResponseBody
+	public String federatedBinding(
+			@RequestParam(name = "nonce") String nonce,
+			HttpServletRequest request, HttpServletResponse response) {
+
+		TokenUser tokenUser = null;
+		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+		if (authentication instanceof UsernamePasswordAuthenticationToken) {
+			UsernamePasswordAuthenticationToken token = (UsernamePasswordAuthenticationToken) authentication;
+			if (token.isAuthenticated() && token.getPrincipal() instanceof TokenUser) {
+				tokenUser = (TokenUser) token.getPrincipal();
+			}
+		}
+
+		if (tokenUser == null) {
+			throw new RuntimeException("Authentication is error.");
+		}
+
+		State stateData = redisStateStore.loadState(FEDERATED_STATE_KEY_PREFIX, nonce);
+
+		if (stateData == null) {
+			throw new DefaultErrorException(500, "exception.federated.login.state.invalid");
+		}
+
+		log.debug("federatedBinding.stateData is {}", com.alibaba.fastjson.JSON.toJSONString(stateData.getStateData()));
+
+		if (!stateData.containsKey("federatedUserInfo") || stateData.get("federatedUserInfo") == null) {
+			throw new DefaultErrorException(500, "exception.federated.login.state.error");
+		}
+
+		String federatedUserInfoJSON = stateData.getString("federatedUserInfo");
+
+		if (federatedUserInfoJSON == null) {
+			throw new DefaultErrorException(500, "state data error, federatedUserInfo is null");
+		}
+
+		FederatedUserinfo federatedUserInfo = com.alibaba.fastjson.JSON.parseObject(federatedUserInfoJSON).toJavaObject(FederatedUserinfo.class);
+
+		if (federatedUserInfo == null) {
+			throw new DefaultErrorException(500, "state data error, federatedUserInfo is null");
+		}
+
+		String userNo = null;
+
+		if (tokenUser != null) {
+			if (tokenUser.getAttributes().containsKey("userNo")) {
+				userNo = (String) tokenUser.getAttributes().get("userNo");
+			} else {
+				String username = tokenUser.getUsername();
+				Account account = accountService.loadAccountByUsername(username);
+				if (account != null) {
+					userNo = account.getUserNo();
+				}
+			}
+		}
+
+		if (userNo == null) {
+			JSONObject error = new JSONObject();
+			error.put("message", "user not exist");
+			JSONObject result = new JSONObject();
+			result.put("code", -1);
+			result.put("error", error);
+			log.debug("result: {}", result.toJSONString());
+			return result.toJSONString();
+		}
+
+		// 服务端绑定
+		Map<String, Object> externalInfo = federatedUserInfo.getExternalInfo();
+		String federatedType = federatedUserInfo.getFederatedType();
+		String federatedId = federatedUserInfo.getFederatedId();
+		String name = federatedUserInfo.getName();
+		String logo = federatedUserInfo.getLogo();
+		String wxType = null;
+		String openid = null;
+		if (externalInfo != null && !externalInfo.isEmpty()) {
+			if (externalInfo.containsKey("wxType")) {
+				wxType = String.valueOf(externalInfo.get("wxType"));
+			}
+			if (externalInfo.containsKey("openid")) {
+				openid = String.valueOf(externalInfo.get("openid"));
+			}
+		}
+
+		federatedBind(userNo, federatedType, federatedId, name, logo, wxType, openid);
+
+		// 返回绑定成功的标志信息
+		JSONObject data = new JSONObject();
+		data.put("nonce", nonce);
+		data.put("success", true);
+
+		JSONObject result = new JSONObject();
+		result.put("code", 0);
+		result.put("data", data);
+		log.debug("result: {}", result.toJSONString());
+		return result.toJSONString();
+	}
+
+	private void federatedBind(String userNo, String federatedType, String federatedId, String name, String logo, String wxType, String openid) {
+		// 远程服务绑定
+		Federation federation = new Federation();
+		federation.setUserNo(userNo);
+		federation.setFederatedType(federatedType);
+		federation.setFederatedId(federatedId);
+		federation.setFederatedInfo(name);
+		federation.setFederatedLogo(logo);
+		remoteFederationManager.bind(federation, wxType, openid);
+	}
+
+	@RequestMapping(method = RequestMethod.POST, path = ID_ENDPOINT, produces = "application/json;charset=UTF-8")
+	@ResponseBody
+	public String federatedIdWXOpenid(
+			HttpServletRequest request, HttpServletResponse response) {
+
+		TokenUser tokenUser = null;
+		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+		if (authentication instanceof UsernamePasswordAuthenticationToken) {
+			UsernamePasswordAuthenticationToken token = (UsernamePasswordAuthenticationToken) authentication;
+			if (token.isAuthenticated() && token.getPrincipal() instanceof TokenUser) {
+				tokenUser = (TokenUser) token.getPrincipal();
+			}
+		}
+
+		if (tokenUser == null) {
+			throw new RuntimeException("Authentication is error.");
+		}
+
+
+
+		String userNo = null;
+
+		if (tokenUser != null) {
+			if (tokenUser.getAttributes().containsKey("userNo")) {
+				userNo = (String) tokenUser.getAttributes().get("userNo");
+			} else {
+				String username = tokenUser.getUsername();
+				Account account = accountService.loadAccountByUsername(username);
+				if (account != null) {
+					userNo = account.getUserNo();
+				}
+			}
+		}
+
+		if (userNo == null) {
+			JSONObject error = new JSONObject();
+			error.put("message", "user not exist");
+			JSONObject result = new JSONObject();
+			result.put("code", -1);
+			result.put("error", error);
+			log.debug("result: {}", result.toJSONString());
+			return result.toJSONString();
+		}
+
+		UserFederatedIdWXOpenid userFederatedIdWXOpenid = remoteFederationRetriever.loadByUser(userNo);
+
+		JSONObject data = new JSONObject();
+		data.put("userFederatedIdWXOpenid", userFederatedIdWXOpenid);
+
+		JSONObject result = new JSONObject();
+		result.put("code", 0);
+		result.put("data", data);
+		log.debug("result: {}", result.toJSONString());
+		return result.toJSONString();
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.mirario.insititute.token.server.phonenumber.webapi.autoconfigure;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * Active unless the enabled property is set to something other than "true"; a missing property
+ * counts as enabled.
+ */
+@Configuration
+@ConditionalOnProperty(
+		name = "com.mirario.insititute.token.server.phonenumber.webapi.autoconfigure.enabled", 
+		havingValue = "true",
+		matchIfMissing = true)
+@ComponentScan(basePackages = {
+		"com.mirario.insititute.token.server.phonenumber.webapi" 
+})
+public class PhoneNumberWebApiAutoConfigure {
+
+}
