@@ -17,6 +17,9 @@ public class RedisGuardTokenStore implements GuardTokenStore {
 	/** GlobalGuardToken */
 	public static final String GUARD_TOKEN_PREFIX = "GUARD_TOKEN:gid:";
 
+	/** The token's class, so that a gid is only loaded as the kind of token it was created as. */
+	private static final String GUARD_TOKEN_CLASS = "__guardTokenClass";
+
 	@Autowired
 	private RedisTemplate<String, JSONObject> jsonGuardTokenRedisTemplate;
 
@@ -30,6 +33,7 @@ public class RedisGuardTokenStore implements GuardTokenStore {
 		// The token goes through a JSON string so it is saved as a JSONObject, matching the
 		// template's value type.
 		JSONObject jsonGuardToken = JSONObject.parseObject(JSONObject.toJSONString(guardToken));
+		jsonGuardToken.put(GUARD_TOKEN_CLASS, guardToken.getClass().getName());
 		log.debug("storeToken gid is {}", gid);
 		String redisKey = getRedisKey(GUARD_TOKEN_PREFIX, gid);
 		// 300 seconds matches the five-minute limit in expired(). Each store restarts this TTL,
@@ -46,7 +50,11 @@ public class RedisGuardTokenStore implements GuardTokenStore {
 			return null;
 		}
 		log.debug("loadToken gid is {}", gid);
-		// The token is rebuilt as cls, so the stored JSON must map onto that type's setters.
+		if (!cls.getName().equals(jsonGuardToken.getString(GUARD_TOKEN_CLASS))) {
+			this.removeToken(gid);
+			return null;
+		}
+		// The token is rebuilt as cls, the class it was stored as.
 		T guardToken = jsonGuardToken.toJavaObject(cls);
 		if (guardToken.expired()) {
 			this.removeToken(gid);

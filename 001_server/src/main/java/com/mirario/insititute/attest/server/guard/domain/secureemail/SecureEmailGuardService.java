@@ -105,14 +105,16 @@ public class SecureEmailGuardService extends AbstractGuardService implements Gua
     String to = secureEmail;
     String message = contentMail;
 
-    this.mailSenderRemote.sendMail(
+    if (this.mailSenderRemote.sendMail(
         from,
         to,
         message
-    );
+    ) == null) {
+      return "邮件发送失败";
+    }
 
-    // The timestamp and the SENT status are written only after sendMail returns. If sendMail
-    // throws, the token is left as it was, so a retry is not held back by the 55 s gap.
+    // The timestamp and the SENT status are written only after the mail went out. If sendMail
+    // fails, the token is left as it was, so a retry is not held back by the 55 s gap.
     guardToken.setSendTimestamp(System.currentTimeMillis());
     guardToken.setStatus(GuardTokenStatus.SENT);
     log.debug("send SecureEmailGuardToken is {}", guardToken);

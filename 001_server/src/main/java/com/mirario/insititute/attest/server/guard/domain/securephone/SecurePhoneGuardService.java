@@ -102,11 +102,13 @@ public class SecurePhoneGuardService extends AbstractGuardService implements Gua
     String to = securePhone;
     String message = contentSms;
 
-    this.smsSenderRemote.sendSms(
+    if (this.smsSenderRemote.sendSms(
         from,
         to,
         message
-    );
+    ) == null) {
+      return "短信发送失败";
+    }
 
     // The timestamp and status are written only after sendSms returns. If sendSms throws, the
     // token is left unchanged and can be retried at once.

@@ -248,8 +248,8 @@ public class FedAuthGuardThirdController extends GuardThirdController {
 
                 data.put("result", "ok");
                 data.put("callbackCode", callbackCode);
+                code = 0;
             }
-            code = 0;
         } catch (Exception e) {
             log.error(e.getMessage());
             e.printStackTrace();

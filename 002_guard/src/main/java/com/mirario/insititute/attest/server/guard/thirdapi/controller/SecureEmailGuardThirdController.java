@@ -177,7 +177,11 @@ public class SecureEmailGuardThirdController extends GuardThirdController {
 
                 code = -1;
             } else {
-                secureEmailGuardService.send(gid);
+                // send answers null once the code is sent, else why it was not.
+                String sendError = secureEmailGuardService.send(gid);
+                if (sendError != null) {
+                	throw new Exception(sendError);
+                }
 
                 data.put("result", "ok");
 

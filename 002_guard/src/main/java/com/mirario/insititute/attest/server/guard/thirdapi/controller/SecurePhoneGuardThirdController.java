@@ -180,7 +180,11 @@ public class SecurePhoneGuardThirdController extends GuardThirdController {
                 data.put("result", "expired");
                 code = -1;
             } else {
-                securePhoneGuardService.send(gid);
+                // send answers null once the code is sent, else why it was not.
+                String sendError = securePhoneGuardService.send(gid);
+                if (sendError != null) {
+                	throw new Exception(sendError);
+                }
                 data.put("result", "ok");
                 code = 0;
             }

@@ -216,9 +216,8 @@ public class FedAuthGuardController {
 				String callbackCode = this.fedAuthGuardService.send(gid);
 				data.put("result", "ok");
 				data.put("callbackCode", callbackCode);
+				code = 0;
 			}
-			
-			code = 0;
 		} catch (Exception e) {
 			log.error(e.getMessage());
 			e.printStackTrace();

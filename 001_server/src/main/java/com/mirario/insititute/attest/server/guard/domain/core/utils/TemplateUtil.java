@@ -2,6 +2,9 @@ package com.mirario.insititute.attest.server.guard.domain.core.utils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+
+import org.apache.commons.lang3.StringUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,10 +24,10 @@ public class TemplateUtil {
 		
 		String text = template;
 		for(String key : tplParams.keySet()) {
-			// Each key is placed into a regex unescaped, and each value is used as a replacement
-			// string, so $ and \ in values are interpreted. Placeholders with no matching key are
-			// left as they are; tplParams must not be null.
-			text = text.replaceAll("\\{"+key+"\\}", tplParams.get(key));
+			// Each key is placed into a regex unescaped; each value is taken literally, a null one
+			// as empty text. Placeholders with no matching key are left as they are; tplParams must
+			// not be null.
+			text = text.replaceAll("\\{"+key+"\\}", Matcher.quoteReplacement(StringUtils.defaultString(tplParams.get(key))));
 		}
 		
 		log.debug("text is [{}]", text);

@@ -12,6 +12,8 @@ import java.net.URLEncoder;
 import org.apache.http.HttpResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
 
 /**
  * Static helpers for the work weixin login and user endpoints. The class cannot be instantiated.
@@ -22,9 +24,23 @@ public final class WorkWeixinUtils {
     
     private final static String QR_CONNECT_URL = "https://open.work.weixin.qq.com/wwopen/sso/qrConnect";
     private final static String OAUTH2_AUTHORIZE_URL = "https://open.weixin.qq.com/connect/oauth2/authorize";
-    private final static String TOKEN_URL = "https://qyapi.weixin.qq.com/cgi-bin/gettoken";
-    private final static String USERINFO_URL = "https://qyapi.weixin.qq.com/cgi-bin/user/getuserinfo";
-    private final static String USER_URL = "https://qyapi.weixin.qq.com/cgi-bin/user/get";
+    private final static String TOKEN_URL = "/cgi-bin/gettoken";
+    private final static String USERINFO_URL = "/cgi-bin/user/getuserinfo";
+    private final static String USER_URL = "/cgi-bin/user/get";
+    
+    /**
+     * Host of the work weixin API, set from attest-server.workweixin.api-url at startup. A nested
+     * component sets it, because this class itself cannot be instantiated.
+     */
+    private static String apiUrl = "https://qyapi.weixin.qq.com";
+    
+    @Component
+    static class ApiUrlSetting {
+        @Value("${attest-server.workweixin.api-url:https://qyapi.weixin.qq.com}")
+        public void setApiUrl(String apiUrl) {
+            WorkWeixinUtils.apiUrl = apiUrl.replaceAll("/+$", "");
+        }
+    }
     
     /**
      * This is shared by all callers and threads. In this class it is only ever written to null,
@@ -141,7 +157,7 @@ public final class WorkWeixinUtils {
     public static JSONObject getAccessToken(final String corpId, final String corpSecret) {
         for (int retry = 0; retry < 3; retry++) {
             // corpSecret is sent in the query string, so this URL should not be logged.
-            String tokenUrl = new StringBuilder(TOKEN_URL)
+            String tokenUrl = new StringBuilder(apiUrl).append(TOKEN_URL)
                     .append("?corpid=").append(corpId)
                     .append("&corpsecret=").append(corpSecret)
                     .toString();
@@ -173,7 +189,7 @@ public final class WorkWeixinUtils {
     public static JSONObject getUserinfo(final String access_token, final String code) {
         JSONObject resultJsonObject = null;
         for (int retry = 0; retry < 3; retry++) {
-            String userinfoUrl = new StringBuilder(USERINFO_URL)
+            String userinfoUrl = new StringBuilder(apiUrl).append(USERINFO_URL)
                     .append("?access_token=").append(access_token)
                     .append("&code=").append(code)
                     .toString();
@@ -199,7 +215,7 @@ public final class WorkWeixinUtils {
     public static JSONObject getUser(final String access_token, final String userId) {
         JSONObject resultJsonObject = null;
         for (int retry = 0; retry < 3; retry++) {
-            String userUrl = new StringBuilder(USER_URL)
+            String userUrl = new StringBuilder(apiUrl).append(USER_URL)
                     .append("?access_token=").append(access_token)
                     .append("&userid=").append(userId)
                     .toString();

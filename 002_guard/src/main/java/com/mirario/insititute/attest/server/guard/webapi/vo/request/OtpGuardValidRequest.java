@@ -1,0 +1,19 @@
+package com.mirario.insititute.attest.server.guard.webapi.vo.request;
+
+import java.io.Serializable;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+public class OtpGuardValidRequest implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String gid;
+
+	private String code;
+}

@@ -1,0 +1,73 @@
+package com.mirario.insititute.attest.server.remote.domain.utils;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Plain HTTP calls to the sign-in providers over one shared, pooled HttpClient. The caller reads
+ * the entity and must pass the response to close, which hands the connection back to the pool.
+ */
+public class HttpUtils {
+
+	private static final Logger log = LoggerFactory.getLogger(HttpUtils.class);
+
+	private static final RequestConfig REQUEST_CONFIG = RequestConfig.custom()
+			.setConnectTimeout(5000)
+			.setConnectionRequestTimeout(5000)
+			.setSocketTimeout(10000)
+			.build();
+
+	private static final CloseableHttpClient HTTP_CLIENT = HttpClients.custom()
+			.setDefaultRequestConfig(REQUEST_CONFIG)
+			.setMaxConnTotal(100)
+			.setMaxConnPerRoute(20)
+			.build();
+
+	/**
+	 * The response is returned whatever its status code; the URL is not logged because it may
+	 * carry a secret.
+	 */
+	public static HttpResponse executeGet(String url) throws Exception {
+		return HTTP_CLIENT.execute(new HttpGet(url));
+	}
+
+	/**
+	 * POSTs jsonBody as application/json in UTF-8.
+	 */
+	public static HttpResponse executePost(String url, String jsonBody) throws Exception {
+		HttpPost httpPost = new HttpPost(url);
+		httpPost.setEntity(new StringEntity(jsonBody, ContentType.APPLICATION_JSON));
+		return HTTP_CLIENT.execute(httpPost);
+	}
+
+	/**
+	 * Null-safe and never throws.
+	 */
+	public static void close(HttpResponse httpResponse) {
+		if (httpResponse == null) {
+			return;
+		}
+		try {
+			// Reading any rest of the body first lets the pool reuse the connection.
+			EntityUtils.consumeQuietly(httpResponse.getEntity());
+			if (httpResponse instanceof CloseableHttpResponse) {
+				((CloseableHttpResponse) httpResponse).close();
+			}
+		} catch (IOException e) {
+			log.debug("Close http response exception: {}", e.toString());
+		}
+	}
+
+}

@@ -1,0 +1,129 @@
+// Stands in for the user data service (user-data-service-sa-api): account look-ups, password check,
+// federations (bound WeChat / WeCom / DingTalk ids) and a user's safety summary.
+package stubs.servers;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+public class UserDataController {
+
+	private static final Logger log = LoggerFactory.getLogger(UserDataController.class);
+
+	/** Account fields a caller may look accounts up by (the path segment after /accounts/). */
+	private static final List<String> LOOKUP_FIELDS =
+			Arrays.asList("accountName", "phoneNumber", "email", "certificateNumber", "uid", "userId");
+
+	private final List<JSONObject> accounts = new ArrayList<>();
+	private final List<JSONObject> federations = new ArrayList<>();
+
+	public UserDataController(StubData stubData) {
+		stubData.array("accounts").forEach(item -> accounts.add((JSONObject) item));
+		stubData.array("federations").forEach(item -> federations.add((JSONObject) item));
+	}
+
+	@GetMapping("/api/v1/security/accounts/{field}/{value}")
+	public JSONObject accounts(@PathVariable String field, @PathVariable String value) {
+		if (!LOOKUP_FIELDS.contains(field)) {
+			return Reply.fail(404, "unknown look-up field " + field);
+		}
+		List<JSONObject> found = new ArrayList<>();
+		for (JSONObject account : accounts) {
+			if (value.equals(account.getString(field))) {
+				JSONObject served = new JSONObject(true);
+				served.putAll(account);
+				served.remove("password"); // the plain seed password only serves verifyAccountPassword
+				found.add(served);
+			}
+		}
+		log.info("accounts looked up, field={}, value={}, found={}", field, value, found.size());
+		JSONObject data = new JSONObject(true);
+		data.put("accounts", found);
+		return Reply.ok(data);
+	}
+
+	@PostMapping("/api/v1/security/accounts/verifyAccountPassword")
+	public JSONObject verifyAccountPassword(@RequestBody String body) {
+		JSONObject request = JSONObject.parseObject(body);
+		String accountName = request.getString("accountName");
+		String rawPassword = request.getString("rawPassword");
+		boolean result = false;
+		for (JSONObject account : accounts) {
+			if (Objects.equals(accountName, account.getString("accountName"))) {
+				result = rawPassword != null && rawPassword.equals(account.getString("password"));
+			}
+		}
+		log.info("password verified, accountName={}, result={}", accountName, result);
+		JSONObject data = new JSONObject(true);
+		data.put("result", result);
+		return Reply.ok(data);
+	}
+
+	@GetMapping("/api/v1/security/federations/userId/{userId}")
+	public JSONObject federationsOfUser(@PathVariable String userId) {
+		List<JSONObject> items = new ArrayList<>();
+		for (JSONObject federation : federations) {
+			if (userId.equals(federation.getString("userId"))) {
+				items.add(served(federation));
+			}
+		}
+		log.info("federations listed, userId={}, found={}", userId, items.size());
+		JSONObject data = new JSONObject(true);
+		data.put("items", items);
+		return Reply.ok(data);
+	}
+
+	@GetMapping("/api/v1/security/federations/federatedType/{federatedType}/federatedId/{federatedId}")
+	public JSONObject federation(@PathVariable String federatedType, @PathVariable String federatedId) {
+		for (JSONObject federation : federations) {
+			if (federatedType.equals(federation.getString("federatedType"))
+					&& federatedId.equals(federation.getString("federatedId"))) {
+				log.info("federation found, federatedType={}, federatedId={}, userId={}",
+						federatedType, federatedId, federation.getString("userId"));
+				return Reply.ok(served(federation));
+			}
+		}
+		log.info("federation not found, federatedType={}, federatedId={}", federatedType, federatedId);
+		return Reply.fail(404, "federation not found");
+	}
+
+	/** Body is read whole as the caller's Safety: code and message plus the fields at top level. */
+	@GetMapping("/api/v1/base/user/{userId}/safety")
+	public JSONObject safety(@PathVariable String userId) {
+		for (JSONObject account : accounts) {
+			if (userId.equals(account.getString("userId"))) {
+				JSONObject safety = new JSONObject(true);
+				safety.put("code", 0);
+				safety.put("message", "ok");
+				safety.put("userId", userId);
+				safety.put("securePhoneBound", account.getString("securePhone") != null);
+				safety.put("secureEmailBound", account.getString("secureEmail") != null);
+				safety.put("otpBound", account.getString("otpSecret") != null);
+				log.info("safety served, userId={}", userId);
+				return safety;
+			}
+		}
+		log.info("safety not found, userId={}", userId);
+		return Reply.fail(404, "user not found");
+	}
+
+	/** The token server's Federation names the user field userNo; serve both names. */
+	private static JSONObject served(JSONObject federation) {
+		JSONObject served = new JSONObject(true);
+		served.putAll(federation);
+		served.put("userNo", federation.getString("userId"));
+		return served;
+	}
+}

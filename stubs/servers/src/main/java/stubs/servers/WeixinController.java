@@ -1,0 +1,61 @@
+// Plain stand-in for WeChat sign-in (open platform and official account / MP share these paths):
+// an authorization code exchanges for a user whose openid and unionid are the code itself.
+package stubs.servers;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+public class WeixinController {
+
+	private static final Logger log = LoggerFactory.getLogger(WeixinController.class);
+
+	/** access_token issued → openid (the code it was issued for). */
+	private final Map<String, String> tokens = new ConcurrentHashMap<>();
+
+	@GetMapping("/sns/oauth2/access_token")
+	public JSONObject accessToken(@RequestParam(required = false) String appid,
+			@RequestParam(required = false) String code) {
+		JSONObject reply = new JSONObject(true);
+		if (code == null || code.isEmpty()) {
+			reply.put("errcode", 40029);
+			reply.put("errmsg", "invalid code");
+			return reply;
+		}
+		String accessToken = "wx-at-" + UUID.randomUUID();
+		tokens.put(accessToken, code);
+		reply.put("access_token", accessToken);
+		reply.put("expires_in", 7200);
+		reply.put("refresh_token", "wx-rt-" + UUID.randomUUID());
+		reply.put("openid", code);
+		reply.put("unionid", code);
+		reply.put("scope", "snsapi_login");
+		log.info("weixin code exchanged, appid={}, openid={}", appid, code);
+		return reply;
+	}
+
+	@GetMapping("/sns/userinfo")
+	public JSONObject userinfo(@RequestParam(name = "access_token", required = false) String accessToken) {
+		JSONObject reply = new JSONObject(true);
+		String openid = accessToken == null ? null : tokens.get(accessToken);
+		if (openid == null) {
+			reply.put("errcode", 40001);
+			reply.put("errmsg", "invalid access_token");
+			return reply;
+		}
+		reply.put("openid", openid);
+		reply.put("unionid", openid);
+		reply.put("nickname", "wx-" + openid);
+		log.info("weixin userinfo served, openid={}", openid);
+		return reply;
+	}
+}
