@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
@@ -32,29 +33,10 @@ public class TpasAgentController {
 		this.faces = stubData.object("faces");
 	}
 
-	@PostMapping("/api/v1/tpas/console/sms/send")
-	public JSONObject sms(@RequestBody String body) {
-		return keep("sms", body);
-	}
-
-	@PostMapping("/api/v1/tpas/console/mail/send")
-	public JSONObject mail(@RequestBody String body) {
-		return keep("mail", body);
-	}
-
-	@PostMapping("/api/v1/tpas/dingtalk/custom/send")
-	public JSONObject dingtalk(@RequestBody String body) {
-		return keep("dingtalk", body);
-	}
-
-	@PostMapping("/api/v1/tpas/openweixin/custom/send")
-	public JSONObject openweixin(@RequestBody String body) {
-		return keep("openweixin", body);
-	}
-
-	@PostMapping("/api/v1/tpas/workweixin/custom/send")
-	public JSONObject workweixin(@RequestBody String body) {
-		return keep("workweixin", body);
+	/** sms and mail come on console/{kind}/send, dingtalk, openweixin and workweixin on {kind}/custom/send. */
+	@PostMapping({"/api/v1/tpas/console/{kind}/send", "/api/v1/tpas/{kind}/custom/send"})
+	public JSONObject send(@PathVariable String kind, @RequestBody String body) {
+		return keep(kind, body);
 	}
 
 	/** Every kept message, oldest first; optional filters on the receiver and the kind. */
