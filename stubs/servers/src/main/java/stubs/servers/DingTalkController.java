@@ -27,13 +27,13 @@ public class DingTalkController {
 	public JSONObject getuserinfoBycode(@RequestParam(required = false) String accessKey, @RequestBody String body) {
 		String code = JSONObject.parseObject(body).getString("tmp_auth_code");
 		if (code == null || code.isEmpty()) {
-			return error(40078, "invalid tmp_auth_code");
+			return Reply.errcode(40078, "invalid tmp_auth_code");
 		}
 		JSONObject userInfo = new JSONObject(true);
 		userInfo.put("nick", "dd-" + code);
 		userInfo.put("unionid", code);
 		userInfo.put("openid", code);
-		JSONObject reply = error(0, "ok");
+		JSONObject reply = Reply.errcode(0, "ok");
 		reply.put("user_info", userInfo);
 		log.info("dingtalk code exchanged, accessKey={}, unionid={}", accessKey, code);
 		return reply;
@@ -43,7 +43,7 @@ public class DingTalkController {
 	public JSONObject gettoken(@RequestParam(required = false) String appkey) {
 		String accessToken = "dd-at-" + UUID.randomUUID();
 		tokens.add(accessToken);
-		JSONObject reply = error(0, "ok");
+		JSONObject reply = Reply.errcode(0, "ok");
 		reply.put("access_token", accessToken);
 		reply.put("expires_in", 7200);
 		log.info("dingtalk token issued, appkey={}", appkey);
@@ -54,22 +54,15 @@ public class DingTalkController {
 	public JSONObject getbyunionid(@RequestParam(name = "access_token", required = false) String accessToken,
 			@RequestBody String body) {
 		if (accessToken == null || !tokens.contains(accessToken)) {
-			return error(40014, "invalid access_token");
+			return Reply.errcode(40014, "invalid access_token");
 		}
 		String unionid = JSONObject.parseObject(body).getString("unionid");
 		JSONObject result = new JSONObject(true);
 		result.put("contact_type", 0);
 		result.put("userid", unionid);
-		JSONObject reply = error(0, "ok");
+		JSONObject reply = Reply.errcode(0, "ok");
 		reply.put("result", result);
 		log.info("dingtalk unionid mapped, unionid={}", unionid);
-		return reply;
-	}
-
-	private static JSONObject error(int errcode, String errmsg) {
-		JSONObject reply = new JSONObject(true);
-		reply.put("errcode", errcode);
-		reply.put("errmsg", errmsg);
 		return reply;
 	}
 }

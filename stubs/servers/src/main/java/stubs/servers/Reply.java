@@ -24,6 +24,14 @@ public final class Reply {
 		return reply;
 	}
 
+	/** The sign-in providers' reply envelope: {errcode, errmsg}, errcode 0 meaning ok. */
+	public static JSONObject errcode(int errcode, String errmsg) {
+		JSONObject reply = new JSONObject(true);
+		reply.put("errcode", errcode);
+		reply.put("errmsg", errmsg);
+		return reply;
+	}
+
 	/** One page (pageIndex is 0-based) of a list, in the admin API's paging shape. */
 	public static JSONObject page(List<JSONObject> all, int pageIndex, int pageSize) {
 		int size = Math.max(pageSize, 1);

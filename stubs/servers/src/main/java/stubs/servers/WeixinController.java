@@ -27,9 +27,7 @@ public class WeixinController {
 			@RequestParam(required = false) String code) {
 		JSONObject reply = new JSONObject(true);
 		if (code == null || code.isEmpty()) {
-			reply.put("errcode", 40029);
-			reply.put("errmsg", "invalid code");
-			return reply;
+			return Reply.errcode(40029, "invalid code");
 		}
 		String accessToken = "wx-at-" + UUID.randomUUID();
 		tokens.put(accessToken, code);
@@ -48,9 +46,7 @@ public class WeixinController {
 		JSONObject reply = new JSONObject(true);
 		String openid = accessToken == null ? null : tokens.get(accessToken);
 		if (openid == null) {
-			reply.put("errcode", 40001);
-			reply.put("errmsg", "invalid access_token");
-			return reply;
+			return Reply.errcode(40001, "invalid access_token");
 		}
 		reply.put("openid", openid);
 		reply.put("unionid", openid);

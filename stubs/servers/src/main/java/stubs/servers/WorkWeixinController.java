@@ -25,7 +25,7 @@ public class WorkWeixinController {
 	public JSONObject gettoken(@RequestParam(required = false) String corpid) {
 		String accessToken = "ww-at-" + UUID.randomUUID();
 		tokens.add(accessToken);
-		JSONObject reply = ok();
+		JSONObject reply = Reply.errcode(0, "ok");
 		reply.put("access_token", accessToken);
 		reply.put("expires_in", 7200);
 		log.info("workweixin token issued, corpid={}", corpid);
@@ -36,12 +36,12 @@ public class WorkWeixinController {
 	public JSONObject getuserinfo(@RequestParam(name = "access_token", required = false) String accessToken,
 			@RequestParam(required = false) String code) {
 		if (accessToken == null || !tokens.contains(accessToken)) {
-			return error(40014, "invalid access_token");
+			return Reply.errcode(40014, "invalid access_token");
 		}
 		if (code == null || code.isEmpty()) {
-			return error(40029, "invalid code");
+			return Reply.errcode(40029, "invalid code");
 		}
-		JSONObject reply = ok();
+		JSONObject reply = Reply.errcode(0, "ok");
 		reply.put("UserId", code);
 		reply.put("DeviceId", "");
 		log.info("workweixin code exchanged, userId={}", code);
@@ -52,23 +52,12 @@ public class WorkWeixinController {
 	public JSONObject user(@RequestParam(name = "access_token", required = false) String accessToken,
 			@RequestParam(required = false) String userid) {
 		if (accessToken == null || !tokens.contains(accessToken)) {
-			return error(40014, "invalid access_token");
+			return Reply.errcode(40014, "invalid access_token");
 		}
-		JSONObject reply = ok();
+		JSONObject reply = Reply.errcode(0, "ok");
 		reply.put("userid", userid);
 		reply.put("name", "ww-" + userid);
 		log.info("workweixin user served, userid={}", userid);
-		return reply;
-	}
-
-	private static JSONObject ok() {
-		return error(0, "ok");
-	}
-
-	private static JSONObject error(int errcode, String errmsg) {
-		JSONObject reply = new JSONObject(true);
-		reply.put("errcode", errcode);
-		reply.put("errmsg", errmsg);
 		return reply;
 	}
 }

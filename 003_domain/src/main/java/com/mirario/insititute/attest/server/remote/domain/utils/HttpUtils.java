@@ -1,6 +1,9 @@
 package com.mirario.insititute.attest.server.remote.domain.utils;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
@@ -50,6 +53,34 @@ public class HttpUtils {
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.setEntity(new StringEntity(jsonBody, ContentType.APPLICATION_JSON));
 		return HTTP_CLIENT.execute(httpPost);
+	}
+
+	/**
+	 * GETs url when jsonBody is null, else POSTs it, and returns the JSON reply. Null on an
+	 * exception, an empty or non-JSON body, or a non-zero errcode (how the WeChat and DingTalk APIs
+	 * answer errors). what names the call in the log; the URL is not logged.
+	 */
+	public static JSONObject executeForJson(String url, String jsonBody, String what) {
+		HttpResponse httpResponse = null;
+		try {
+			httpResponse = jsonBody == null ? executeGet(url) : executePost(url, jsonBody);
+			JSONObject resultJsonObject = JSONObject.parseObject(EntityUtils.toString(httpResponse.getEntity(), StandardCharsets.UTF_8));
+			if (resultJsonObject == null) {
+				log.info("Get {}: empty reply", what);
+				return null;
+			}
+			if (resultJsonObject.getIntValue("errcode") != 0) {
+				log.info("Get {} fail: errcode [{}], errmsg [{}]", what,
+						resultJsonObject.get("errcode"), resultJsonObject.getString("errmsg"));
+				return null;
+			}
+			return resultJsonObject;
+		} catch (Exception e) {
+			log.info("Get {} exception: ", what, e);
+			return null;
+		} finally {
+			close(httpResponse);
+		}
 	}
 
 	/**

@@ -10,8 +10,6 @@ import java.util.Base64;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
@@ -64,7 +62,7 @@ public class DingTalkUtils {
                     .toString();
             JSONObject body = new JSONObject();
             body.put("tmp_auth_code", tmpAuthCode);
-            JSONObject result = execute(url, body.toJSONString(), "userinfo by code");
+            JSONObject result = HttpUtils.executeForJson(url, body.toJSONString(), "dingtalk userinfo by code");
             return result == null ? null : result.getJSONObject("user_info");
         } catch (Exception e) {
             log.info("Get userinfo by code from dingtalk excption: ", e);
@@ -85,7 +83,7 @@ public class DingTalkUtils {
                 .append("?appkey=").append(encode(appKey))
                 .append("&appsecret=").append(encode(appSecret))
                 .toString();
-        JSONObject accessToken = execute(tokenUrl, null, "access_token");
+        JSONObject accessToken = HttpUtils.executeForJson(tokenUrl, null, "dingtalk access_token");
         if (accessToken == null) {
             return null;
         }
@@ -94,35 +92,8 @@ public class DingTalkUtils {
                 .toString();
         JSONObject body = new JSONObject();
         body.put("unionid", unionid);
-        JSONObject result = execute(url, body.toJSONString(), "userid by unionid");
+        JSONObject result = HttpUtils.executeForJson(url, body.toJSONString(), "dingtalk userid by unionid");
         return result == null ? null : result.getJSONObject("result");
-    }
-    
-    /**
-     * GET when jsonBody is null, POST otherwise. Returns null on an exception, an empty or
-     * non-JSON body, or a non-zero errcode.
-     */
-    private static JSONObject execute(final String url, final String jsonBody, final String what) {
-        HttpResponse httpResponse = null;
-        try {
-            httpResponse = jsonBody == null ? HttpUtils.executeGet(url) : HttpUtils.executePost(url, jsonBody);
-            JSONObject resultJsonObject = JSONObject.parseObject(EntityUtils.toString(httpResponse.getEntity(), StandardCharsets.UTF_8));
-            if (resultJsonObject == null) {
-                log.info("Get {} from dingtalk: empty reply", what);
-                return null;
-            }
-            if (resultJsonObject.getIntValue("errcode") != 0) {
-                log.info("Get {} from dingtalk fail: errcode [{}], errmsg [{}]", what,
-                        resultJsonObject.get("errcode"), resultJsonObject.getString("errmsg"));
-                return null;
-            }
-            return resultJsonObject;
-        } catch (Exception e) {
-            log.info("Get {} from dingtalk excption: ", what, e);
-            return null;
-        } finally {
-            HttpUtils.close(httpResponse);
-        }
     }
     
     private static String encode(String value) {

@@ -6,10 +6,6 @@ import com.mirario.insititute.attest.server.remote.domain.utils.HttpUtils;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.util.EntityUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -20,8 +16,6 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class OpenWeixinUtils {
-    
-    private static final Logger log = LoggerFactory.getLogger(OpenWeixinUtils.class);
     
     private final static String ACCESS_TOKEN_PATH = "/sns/oauth2/access_token";
     private final static String USERINFO_PATH = "/sns/userinfo";
@@ -46,7 +40,7 @@ public class OpenWeixinUtils {
                 .append("&code=").append(encode(code))
                 .append("&grant_type=authorization_code")
                 .toString();
-        JSONObject accessToken = get(tokenUrl, "access_token");
+        JSONObject accessToken = HttpUtils.executeForJson(tokenUrl, null, "weixin access_token");
         if (accessToken == null) {
             return null;
         }
@@ -54,34 +48,8 @@ public class OpenWeixinUtils {
                 .append("?access_token=").append(encode(accessToken.getString("access_token")))
                 .append("&openid=").append(encode(accessToken.getString("openid")))
                 .toString();
-        JSONObject userinfo = get(userinfoUrl, "userinfo");
+        JSONObject userinfo = HttpUtils.executeForJson(userinfoUrl, null, "weixin userinfo");
         return userinfo == null ? null : userinfo.toJSONString();
-    }
-    
-    /**
-     * Returns null on an exception, an empty or non-JSON body, or a non-zero errcode.
-     */
-    private static JSONObject get(final String url, final String what) {
-        HttpResponse httpResponse = null;
-        try {
-            httpResponse = HttpUtils.executeGet(url);
-            JSONObject resultJsonObject = JSONObject.parseObject(EntityUtils.toString(httpResponse.getEntity(), StandardCharsets.UTF_8));
-            if (resultJsonObject == null) {
-                log.info("Get {} from weixin: empty reply", what);
-                return null;
-            }
-            if (resultJsonObject.getIntValue("errcode") != 0) {
-                log.info("Get {} from weixin fail: errcode [{}], errmsg [{}]", what,
-                        resultJsonObject.get("errcode"), resultJsonObject.getString("errmsg"));
-                return null;
-            }
-            return resultJsonObject;
-        } catch (Exception e) {
-            log.info("Get {} from weixin excption: ", what, e);
-            return null;
-        } finally {
-            HttpUtils.close(httpResponse);
-        }
     }
     
     private static String encode(String value) {
