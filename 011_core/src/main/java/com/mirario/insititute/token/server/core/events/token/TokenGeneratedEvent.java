@@ -7,6 +7,7 @@ import com.mirario.insititute.token.server.core.events.AbstractTokenEvent;
  * 
  * @includeFields:
  *  username : String
+ * 	appId: String
  * 	deviceId: String
  * 	clientId : String
  * 	idToken : String
@@ -18,6 +19,7 @@ public class TokenGeneratedEvent extends AbstractTokenEvent {
 	private static final long serialVersionUID = 3392398306641609722L;
 	
 	private final String username;
+	private final String appId;
 	private final String deviceId;
 	private final String clientId;
 	private final String idToken;
@@ -26,6 +28,7 @@ public class TokenGeneratedEvent extends AbstractTokenEvent {
 
 	public TokenGeneratedEvent(
 			String username,
+			String appId,
 			String deviceId,
 			String clientId,
 			String idToken,
@@ -35,6 +38,7 @@ public class TokenGeneratedEvent extends AbstractTokenEvent {
 		// kept in a typed field.
 		super(username);
 		this.username = username;
+		this.appId = appId;
 		this.deviceId = deviceId;
 		this.clientId = clientId;
 		this.idToken = idToken;
@@ -44,6 +48,10 @@ public class TokenGeneratedEvent extends AbstractTokenEvent {
 
 	public String getUsername() {
 		return username;
+	}
+
+	public String getAppId() {
+		return appId;
 	}
 
 	public String getDeviceId() {
@@ -70,7 +78,7 @@ public class TokenGeneratedEvent extends AbstractTokenEvent {
 	 * The output includes the idToken and ip, so logging this event writes the full token value.
 	 */
 	public String toString() {
-        return "TokenGeneratedEvent(super=" + super.toString() + ", username=" + getUsername() + ", deviceId=" + getDeviceId() + ", clientId=" + getClientId() + ", idToken=" + getIdToken() + ", ip=" + getIp() + ", userAgent=" + getUserAgent() + ")";
+        return "TokenGeneratedEvent(super=" + super.toString() + ", username=" + getUsername() + ", appId=" + getAppId() + ", deviceId=" + getDeviceId() + ", clientId=" + getClientId() + ", idToken=" + getIdToken() + ", ip=" + getIp() + ", userAgent=" + getUserAgent() + ")";
     }
 	
 }

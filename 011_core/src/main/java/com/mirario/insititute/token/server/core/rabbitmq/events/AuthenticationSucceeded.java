@@ -31,6 +31,8 @@ public class AuthenticationSucceeded implements Serializable {
     
     private String agentId;
     
+    private Boolean trustAgent;
+    
     private String ip;
     
     private String userAgent;

@@ -10,6 +10,7 @@ import java.io.Serializable;
 public class Federation implements Serializable {
     private static final long serialVersionUID = 9164210612312009071L;
     private String id;
+    private String userId;
     private String userNo;
     private String federatedType;
     private String federatedId;
@@ -30,6 +31,14 @@ public class Federation implements Serializable {
     
     public void setId(final String id) {
         this.id = id;
+    }
+    
+    public String getUserId() {
+        return userId;
+    }
+    
+    public void setUserId(final String userId) {
+        this.userId = userId;
     }
     
     public String getUserNo() {

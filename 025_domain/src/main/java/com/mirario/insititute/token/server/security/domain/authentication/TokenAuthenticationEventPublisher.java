@@ -44,11 +44,16 @@ public class TokenAuthenticationEventPublisher implements ApplicationEventPublis
      * the publisher is null.
      */
     public void publishAuthenticationSuccess(Authentication authentication, HttpServletRequest request) {
+        publishAuthenticationSuccess(authentication, request.getParameter("appId"), request.getParameter("deviceId"));
+    }
+
+    /**
+     * For filters that take appId and deviceId from a stored state rather than the request.
+     */
+    public void publishAuthenticationSuccess(Authentication authentication, String appId, String deviceId) {
         // With no publisher, the failure is silently dropped, so callers cannot tell whether the
         // event was sent.
         if (applicationEventPublisher != null) {
-            String appId = request.getParameter("appId");
-            String deviceId = request.getParameter("deviceId");
             applicationEventPublisher.publishEvent(new TokenAuthenticationSuccessEvent(authentication, appId, deviceId));
         }
     }
@@ -58,9 +63,11 @@ public class TokenAuthenticationEventPublisher implements ApplicationEventPublis
      * parameter is passed on as null rather than rejected.
      */
     public void publishAuthenticationFailure(AuthenticationException exception, Authentication authentication, HttpServletRequest request) {
+        publishAuthenticationFailure(exception, authentication, request.getParameter("appId"), request.getParameter("deviceId"));
+    }
+
+    public void publishAuthenticationFailure(AuthenticationException exception, Authentication authentication, String appId, String deviceId) {
         if (applicationEventPublisher != null) {
-            String appId = request.getParameter("appId");
-            String deviceId = request.getParameter("deviceId");
             applicationEventPublisher.publishEvent(new TokenAuthenticationFailureEvent(authentication, appId, deviceId, exception));
         }
     }

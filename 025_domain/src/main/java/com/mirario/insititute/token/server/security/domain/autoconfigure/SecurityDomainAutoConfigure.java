@@ -19,7 +19,6 @@ import com.mirario.insititute.token.server.security.domain.rabbitmq.attest.consu
 import com.mirario.insititute.token.server.security.domain.rabbitmq.attest.consumer.configuration.AttestRabbitMQConfiguration;
 import com.mirario.insititute.token.server.security.domain.rabbitmq.user.consumer.configuration.UserRabbitMQConfiguration;
 import com.mirario.insititute.token.server.security.domain.rabbitmq.user.consumer.configuration.UserRabbitMQConsumerConfiguration;
-import com.mirario.insititute.token.server.security.domain.swgw.configuration.SWGatewayServerConfiguration;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Configuration;
@@ -36,7 +35,6 @@ import org.springframework.context.annotation.Import;
     // Each imported class contributes its own beans; removing an entry here drops those beans, and
     // any bean in another entry that injects them will fail at startup.
     IPAddrRemoteConfiguration.class,
-    SWGatewayServerConfiguration.class,
     AccountLoginHistoryConfiguration.class,
     AttestServerConfiguration.class,
     MfaConfiguration.class,

@@ -35,6 +35,7 @@ public class JWTTokenUtil implements InitializingBean {
     private static final Logger logger = LoggerFactory.getLogger(JWTTokenUtil.class);
 
     private static final String ID_TOKEN_PREFIX = "Id-Token-";
+    private static final String REFRESH_TOKEN_PREFIX = "Refresh-Token-";
     /**
      * Map 用于本地 <token, expiration> 数据存储
      */
@@ -42,8 +43,8 @@ public class JWTTokenUtil implements InitializingBean {
 
     private RandomValueStringGenerator randomValueStringGenerator = new RandomValueStringGenerator(16);
 
-    private String generateJTI(){
-        return ID_TOKEN_PREFIX+randomValueStringGenerator.generate();
+    private String generateJTI(boolean refreshToken){
+        return (refreshToken ? REFRESH_TOKEN_PREFIX : ID_TOKEN_PREFIX)+randomValueStringGenerator.generate();
     }
 
     /**
@@ -179,7 +180,14 @@ public class JWTTokenUtil implements InitializingBean {
     }
 
     public String generateToken(Map<String, Object> claims) {
-        String JTI = generateJTI();//每次生成JSON Token时，使用随机串，确保每次都不一致
+        return generateToken(claims, false);
+    }
+
+    /**
+     * refreshToken marks a refresh token, whose jti starts "Refresh-Token-" rather than "Id-Token-".
+     */
+    public String generateToken(Map<String, Object> claims, boolean refreshToken) {
+        String JTI = generateJTI(refreshToken);//每次生成JSON Token时，使用随机串，确保每次都不一致
         // expiration is multiplied by 1000L to get milliseconds; e.g. 2592000 s adds 2592000000
         // ms.
         Date expirationDate = new Date(System.currentTimeMillis() + expiration * 1000L);

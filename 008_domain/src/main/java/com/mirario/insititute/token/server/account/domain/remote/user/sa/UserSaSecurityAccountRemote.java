@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mirario.insititute.token.server.account.domain.entity.Account;
 import com.mirario.insititute.token.server.account.domain.entity.PasswordDetectVO;
-import com.mirario.insititute.token.server.core.utils.DateUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 import java.net.URI;
 import java.util.ArrayList;

@@ -1,0 +1,14 @@
+package com.mirario.insititute.token.server.federation.domain.remote.vo.response;
+
+import com.mirario.insititute.token.server.federation.domain.remote.Federation;
+
+import java.io.Serializable;
+
+/**
+ * The federation the user data service answers a bind with: every field of the remote Federation.
+ */
+public class FederationApiCreateResponseData extends Federation implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+}
