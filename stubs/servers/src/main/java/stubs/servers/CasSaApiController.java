@@ -54,6 +54,10 @@ public class CasSaApiController {
 			JSONObject config = (JSONObject) item;
 			configs.put(config.getString("configKey"), config.getString("configValue"));
 		});
+		stubData.array("tokenServerConfigs").forEach(item -> {
+			JSONObject config = (JSONObject) item;
+			configs.put(config.getString("configKey"), config.getString("configValue"));
+		});
 	}
 
 	@GetMapping("/v1/admin/attest/attestSettings")

@@ -45,6 +45,10 @@ public class UserDataController {
 				JSONObject served = new JSONObject(true);
 				served.putAll(account);
 				served.remove("password"); // the plain seed password only serves verifyAccountPassword
+				served.remove("storedPassword");
+				if (account.containsKey("storedPassword")) { // the encoded password, as the service stores it
+					served.put("password", account.getString("storedPassword"));
+				}
 				found.add(served);
 			}
 		}

@@ -33,7 +33,7 @@ public class CasServerSaApiConfigConfiguration {
      */
     @Bean(name = "casServerSaApiConfigRetriever")
     @DependsOn("casServerSaApiConfigRemote")
-    public ConfigRetriever casServerSaApiConfigRetriever() {
+    public CasServerSaApiConfigService casServerSaApiConfigRetriever() {
         CasServerSaApiConfigService casServerSaApiRetriever = new CasServerSaApiConfigService();
         return casServerSaApiRetriever;
     }

@@ -107,31 +107,7 @@ public class CasServerSaApiConfigService implements ConfigRetriever {
                 String configKey = remoteConfig.getConfigKey();
                 String configValue = remoteConfig.getConfigValue();
 
-                if(mapConfig2LicenseSwitch.containsKey(configKey)) {
-                    String licenseFuncId = mapConfig2LicenseSwitch.get(configKey);
-                    if(StringUtils.isNotBlank(licenseFuncId)) {
-                    	// An id with no entry in funcMap leaves the remote value untouched instead
-                    	// of forcing it off.
-                    	final LicenseConstant.Func func = (LicenseConstant.Func) LicenseConstant.funcMap.get(licenseFuncId);
-                        if(func != null) {
-                            // 如果授权码不授权该功能，则强制设置该配置项为false
-                            try {
-                                boolean isSwitchOn = LicenseControl.switchFunc(func);
-                                if(!isSwitchOn) {
-                                    log.warn("不支持{}", func.getFuncName());
-                                }
-                                // The stored value becomes the license result, not the remote
-                                // value. A licensed feature therefore reads "true" even when the
-                                // remote value was "false", and an unlicensed one always reads
-                                // "false".
-                                configValue = String.valueOf(isSwitchOn);
-                            } catch (AuthFailException e) {
-                                log.warn("不支持{}，{}", func.getFuncName(), e.getMessage());
-                                configValue = "false";
-                            }
-                        }
-                    }
-                }
+                configValue = licensedConfigValue(configKey, configValue);
 
                 Config config = new Config();
                 config.setConfigKey(configKey);
@@ -148,8 +124,37 @@ public class CasServerSaApiConfigService implements ConfigRetriever {
 	}
 
     /**
+     * The value a config key may have under the licence: a key the licence gates reads "false"
+     * when its function is not licensed (or the licence check fails), else the remote value.
+     */
+    static String licensedConfigValue(String configKey, String configValue) {
+        if(mapConfig2LicenseSwitch.containsKey(configKey)) {
+            String licenseFuncId = mapConfig2LicenseSwitch.get(configKey);
+            if(StringUtils.isNotBlank(licenseFuncId)) {
+            	// An id with no entry in funcMap leaves the remote value untouched instead
+            	// of forcing it off.
+            	final LicenseConstant.Func func = (LicenseConstant.Func) LicenseConstant.funcMap.get(licenseFuncId);
+                if(func != null) {
+                    // 如果授权码不授权该功能，则强制设置该配置项为false
+                    try {
+                        boolean isSwitchOn = LicenseControl.switchFunc(func);
+                        if(!isSwitchOn) {
+                            log.warn("不支持{}", func.getFuncName());
+                            configValue = "false";
+                        }
+                    } catch (AuthFailException e) {
+                        log.warn("不支持{}，{}", func.getFuncName(), e.getMessage());
+                        configValue = "false";
+                    }
+                }
+            }
+        }
+        return configValue;
+    }
+
+    /**
      * Fetches from the remote again and builds a fresh LoginConfig on every call. It does not read
-     * the cached map, and the license switch mapping is not applied to these values.
+     * the cached map; the license switch mapping is applied to these values as in load.
      */
     @PostConstruct
     public LoginConfig loginConfigs() {
@@ -181,6 +186,7 @@ public class CasServerSaApiConfigService implements ConfigRetriever {
             for (com.mirario.insititute.token.server.config.domain.remote.cas.sa.Config remoteConfig : remoteConfigs) {
 
                 String configKey = remoteConfig.getConfigKey();
+                remoteConfig.setConfigValue(licensedConfigValue(configKey, remoteConfig.getConfigValue()));
 
                 // Last entry per key wins. This map is used after the loop to apply the
                 // login.federation overrides.

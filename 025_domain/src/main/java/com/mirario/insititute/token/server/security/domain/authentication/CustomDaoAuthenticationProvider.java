@@ -91,9 +91,7 @@ public class CustomDaoAuthenticationProvider extends DaoAuthenticationProvider {
             if(account.getPasswordStatus() == null || 0 != account.getPasswordStatus()) {
                 try {
                     String accountName = userDetails.getUsername();
-                    // This is the value held by userDetails, not the presented password, so
-                    // detection sees whatever the user object stores.
-                    String rawPassword = userDetails.getPassword();
+                    String rawPassword = presentedPassword;
 
                     PasswordDetectVO passwordDetectVO = accountService.detectPassword(accountName, rawPassword);
                     if(null != passwordDetectVO) {

@@ -129,7 +129,8 @@ public class DefaultTokenService implements TokenService {
 			Claims claimsIdToken = this.jwtTokenUtil.getClaimsFromToken(idToken);
 			
 			String refreshSub = claimsRefreshToken.getSubject();
-			String idJti = claimsIdToken.getId();
+			// An id token that does not parse (or has expired) matches no refresh token.
+			String idJti = claimsIdToken == null ? null : claimsIdToken.getId();
 			
 			// refreshToken的sub应该是当前idToken的jti
 			if (!refreshSub.equals(idJti)) {

@@ -1,5 +1,6 @@
 package com.mirario.insititute.token.server.security.webapi.configure;
 
+import com.mirario.insititute.token.server.security.domain.authentication.TokenAuthenticationEventPublisher;
 import com.mirario.insititute.token.server.security.domain.web.authentication.UsernamePasswordLoginAuthenticationFilter;
 
 import org.slf4j.Logger;
@@ -26,6 +27,9 @@ public class JWTLoginWebSecurityConfigurerAdapter extends WebSecurityConfigurerA
   private MessageSourceAccessor messageSourceAccessor;
 
   @Autowired
+  private TokenAuthenticationEventPublisher tokenAuthenticationEventPublisher;
+
+  @Autowired
   private PasswordEncoder passwordEncoder;
   @Autowired
   private UserDetailsService userDetailsService;
@@ -45,6 +49,7 @@ public class JWTLoginWebSecurityConfigurerAdapter extends WebSecurityConfigurerA
     
     // The filter is bound to /jwt/token/login; other /jwt paths pass through it untouched.
     UsernamePasswordLoginAuthenticationFilter authenticationFilter = new UsernamePasswordLoginAuthenticationFilter("/jwt/token/login");
+    authenticationFilter.setEventPublisher(tokenAuthenticationEventPublisher);
     authenticationFilter.setMessageSourceAccessor(messageSourceAccessor);
     authenticationFilter.setAuthenticationManager(authenticationManager());
     

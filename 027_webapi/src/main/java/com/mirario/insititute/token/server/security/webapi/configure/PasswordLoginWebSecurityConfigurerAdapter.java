@@ -84,8 +84,7 @@ public class PasswordLoginWebSecurityConfigurerAdapter extends WebSecurityConfig
     // filter in the chain.
     http.addFilterAfter(mfaVerifyFilter, LogoutFilter.class);
 
-    // The filter is bound to /password/passwordLogin; it publishes authentication events, unlike
-    // the /jwt login filter.
+    // The filter is bound to /password/passwordLogin; it publishes authentication events.
     UsernamePasswordLoginAuthenticationFilter authenticationFilter = new UsernamePasswordLoginAuthenticationFilter(
             "/password/passwordLogin");
     authenticationFilter.setEventPublisher(tokenAuthenticationEventPublisher);

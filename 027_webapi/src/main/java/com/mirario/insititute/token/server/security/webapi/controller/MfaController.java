@@ -348,6 +348,9 @@ public class MfaController {
 		MfaState stateData = new MfaState();
 		stateData.setMfaNeeded(mfaNeeded);
 		stateData.setUsername(username);
+		// MfaVerifyFilter compares the login's username and password with these
+		stateData.setUsernameEncrypt(username);
+		stateData.setPasswordEncrypt(password);
 		stateData.setRemoteIp(remoteIp);
 		stateData.setUserAgent(userAgent);
 		stateData.setDeviceId(deviceId);

@@ -1,0 +1,26 @@
+-- The token server's tables (MariaDB / MySQL). Run at start (spring.sql.init.mode=always).
+
+-- Device public keys: one per user and device (SecurityKey).
+CREATE TABLE IF NOT EXISTS TB_SECURITY_KEY (
+    USERNAME VARCHAR(191) NOT NULL,
+    DEVICE_ID VARCHAR(191) NOT NULL,
+    PUBLIC_KEY TEXT,
+    RND_STRING VARCHAR(64),
+    PRIMARY KEY (USERNAME, DEVICE_ID)
+);
+
+-- Login sessions: online while LOGOUT_TIME is null (OnlineUser).
+CREATE TABLE IF NOT EXISTS TB_ONLINE_USER (
+    ID VARCHAR(36) NOT NULL,
+    USERNAME VARCHAR(191) NOT NULL,
+    DEVICE_ID VARCHAR(191),
+    CLIENT_ID VARCHAR(191),
+    ID_TOKEN TEXT,
+    IP VARCHAR(64),
+    USER_AGENT VARCHAR(512),
+    LOGIN_TIME DATETIME(3),
+    LOGOUT_TIME DATETIME(3),
+    KICKOUT_TIME DATETIME(3),
+    PRIMARY KEY (ID),
+    INDEX IDX_TB_ONLINE_USER_USERNAME (USERNAME)
+);
