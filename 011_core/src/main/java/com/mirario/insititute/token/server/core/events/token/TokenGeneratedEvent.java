@@ -30,8 +30,8 @@ public class TokenGeneratedEvent extends AbstractTokenEvent {
 			String username,
 			String appId,
 			String deviceId,
-			String clientId,
 			String idToken,
+			String clientId,
 			String ip,
 			String userAgent) {
 		// The username doubles as the event source, so it is passed to the superclass and also
