@@ -12,11 +12,9 @@ import java.util.Base64;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * T7 login configs and their scheduled reload, T8 the JWT key and the current user, T9 device
@@ -25,9 +23,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 class KeysAndConfigsTest extends TokenServerTestBase {
 
 	private static final String DEVICE = "dev-keys";
-
-	@Autowired
-	private JdbcTemplate jdbcTemplate;
 
 	@AfterEach
 	void cleanRows() {
@@ -65,9 +60,10 @@ class KeysAndConfigsTest extends TokenServerTestBase {
 	}
 
 	@Test
-	void theCurrentUserNeedsAValidIdToken() {
+	void theCurrentUserNeedsAValidIdToken() throws Exception {
 		assertTrue(get("/jwt/publicKey").getBody().startsWith("-----BEGIN PUBLIC KEY-----"));
 		String idToken = passwordLoginBehindGate("lisi", "Ls@123456", "app1", DEVICE).getJSONObject("data").getString("idToken");
+		awaitOnlineRow(idToken);
 		JSONObject user = json(get("/api/user", "X-Id-Token", idToken));
 		assertEquals("lisi", user.getString("username"));
 		assertEquals(DEVICE, user.getString("deviceId"));
@@ -78,6 +74,7 @@ class KeysAndConfigsTest extends TokenServerTestBase {
 	@Test
 	void aDeviceKeyIsStoredWithARndStringAndServedOpenly() throws Exception {
 		String idToken = passwordLoginBehindGate("lisi", "Ls@123456", "app1", DEVICE).getJSONObject("data").getString("idToken");
+		awaitOnlineRow(idToken);
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		String publicKey = Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());

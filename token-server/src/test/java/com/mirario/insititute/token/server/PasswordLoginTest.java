@@ -14,6 +14,7 @@ import java.util.Base64;
 
 import javax.crypto.Cipher;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.ResponseEntity;
 
@@ -22,6 +23,11 @@ import org.springframework.http.ResponseEntity;
  * over HTTP, and behind the gate the controller issues tokens or asks to choose an account.
  */
 class PasswordLoginTest extends TokenServerTestBase {
+
+	@AfterEach
+	void cleanRows() {
+		jdbcTemplate.update("delete from TB_ONLINE_USER where DEVICE_ID = ?", "dev-t1");
+	}
 
 	private ResponseEntity<String> passwordLogin(String username, String password) {
 		return postForm("/password/passwordLogin", form("username", username, "password", password, "appId", "app1", "deviceId", "dev-t1"));
@@ -60,12 +66,13 @@ class PasswordLoginTest extends TokenServerTestBase {
 	}
 
 	@Test
-	void behindTheGateOneAccountGetsTokensAndSeveralAChoice() {
+	void behindTheGateOneAccountGetsTokensAndSeveralAChoice() throws Exception {
 		JSONObject single = passwordLoginBehindGate("zhangsan", "Zs@123456", "app1", "dev-t1");
 		assertEquals(0, single.getIntValue("code"));
 		String idToken = single.getJSONObject("data").getString("idToken");
 		assertNotNull(single.getJSONObject("data").getString("refreshToken"));
 		assertEquals("zhangsan", json(get("/api/user", "X-Id-Token", idToken)).getString("username"));
+		assertEquals("zhangsan", awaitOnlineRow(idToken).get("USERNAME"));
 
 		// the mobile number finds both of zhangsan's accounts
 		JSONObject several = passwordLoginBehindGate("13800000001", "Zs@123456", "app1", "dev-t1");

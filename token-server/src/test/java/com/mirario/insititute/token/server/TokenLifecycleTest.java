@@ -9,12 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Date;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * T3 account choice, T4 refresh, T5 logout and T6 online check, on tokens issued behind the
@@ -23,9 +20,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 class TokenLifecycleTest extends TokenServerTestBase {
 
 	private static final String DEVICE = "dev-lifecycle";
-
-	@Autowired
-	private JdbcTemplate jdbcTemplate;
 
 	@AfterEach
 	void cleanRows() {
@@ -51,25 +45,12 @@ class TokenLifecycleTest extends TokenServerTestBase {
 				"X-Id-Token", idToken, "X-Refresh-Token", refreshToken));
 	}
 
-	/** The online-user row is written after the response, by an async listener. */
-	private Map<String, Object> awaitRow(String idToken) throws InterruptedException {
-		for (int i = 0; i < 50; i++) {
-			for (Map<String, Object> row : jdbcTemplate.queryForList("select * from TB_ONLINE_USER where DEVICE_ID = ?", DEVICE)) {
-				if (idToken.equals(row.get("ID_TOKEN"))) {
-					return row;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no online row for the token");
-	}
-
 	@Test
 	void chosenAccountIsOnlineUntilItLogsOut() throws Exception {
 		JSONObject tokens = chooseZs2();
 		String idToken = tokens.getString("idToken");
 		assertEquals("zs2", json(get("/api/user", "X-Id-Token", idToken)).getString("username"));
-		awaitRow(idToken);
+		awaitOnlineRow(idToken);
 		assertTrue(online(idToken));
 		assertTrue(get("/login/userOnlineDetect?appId=app1&deviceId=" + DEVICE + "&username=zs2&callback=cb", "X-Id-Token", idToken)
 				.getBody().startsWith("cb("));
@@ -77,17 +58,17 @@ class TokenLifecycleTest extends TokenServerTestBase {
 		assertEquals("success", get("/jwt/token/logout", "X-Id-Token", idToken).getBody());
 		assertEquals(401, get("/api/user", "X-Id-Token", idToken).getStatusCodeValue());
 		assertFalse(online(idToken));
-		assertTrue(awaitRow(idToken).get("LOGOUT_TIME") instanceof Date);
+		assertTrue(awaitOnlineRow(idToken).get("LOGOUT_TIME") instanceof Date);
 	}
 
 	@Test
 	void postLogoutEndsTheSessionOfTheDevice() throws Exception {
 		String idToken = chooseZs2().getString("idToken");
-		awaitRow(idToken);
+		awaitOnlineRow(idToken);
 		JSONObject logout = json(postForm("/logout", form("appId", "app1", "deviceId", DEVICE), "X-Id-Token", idToken));
 		assertEquals(0, logout.getIntValue("code"));
 		assertEquals(401, get("/api/user", "X-Id-Token", idToken).getStatusCodeValue());
-		for (int i = 0; i < 50 && awaitRow(idToken).get("LOGOUT_TIME") == null; i++) {
+		for (int i = 0; i < 50 && awaitOnlineRow(idToken).get("LOGOUT_TIME") == null; i++) {
 			Thread.sleep(100);
 		}
 		assertFalse(online(idToken));
