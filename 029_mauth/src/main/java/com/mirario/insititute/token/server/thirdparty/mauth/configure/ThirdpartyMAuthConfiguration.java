@@ -1,7 +1,6 @@
 package com.mirario.insititute.token.server.thirdparty.mauth.configure;
 
 import com.mirario.insititute.token.server.account.domain.service.AccountService;
-import com.mirario.insititute.token.server.thirdparty.mauth.controller.MAuthController;
 import com.mirario.insititute.token.server.thirdparty.mauth.remote.MAuthServerRemote;
 import com.mirario.insititute.token.server.thirdparty.mauth.service.MAuthServerService;
 import com.mirario.insititute.token.server.thirdparty.mauth.sign.MAuthSignVerifyFilter;
@@ -30,11 +29,6 @@ public class ThirdpartyMAuthConfiguration {
     @Bean
     public MAuthServerService mAuthServerService(MAuthServerRemote mAuthServerRemote) {
         return new MAuthServerService(mAuthServerRemote);
-    }
-    
-    @Bean
-    public MAuthController mAuthController() {
-        return new MAuthController();
     }
     
     @Bean
