@@ -111,7 +111,7 @@ public class MAuthServerRemote {
                 HttpUtils.close(httpResponse);
             }
             
-            log.debug("{}", jsonObject.toJSONString());
+            log.debug("{}", jsonObject);
             if (jsonObject != null && jsonObject.containsKey("resultcode")) {
                 if ("000000".equals(jsonObject.getString("resultcode"))) {//用户存在
                     return jsonObject;
@@ -119,7 +119,7 @@ public class MAuthServerRemote {
                     return jsonObject;
                 }
             }
-            log.error("{}", jsonObject.toJSONString());
+            log.error("{}", jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -152,13 +152,13 @@ public class MAuthServerRemote {
                 HttpUtils.close(httpResponse);
             }
             
-            log.debug("{}", jsonObject.toJSONString());
+            log.debug("{}", jsonObject);
             if (jsonObject != null && jsonObject.containsKey("resultcode")) {
                 if ("000000".equals(jsonObject.getString("resultcode"))) {
                     return jsonObject;
                 }
             }
-            log.error("{}", jsonObject.toJSONString());
+            log.error("{}", jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -189,7 +189,7 @@ public class MAuthServerRemote {
                 HttpUtils.close(httpResponse);
             }
             
-            log.debug("{}", jsonObject.toJSONString());
+            log.debug("{}", jsonObject);
             if (jsonObject != null && jsonObject.containsKey("resultcode")) {
                 if ("000000".equals(jsonObject.getString("resultcode"))) {
                     return jsonObject;
@@ -197,7 +197,7 @@ public class MAuthServerRemote {
                     return jsonObject;
                 }
             }
-            log.error("{}", jsonObject.toJSONString());
+            log.error("{}", jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -228,13 +228,13 @@ public class MAuthServerRemote {
                 HttpUtils.close(httpResponse);
             }
             
-            log.debug("{}", jsonObject.toJSONString());
+            log.debug("{}", jsonObject);
             if (jsonObject != null && jsonObject.containsKey("resultcode")) {
                 if ("000000".equals(jsonObject.getString("resultcode"))) {//调接口成功，已经刷新二码
                     return jsonObject;
                 }
             }
-            log.error("{}", jsonObject.toJSONString());
+            log.error("{}", jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -268,13 +268,13 @@ public class MAuthServerRemote {
                 HttpUtils.close(httpResponse);
             }
             
-            log.debug("{}", jsonObject.toJSONString());
+            log.debug("{}", jsonObject);
             if (jsonObject != null && jsonObject.containsKey("resultcode")) {
                 if ("000000".equals(jsonObject.getString("resultcode"))) {//调接口成功，已经刷新二码
                     return jsonObject;
                 }
             }
-            log.error("{}", jsonObject.toJSONString());
+            log.error("{}", jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -310,13 +310,13 @@ public class MAuthServerRemote {
                 HttpUtils.close(httpResponse);
             }
             
-            log.debug("{}", jsonObject.toJSONString());
+            log.debug("{}", jsonObject);
             if (jsonObject != null && jsonObject.containsKey("resultcode")) {
                 if ("000000".equals(jsonObject.getString("resultcode"))) {//验签成功
                     return jsonObject;
                 }
             }
-            log.error("{}", jsonObject.toJSONString());
+            log.error("{}", jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -350,13 +350,13 @@ public class MAuthServerRemote {
                 HttpUtils.close(httpResponse);
             }
             
-            log.debug("{}", jsonObject.toJSONString());
+            log.debug("{}", jsonObject);
             if (jsonObject != null && jsonObject.containsKey("resultcode")) {
                 if ("000000".equals(jsonObject.getString("resultcode"))) {//验签成功
                     return jsonObject;
                 }
             }
-            log.error("{}", jsonObject.toJSONString());
+            log.error("{}", jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -392,13 +392,13 @@ public class MAuthServerRemote {
                 HttpUtils.close(httpResponse);
             }
             
-            log.debug("{}", jsonObject.toJSONString());
+            log.debug("{}", jsonObject);
             if (jsonObject != null && jsonObject.containsKey("resultcode")) {
                 if ("000000".equals(jsonObject.getString("resultcode"))) {//验签成功
                     return jsonObject;
                 }
             }
-            log.error("{}", jsonObject.toJSONString());
+            log.error("{}", jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -62,7 +62,7 @@ public class SafeRemote {
                 HttpUtils.close(httpResponse);
             }
 
-            log.info("{}", jsonObject.toJSONString());
+            log.info("{}", jsonObject);
 
             if (jsonObject == null || !jsonObject.containsKey("content")) {
                 return null;
@@ -117,7 +117,7 @@ public class SafeRemote {
                 HttpUtils.close(httpResponse);
             }
 
-            log.debug("{}", jsonObject.toJSONString());
+            log.debug("{}", jsonObject);
 
             if (jsonObject == null || !jsonObject.containsKey("content")) {
                 return false;
