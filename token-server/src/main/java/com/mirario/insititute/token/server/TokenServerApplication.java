@@ -14,9 +14,10 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
  * The token server. Its parts come in through their autoconfigure classes (META-INF/spring.factories);
- * only the message service (017), which has none, is scanned here.
+ * the parts that have none, the message service (017) and the federation web API (015), are scanned here.
  */
-@SpringBootApplication(scanBasePackages = "com.mirario.insititute.token.server.message.domain")
+@SpringBootApplication(scanBasePackages = {"com.mirario.insititute.token.server.message.domain",
+		"com.mirario.insititute.token.server.federation.webapi"})
 @EnableScheduling
 @EnableAsync
 public class TokenServerApplication {
