@@ -1,5 +1,5 @@
 // Plain stand-in for DingTalk sign-in: a temporary auth code exchanges for a user whose unionid and
-// openid are the code itself, and a unionid maps to the userid of the same value.
+// openid are the code itself, and a unionid maps to the userid of the same value, whose user is served.
 package stubs.servers;
 
 import com.alibaba.fastjson.JSONObject;
@@ -63,6 +63,23 @@ public class DingTalkController {
 		JSONObject reply = Reply.errcode(0, "ok");
 		reply.put("result", result);
 		log.info("dingtalk unionid mapped, unionid={}", unionid);
+		return reply;
+	}
+
+	@PostMapping("/topapi/v2/user/get")
+	public JSONObject user(@RequestParam(name = "access_token", required = false) String accessToken,
+			@RequestBody String body) {
+		if (accessToken == null || !tokens.contains(accessToken)) {
+			return Reply.errcode(40014, "invalid access_token");
+		}
+		String userid = JSONObject.parseObject(body).getString("userid");
+		JSONObject result = new JSONObject(true);
+		result.put("userid", userid);
+		result.put("name", "dd-" + userid);
+		result.put("avatar", "");
+		JSONObject reply = Reply.errcode(0, "ok");
+		reply.put("result", result);
+		log.info("dingtalk user served, userid={}", userid);
 		return reply;
 	}
 }

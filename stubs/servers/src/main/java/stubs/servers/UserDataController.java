@@ -1,12 +1,15 @@
 // Stands in for the user data service (user-data-service-sa-api): account look-ups, password check,
-// federations (bound WeChat / WeCom / DingTalk ids) and a user's safety summary.
+// federations (bound WeChat / WeCom / DingTalk / QQ / Alipay ids, binding them and the WeChat openid of each
+// WeChat app) and a user's safety summary. cas-server-sa-api's federation paths read the same federations.
 package stubs.servers;
 
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.slf4j.Logger;
@@ -28,6 +31,8 @@ public class UserDataController {
 
 	private final List<JSONObject> accounts = new ArrayList<>();
 	private final List<JSONObject> federations = new ArrayList<>();
+	/** userId → the openid of each WeChat app the user signed in with (field name → openid). */
+	private final Map<String, JSONObject> wxOpenids = new LinkedHashMap<>();
 
 	public UserDataController(StubData stubData) {
 		stubData.array("accounts").forEach(item -> accounts.add((JSONObject) item));
@@ -75,22 +80,26 @@ public class UserDataController {
 		return Reply.ok(data);
 	}
 
+	/** The path value is a user id or a user number (uid); the token server sends the number. */
 	@GetMapping("/api/v1/security/federations/userId/{userId}")
-	public JSONObject federationsOfUser(@PathVariable String userId) {
+	public synchronized JSONObject federationsOfUser(@PathVariable String userId) {
+		userId = userIdOf(userId);
 		List<JSONObject> items = new ArrayList<>();
 		for (JSONObject federation : federations) {
-			if (userId.equals(federation.getString("userId"))) {
+			if (Objects.equals(userId, federation.getString("userId"))) {
 				items.add(served(federation));
 			}
 		}
 		log.info("federations listed, userId={}, found={}", userId, items.size());
 		JSONObject data = new JSONObject(true);
 		data.put("items", items);
+		data.put("federationWXOpenid", wxOpenids.get(userId));
 		return Reply.ok(data);
 	}
 
-	@GetMapping("/api/v1/security/federations/federatedType/{federatedType}/federatedId/{federatedId}")
-	public JSONObject federation(@PathVariable String federatedType, @PathVariable String federatedId) {
+	@GetMapping({"/api/v1/security/federations/federatedType/{federatedType}/federatedId/{federatedId}",
+			"/v1/admin/federations/federatedType/{federatedType}/federatedId/{federatedId}"})
+	public synchronized JSONObject federation(@PathVariable String federatedType, @PathVariable String federatedId) {
 		for (JSONObject federation : federations) {
 			if (federatedType.equals(federation.getString("federatedType"))
 					&& federatedId.equals(federation.getString("federatedId"))) {
@@ -101,6 +110,52 @@ public class UserDataController {
 		}
 		log.info("federation not found, federatedType={}, federatedId={}", federatedType, federatedId);
 		return Reply.fail(404, "federation not found");
+	}
+
+	/**
+	 * Binds a provider identity to the user with this user number (uid): replaces the binding of that
+	 * type and id, and files the openid under its WeChat app (wxType) when both are given.
+	 */
+	@PostMapping({"/api/v1/security/federations/bind", "/v1/admin/federations/bind"})
+	public synchronized JSONObject bind(@RequestBody String body) {
+		JSONObject request = JSONObject.parseObject(body);
+		String userId = userIdOf(request.getString("userNo"));
+		String federatedType = request.getString("federatedType");
+		String federatedId = request.getString("federatedId");
+		if (userId == null || federatedType == null || federatedId == null) {
+			return Reply.fail(400, "userNo, federatedType and federatedId are required");
+		}
+		federations.removeIf(f -> federatedType.equals(f.getString("federatedType")) && federatedId.equals(f.getString("federatedId")));
+		JSONObject federation = new JSONObject(true);
+		federation.put("id", "f-" + federatedType + "-" + federatedId);
+		federation.put("userId", userId);
+		federation.put("federatedType", federatedType);
+		federation.put("federatedId", federatedId);
+		federation.put("federatedInfo", request.getString("federatedInfo"));
+		federation.put("federatedLogo", "");
+		federations.add(federation);
+		String field = WX_OPENID_FIELDS.get(String.valueOf(request.getString("wxType")));
+		if (field != null && request.getString("openid") != null) {
+			JSONObject openids = wxOpenids.computeIfAbsent(userId, id -> new JSONObject(true));
+			openids.put("userId", userId);
+			openids.put("federatedId", federatedId);
+			openids.put(field, request.getString("openid"));
+		}
+		log.info("federation bound, userId={}, federatedType={}, federatedId={}", userId, federatedType, federatedId);
+		return Reply.ok(served(federation));
+	}
+
+	private static final Map<String, String> WX_OPENID_FIELDS = Map.of("WEBSITE_APP", "websiteAppOpenid",
+			"MOBILE_APP", "mobileAppOpenid", "WXAMP", "wxampOpenid", "MP", "mpOpenid");
+
+	/** The user id of an account with this user id or user number (uid); null when none has it. */
+	private String userIdOf(String userIdOrNo) {
+		for (JSONObject account : accounts) {
+			if (Objects.equals(userIdOrNo, account.getString("userId")) || Objects.equals(userIdOrNo, account.getString("uid"))) {
+				return account.getString("userId");
+			}
+		}
+		return null;
 	}
 
 	/** Body is read whole as the caller's Safety: code and message plus the fields at top level. */
@@ -123,11 +178,15 @@ public class UserDataController {
 		return Reply.fail(404, "user not found");
 	}
 
-	/** The token server's Federation names the user field userNo; serve both names. */
-	private static JSONObject served(JSONObject federation) {
+	/** Served with the user number (uid) of the user as userNo, as the token server reads it. */
+	private JSONObject served(JSONObject federation) {
 		JSONObject served = new JSONObject(true);
 		served.putAll(federation);
-		served.put("userNo", federation.getString("userId"));
+		for (JSONObject account : accounts) {
+			if (Objects.equals(federation.getString("userId"), account.getString("userId"))) {
+				served.put("userNo", account.getString("uid"));
+			}
+		}
 		return served;
 	}
 }

@@ -1,5 +1,5 @@
-// Plain stand-in for WeCom (WeChat Work) sign-in: a corp token, then an authorization code
-// exchanges for a member whose UserId is the code itself.
+// Plain stand-in for WeCom (WeChat Work) sign-in: a corp token, then an authorization code (of the web
+// login or of the mini program) exchanges for a member whose UserId is the code itself.
 package stubs.servers;
 
 import com.alibaba.fastjson.JSONObject;
@@ -58,6 +58,22 @@ public class WorkWeixinController {
 		reply.put("userid", userid);
 		reply.put("name", "ww-" + userid);
 		log.info("workweixin user served, userid={}", userid);
+		return reply;
+	}
+
+	@GetMapping("/cgi-bin/miniprogram/jscode2session")
+	public JSONObject jscode2session(@RequestParam(name = "access_token", required = false) String accessToken,
+			@RequestParam(name = "js_code", required = false) String jsCode) {
+		if (accessToken == null || !tokens.contains(accessToken)) {
+			return Reply.errcode(40014, "invalid access_token");
+		}
+		if (jsCode == null || jsCode.isEmpty()) {
+			return Reply.errcode(40029, "invalid code");
+		}
+		JSONObject reply = Reply.errcode(0, "ok");
+		reply.put("userid", jsCode);
+		reply.put("session_key", "ww-sk-" + UUID.randomUUID());
+		log.info("workweixin mini program code exchanged, userid={}", jsCode);
 		return reply;
 	}
 }

@@ -79,9 +79,11 @@ public class FederatedClientFactory {
 		log.debug("federatedConfig(s): [{}]", JSONObject.toJSONString(this.federatedConfigs.keySet()));
 
 		// Dispatch is by exact, case-sensitive provider name. A name not listed here still gets
-		// its configs collected, but no client is built for it.
+		// its configs collected, but no client is built for it. A client that this run does not
+		// build again (its provider is now switched off) is dropped.
 		for (String federatedName : this.federatedConfigs.keySet()) {
 			Map<String, String> configs = this.federatedConfigs.get(federatedName);
+			FederatedClient previous = clients.get(federatedName);
 			
 			if ("qq".equals(federatedName)) {
 				configureQQClient(federatedName, configs);
@@ -109,6 +111,9 @@ public class FederatedClientFactory {
 				configureWeixinMpClient(federatedName, configs);
 			} else if ("workweixinminiprogram".equals(federatedName)) {
 				configureWorkWeixinMiniprogramClient(federatedName, configs);
+			}
+			if (previous != null && clients.get(federatedName) == previous) {
+				clients.remove(federatedName);
 			}
 		}
 
@@ -366,7 +371,7 @@ public class FederatedClientFactory {
 	}
 
 	/**
-	 * Same as Alipay, with an additional "pid" attribute.
+	 * Same as Alipay, with the additional "pid" and "authType" attributes.
 	 */
 	private void configureAlipayMobileClient(String federatedName, Map<String, String> configs) {
 		String configKeyPrefix = federatedName;
@@ -387,6 +392,7 @@ public class FederatedClientFactory {
 					configs.get(configKeyPrefix + ".name"), configs.get(configKeyPrefix + ".type"), configs.get(configKeyPrefix + ".appid"), null, 
 					autoRedirect, callbackUri);
 			client.setAttribute("pid", configs.get(configKeyPrefix + ".pid"));
+			client.setAttribute("authType", configs.get(configKeyPrefix + ".authtype"));
 			client.setAttribute("appPrivateKey", configs.get(configKeyPrefix + ".appprivatekey"));
 			client.setAttribute("alipayPublicKey", configs.get(configKeyPrefix + ".alipaypublickey"));
 

@@ -14,13 +14,30 @@ import java.net.URLEncoder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
 
 public final class AlipayUtils {
 	
 	private static final Logger log = LoggerFactory.getLogger(AlipayUtils.class);
 	
 	private static final String PUBLIC_APP_AUTHORIZE_URL = "https://openauth.alipay.com/oauth2/publicAppAuthorize.htm";
-	private static final String GATEWAY_URL = "https://openapi.alipay.com/gateway.do";
+	private static final String GATEWAY_URL = "/gateway.do";
+
+	/**
+	 * Host of the Alipay open API gateway, set from token-server.alipay.api-url at startup (its
+	 * default is the real host). A nested component sets it, because this class itself cannot be
+	 * instantiated.
+	 */
+	private static String apiUrl = "https://openapi.alipay.com";
+
+	@Component
+	static class ApiUrlSetting {
+		@Value("${token-server.alipay.api-url:https://openapi.alipay.com}")
+		public void setApiUrl(String apiUrl) {
+			AlipayUtils.apiUrl = apiUrl.replaceAll("/+$", "");
+		}
+	}
 	
 	
 	public static String getPublicAppAuthorizeUrl(String appId, String redirectUri, String state) {
@@ -57,7 +74,7 @@ public final class AlipayUtils {
 	public static JSONObject getAccessToken(final String appId, final String appPrivateKey, final String alipayPublicKey, final String authCode) {
 		for (int retry = 0; retry < 3; retry++) {
 			try {
-				AlipayClient alipayClient = new DefaultAlipayClient(GATEWAY_URL,
+				AlipayClient alipayClient = new DefaultAlipayClient(apiUrl + GATEWAY_URL,
 						appId, appPrivateKey, "json", "UTF-8", alipayPublicKey, "RSA2");
 				AlipaySystemOauthTokenRequest request = new AlipaySystemOauthTokenRequest();
 				request.setGrantType("authorization_code");
@@ -84,7 +101,7 @@ public final class AlipayUtils {
 	public static JSONObject getUserInfo(final String appId, final String appPrivateKey, final String alipayPublicKey, final String accessToken) {
 		for (int retry = 0; retry < 3; retry++) {
 			try {
-				AlipayClient alipayClient = new DefaultAlipayClient(GATEWAY_URL,
+				AlipayClient alipayClient = new DefaultAlipayClient(apiUrl + GATEWAY_URL,
 						appId, appPrivateKey, "json", "UTF-8", alipayPublicKey, "RSA2");
 				AlipayUserInfoShareRequest request = new AlipayUserInfoShareRequest();
 				AlipayUserInfoShareResponse response = alipayClient.execute(request, accessToken);

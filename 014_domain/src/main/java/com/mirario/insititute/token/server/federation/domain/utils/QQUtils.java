@@ -12,6 +12,8 @@ import java.net.URLEncoder;
 import org.apache.http.HttpResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
 
 /**
  * Builds QQ OAuth URLs and calls the QQ endpoints. Each call makes up to 3 attempts, pausing
@@ -20,10 +22,24 @@ import org.slf4j.LoggerFactory;
 public final class QQUtils {
 	private final static Logger log = LoggerFactory.getLogger(QQUtils.class);
 	
-	private final static String AUTHORIZE_URL = "https://graph.qq.com/oauth2.0/authorize";
-	private final static String TOKEN_URL = "https://graph.qq.com/oauth2.0/token";
-	private final static String ME_URL = "https://graph.qq.com/oauth2.0/me";
-	private final static String GET_USER_INFO_URL = "https://graph.qq.com/user/get_user_info";
+	private final static String AUTHORIZE_URL = "/oauth2.0/authorize";
+	private final static String TOKEN_URL = "/oauth2.0/token";
+	private final static String ME_URL = "/oauth2.0/me";
+	private final static String GET_USER_INFO_URL = "/user/get_user_info";
+
+	/**
+	 * Host of the QQ API, set from token-server.qq.api-url at startup (its default is the real
+	 * host). A nested component sets it, because this class itself cannot be instantiated.
+	 */
+	private static String apiUrl = "https://graph.qq.com";
+
+	@Component
+	static class ApiUrlSetting {
+		@Value("${token-server.qq.api-url:https://graph.qq.com}")
+		public void setApiUrl(String apiUrl) {
+			QQUtils.apiUrl = apiUrl.replaceAll("/+$", "");
+		}
+	}
 	
 	public static String redirect_uri = null;
 	
@@ -33,7 +49,7 @@ public final class QQUtils {
 		try {
 			// Only redirect_uri is URL-encoded. clientId and state are appended as given, so they
 			// must already be URL-safe.
-			url = AUTHORIZE_URL
+			url = apiUrl + AUTHORIZE_URL
 					+ "?client_id=" + clientId
 					+ "&redirect_uri=" + URLEncoder.encode(redirectUri, "UTF-8")
     				+ "&response_type=" + "code"
@@ -64,7 +80,7 @@ public final class QQUtils {
 			HttpResponse httpResponse = null;
 
 			try {
-				String tokenUrl = TOKEN_URL
+				String tokenUrl = apiUrl + TOKEN_URL
 	    						+ "?client_id=" + clientId
 	    						+ "&client_secret=" + clientSecret
 	    						+ "&code=" + code
@@ -156,7 +172,7 @@ public final class QQUtils {
 		JSONObject resultJsonObject = null;
 		
 		for (int retry = 0; retry < 3; retry ++) {
-			String meUrl = ME_URL
+			String meUrl = apiUrl + ME_URL
 							+ "?unionid=1&access_token=" + access_token;
 			HttpResponse httpResponse = null;
 			
@@ -167,7 +183,7 @@ public final class QQUtils {
 				
 				// response is wrapped as callback( {...} )
 				if (result != null && result.contains("callback") ) {
-					String data = result.substring(result.indexOf("{"), result.indexOf("}"));
+					String data = result.substring(result.indexOf("{"), result.indexOf("}") + 1);
 					resultJsonObject = JSONObject.parseObject(data.toString());
 					if (resultJsonObject != null) {
 						return resultJsonObject;
@@ -199,7 +215,7 @@ public final class QQUtils {
 		JSONObject resultJsonObject = null;
 		
 		for (int retry = 0; retry < 3; retry ++) {
-			String meUrl = GET_USER_INFO_URL
+			String meUrl = apiUrl + GET_USER_INFO_URL
 							+ "?access_token=" + access_token
 							+ "&oauth_consumer_key=" + oauth_consumer_key
 							+ "&openid=" + openid;

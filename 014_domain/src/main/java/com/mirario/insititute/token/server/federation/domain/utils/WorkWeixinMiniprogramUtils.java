@@ -12,14 +12,18 @@ import org.apache.http.HttpResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * Work weixin mini program helpers, on the host of token-server.workweixin.api-url (see
+ * WorkWeixinUtils).
+ */
 public final class WorkWeixinMiniprogramUtils {
 	
 	private static final Logger log = LoggerFactory.getLogger(WorkWeixinMiniprogramUtils.class);
 	
-	private static final String TOKEN_URL = "https://qyapi.weixin.qq.com/cgi-bin/gettoken";
-	private static final String CODE2SESSION_URL = "https://qyapi.weixin.qq.com/cgi-bin/miniprogram/jscode2session";
+	private static final String TOKEN_URL = "/cgi-bin/gettoken";
+	private static final String CODE2SESSION_URL = "/cgi-bin/miniprogram/jscode2session";
 	
-	private static final String USER_URL = "https://qyapi.weixin.qq.com/cgi-bin/user/get";
+	private static final String USER_URL = "/cgi-bin/user/get";
 
 	private static String access_token = null;
 
@@ -54,7 +58,7 @@ public final class WorkWeixinMiniprogramUtils {
 	public static JSONObject code2Session(final String corpId, final String corpSecret, final String code) {
 		for (int retry = 0; retry < 3; retry++) {
 			String accessToken = getAccessToken(corpId, corpSecret, retry > 0);
-			String tokenUrl = CODE2SESSION_URL + "?access_token=" + accessToken + "&js_code=" + code + "&grant_type=authorization_code";
+			String tokenUrl = WorkWeixinUtils.apiUrl() + CODE2SESSION_URL + "?access_token=" + accessToken + "&js_code=" + code + "&grant_type=authorization_code";
 			HttpResponse httpResponse = null;
 			try {
 				httpResponse = HttpUtils.executeGet(tokenUrl);
@@ -111,7 +115,7 @@ public final class WorkWeixinMiniprogramUtils {
 	public static JSONObject getUser(final String accessToken, final String userId) {
 		JSONObject resultJsonObject = null;
 		for (int retry = 0; retry < 3; retry++) {
-			String userUrl = USER_URL + "?access_token=" + accessToken + "&userid=" + userId;
+			String userUrl = WorkWeixinUtils.apiUrl() + USER_URL + "?access_token=" + accessToken + "&userid=" + userId;
 			HttpResponse httpResponse = null;
 			try {
 				httpResponse = HttpUtils.executeGet(userUrl);
@@ -148,7 +152,7 @@ public final class WorkWeixinMiniprogramUtils {
 	
 	public static JSONObject getAccessToken(final String corpId, final String corpSecret) {
 		for (int retry = 0; retry < 3; retry++) {
-			String tokenUrl = TOKEN_URL + "?corpid=" + corpId + "&corpsecret=" + corpSecret;
+			String tokenUrl = WorkWeixinUtils.apiUrl() + TOKEN_URL + "?corpid=" + corpId + "&corpsecret=" + corpSecret;
 			HttpResponse httpResponse = null;
 			try {
 				httpResponse = HttpUtils.executeGet(tokenUrl);

@@ -13,6 +13,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
 
 /**
  * Work Weixin login helpers. They share one cached access_token and make up to 3 attempts per call
@@ -22,9 +24,28 @@ public final class WorkWeixinUtils {
 	private final static Logger log = LoggerFactory.getLogger(WorkWeixinUtils.class);
 	
 	private final static String QR_CONNECT_URL = "https://open.work.weixin.qq.com/wwopen/sso/qrConnect";
-	private final static String TOKEN_URL = "https://qyapi.weixin.qq.com/cgi-bin/gettoken";
-	private final static String USERINFO_URL = "https://qyapi.weixin.qq.com/cgi-bin/user/getuserinfo";
-	private final static String USER_URL = "https://qyapi.weixin.qq.com/cgi-bin/user/get";
+	private final static String TOKEN_URL = "/cgi-bin/gettoken";
+	private final static String USERINFO_URL = "/cgi-bin/user/getuserinfo";
+	private final static String USER_URL = "/cgi-bin/user/get";
+
+	/**
+	 * Host of the work weixin API, set from token-server.workweixin.api-url at startup (its
+	 * default is the real host). A nested component sets it, because this class itself cannot be
+	 * instantiated.
+	 */
+	private static String apiUrl = "https://qyapi.weixin.qq.com";
+
+	@Component
+	static class ApiUrlSetting {
+		@Value("${token-server.workweixin.api-url:https://qyapi.weixin.qq.com}")
+		public void setApiUrl(String apiUrl) {
+			WorkWeixinUtils.apiUrl = apiUrl.replaceAll("/+$", "");
+		}
+	}
+
+	static String apiUrl() {
+		return apiUrl;
+	}
 	
 	/**
 	 * A single token is shared by all callers and is not keyed by corpId. It is cleared only when
@@ -138,7 +159,7 @@ public final class WorkWeixinUtils {
 			HttpResponse httpResponse = null;
 
 			try {
-				String tokenUrl = TOKEN_URL
+				String tokenUrl = apiUrl + TOKEN_URL
 	    						+ "?corpid=" + corpId
 	    						+ "&corpsecret=" + corpSecret;
 		        
@@ -171,7 +192,7 @@ public final class WorkWeixinUtils {
 		JSONObject resultJsonObject = null;
 		
 		for (int retry = 0; retry < 3; retry ++) {
-			String userinfoUrl = USERINFO_URL
+			String userinfoUrl = apiUrl + USERINFO_URL
 							+ "?access_token=" + access_token
 							+ "&code=" + code;
 			
@@ -202,7 +223,7 @@ public final class WorkWeixinUtils {
 		JSONObject resultJsonObject = null;
 		
 		for (int retry = 0; retry < 3; retry ++) {
-			String userUrl = USER_URL
+			String userUrl = apiUrl + USER_URL
 							+ "?access_token=" + access_token
 							+ "&userid=" + userId;
 			
