@@ -14,9 +14,15 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
  * The token server. Its parts come in through their autoconfigure classes (META-INF/spring.factories);
- * only the message service (017), which has none, is scanned here.
+ * the packages that have none are scanned here: the message service (017), the face and SMS-code
+ * login web parts (013, 021), the biometrics service (009) and the phone-number service (022).
  */
-@SpringBootApplication(scanBasePackages = "com.mirario.insititute.token.server.message.domain")
+@SpringBootApplication(scanBasePackages = {
+		"com.mirario.insititute.token.server.message.domain",
+		"com.mirario.insititute.token.server.face.webapi",
+		"com.mirario.insititute.token.server.passwordless.webapi",
+		"com.mirario.insititute.token.server.biometrics.domain",
+		"com.mirario.insititute.token.server.phonenumber.domain"})
 @EnableScheduling
 @EnableAsync
 public class TokenServerApplication {

@@ -1,5 +1,6 @@
 package com.mirario.insititute.token.server.face.webapi.configure;
 
+import com.mirario.insititute.token.server.face.domain.service.FaceAgentService;
 import com.mirario.insititute.token.server.face.domain.service.FaceService;
 import com.mirario.insititute.token.server.face.domain.web.authentication.FaceLoginAuthenticationFilter;
 import com.mirario.insititute.token.server.security.domain.authentication.TokenAuthenticationEventPublisher;
@@ -36,8 +37,11 @@ public class FaceLoginWebSecurityConfigurerAdapter extends WebSecurityConfigurer
     @Autowired
     private SecurityKeyService securityKeyService;
 
-    @Autowired
+    // present only while token-server.face.agent.enabled is not true (FaceServiceConfiguration)
+    @Autowired(required = false)
     private FaceService faceService;
+    @Autowired
+    private FaceAgentService faceAgentService;
     @Autowired
     private UserDetailsService userDetailsService;
     @Autowired
@@ -59,11 +63,10 @@ public class FaceLoginWebSecurityConfigurerAdapter extends WebSecurityConfigurer
         
         // This path must stay equal to the controller mapping: the filter authenticates and the
         // controller reads the result from the security context.
-        FaceLoginAuthenticationFilter filter = new FaceLoginAuthenticationFilter("/face/faceLogin");
+        FaceLoginAuthenticationFilter filter = new FaceLoginAuthenticationFilter(faceService, faceAgentService, "/face/faceLogin");
         filter.setEventPublisher(tokenAuthenticationEventPublisher);
         filter.setMessageSourceAccessor(messageSourceAccessor);
         filter.setAccountStatusValidator(accountStatusValidator);
-        filter.setFaceService(faceService);
         filter.setUserDetailsService(userDetailsService);
         filter.setTokenUserConverter(tokenUserConverter);
         

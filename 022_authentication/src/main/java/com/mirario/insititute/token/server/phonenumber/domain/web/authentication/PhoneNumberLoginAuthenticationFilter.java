@@ -2,6 +2,9 @@ package com.mirario.insititute.token.server.phonenumber.domain.web.authenticatio
 
 import com.mirario.insititute.token.server.account.domain.entity.Account;
 import com.mirario.insititute.token.server.phonenumber.domain.service.PhoneNumberService;
+import com.mirario.insititute.token.server.security.domain.authentication.PhoneNumberLoginAuthenticationToken;
+import com.mirario.insititute.token.server.security.domain.authentication.TokenAuthenticationEventPublisher;
+import com.mirario.insititute.token.server.security.domain.authx.log.enums.AuthnFailReason;
 import com.mirario.insititute.token.server.security.domain.core.userdetails.TokenUser;
 import com.mirario.insititute.token.server.security.domain.core.userdetails.TokenUserConverter;
 import com.mirario.insititute.token.server.security.domain.validator.AccountStatusValidator;
@@ -20,11 +23,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.support.MessageSourceAccessor;
 import org.springframework.http.HttpStatus;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 import org.springframework.security.web.util.matcher.RequestMatcher;
 import org.springframework.util.Assert;
@@ -37,6 +40,8 @@ import org.springframework.web.filter.GenericFilterBean;
 public class PhoneNumberLoginAuthenticationFilter extends GenericFilterBean {
 	private static final Logger log = LoggerFactory.getLogger(PhoneNumberLoginAuthenticationFilter.class);
 	
+	private TokenAuthenticationEventPublisher eventPublisher;
+
 	private MessageSourceAccessor messageSourceAccessor; // 国际化
 
 	private AccountStatusValidator accountStatusValidator;
@@ -154,6 +159,8 @@ public class PhoneNumberLoginAuthenticationFilter extends GenericFilterBean {
 			return;
 		}
 
+		PhoneNumberLoginAuthenticationToken authentication = new PhoneNumberLoginAuthenticationToken(token, gyuid, mobile);
+
 		TokenUser tokenUser = null;
 
 		try {
@@ -169,6 +176,8 @@ public class PhoneNumberLoginAuthenticationFilter extends GenericFilterBean {
 				tokenUser = tokenUserConverter.convertFromUserDetails(userDetails);
 			}
 		} catch (AuthenticationException failed) {
+			eventPublisher.publishAuthenticationFailure(
+					new UsernameNotFoundException(AuthnFailReason.LOGIN_FAILED.name()), authentication, request);
 			// Clears the context so no earlier authentication on this thread outlives the failed
 			// attempt.
 			SecurityContextHolder.clearContext();
@@ -180,6 +189,8 @@ public class PhoneNumberLoginAuthenticationFilter extends GenericFilterBean {
 
 		// A converter that returns null is answered the same way as a user that was not found.
 		if (tokenUser == null) {
+			eventPublisher.publishAuthenticationFailure(
+					new UsernameNotFoundException(AuthnFailReason.LOGIN_FAILED.name()), authentication, request);
 			SecurityContextHolder.clearContext();
 
 			response.sendError(HttpStatus.UNAUTHORIZED.value(),  messageSourceAccessor.getMessage("PhoneNumberLoginAuthenticationFilter.mobileNotFound", "Mobile not found"));
@@ -196,6 +207,8 @@ public class PhoneNumberLoginAuthenticationFilter extends GenericFilterBean {
 				accountStatusValidator.validate(accounts.get(0));
 			}
 		} catch (AuthenticationException failed) {
+			eventPublisher.publishAuthenticationFailure(failed,
+					new PhoneNumberLoginAuthenticationToken(token, gyuid, mobile, tokenUser, null), request);
 			SecurityContextHolder.clearContext();
 
 			response.sendError(HttpStatus.UNAUTHORIZED.value(), failed.getMessage());
@@ -203,16 +216,22 @@ public class PhoneNumberLoginAuthenticationFilter extends GenericFilterBean {
 			return;
 		}
 
-		// The three-argument constructor marks the token as authenticated; credentials are null
+		// The constructor with authorities marks the token as authenticated; credentials are null
 		// because the phone-number token has already been consumed.
-		UsernamePasswordAuthenticationToken authResult =
-				new UsernamePasswordAuthenticationToken(tokenUser, null, tokenUser.getAuthorities());
+		PhoneNumberLoginAuthenticationToken authResult =
+				new PhoneNumberLoginAuthenticationToken(token, gyuid, mobile, tokenUser, null, tokenUser.getAuthorities());
+
+		eventPublisher.publishAuthenticationSuccess(authResult, request);
 
 		SecurityContextHolder.getContext().setAuthentication(authResult);
 		
 		// The chain continues only after a successful login, so later filters see the new
 		// authentication.
 		chain.doFilter(request, response);
+	}
+
+	public void setEventPublisher(final TokenAuthenticationEventPublisher eventPublisher) {
+		this.eventPublisher = eventPublisher;
 	}
 
 	public void setMessageSourceAccessor(final MessageSourceAccessor messageSourceAccessor) {
