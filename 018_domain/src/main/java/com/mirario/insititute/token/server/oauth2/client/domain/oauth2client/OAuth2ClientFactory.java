@@ -39,8 +39,7 @@ public class OAuth2ClientFactory {
     private Map<String,Map<String,String>> oauth2ClientConfigs = new HashMap<>();
     
     /**
-     * Clients are put or replaced by name but never removed, so a client disabled after being
-     * loaded stays in this map.
+     * Clients are put or replaced by name, and removed when their config is no longer enabled.
      */
     private Map<String, OAuth2Client> clients = new ConcurrentHashMap<>();
 
@@ -128,10 +127,11 @@ public class OAuth2ClientFactory {
     private void configureClient(String clientName, Map<String, String> configs,
                                  OAuth2ClientService service) {
         String configKeyPrefix = clientName;
-        // A missing or non-"true" enabled value skips the client, leaving any client built in an
-        // earlier load in place.
+        // A missing or non-"true" enabled value drops the client, also one built in an earlier
+        // load.
         boolean enabled = Boolean.valueOf(configs.get(configKeyPrefix + ".enabled"));
         if (!enabled) {
+            clients.remove(clientName);
             return;
         }
         boolean autoRedirect = Boolean.valueOf(configs.get(configKeyPrefix + ".autoRedirect"));

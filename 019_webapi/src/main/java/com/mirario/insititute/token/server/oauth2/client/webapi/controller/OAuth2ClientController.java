@@ -80,6 +80,9 @@ public class OAuth2ClientController {
         String nonce = redisStateStore.saveState(OAUTH2_CLIENT_STATE_KEY_PREFIX, stateData);
         
     	OAuth2ClientFactory.OAuth2Client client = (OAuth2ClientFactory.OAuth2Client) oauth2ClientFactory.getClients().get(clientName);
+    	if (client == null) {
+			throw new DefaultErrorException(500, "exception.oauth2client.client.invalid");
+    	}
 
     	if (client != null) {
     		String callbackUri = client.getCallbackUri();
@@ -151,6 +154,9 @@ public class OAuth2ClientController {
         String state = String.valueOf((Object) stateData.get("state"));
 
     	OAuth2ClientFactory.OAuth2Client client = (OAuth2ClientFactory.OAuth2Client) oauth2ClientFactory.getClients().get(clientName);
+    	if (client == null) {
+			throw new DefaultErrorException(500, "exception.oauth2client.client.invalid");
+    	}
     	
         //获取用户信息
         OAuth2ClientUserinfo oauth2clientUserInfo = 

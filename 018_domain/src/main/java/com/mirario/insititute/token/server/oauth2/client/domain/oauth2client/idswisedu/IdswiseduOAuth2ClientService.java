@@ -168,8 +168,8 @@ public class IdswiseduOAuth2ClientService implements OAuth2ClientService {
     }
 
     /**
-     * Fetches the profile with the access token. The retry counter is advanced by hand at the end
-     * of the loop body so that the 20003 refresh branch can skip it.
+     * Fetches the profile with the access token, in at most 3 attempts; a 20003 refresh counts as
+     * one, so a provider that keeps answering 20003 cannot keep the loop going.
      */
     private JSONObject getProfile(final String profileUrl, final String accessToken, final String tokenRefreshUrl, final String refreshToken) {
         String currentAccessToken = accessToken;
@@ -200,7 +200,7 @@ public class IdswiseduOAuth2ClientService implements OAuth2ClientService {
                         log.error("Get userinfo from ids wisedu error: {}", resultJsonObject.toJSONString());
                     }
 
-                    // error 20003 triggers a token refresh; the refresh does not count as a retry
+                    // error 20003 triggers a token refresh, which uses up an attempt
                     if(errcode == 20003) {
                         // The refresh uses the latest refresh token, because the provider may
                         // issue a new one each time.
@@ -213,6 +213,7 @@ public class IdswiseduOAuth2ClientService implements OAuth2ClientService {
                         // refresh use the new pair.
                         currentAccessToken = accessTokenJson.getString("access_token");
                         currentRefreshToken = accessTokenJson.getString("refresh_token");
+                        retry++;
                         continue;
                     }
 
@@ -228,7 +229,7 @@ public class IdswiseduOAuth2ClientService implements OAuth2ClientService {
                 HttpUtils.close(httpResponse);
             }
             // Reached after an exception or an unparsable reply. The success, error and refresh
-            // branches never get here.
+            // branches never get here (the refresh branch counts its attempt itself).
             retry++;
         }
 

@@ -284,8 +284,9 @@ public class OAuth2ClientLoginAuthenticationFilter extends GenericFilterBean {
 					}
 				}
 				if (selected != null) {
-					// Once an account is chosen, the user is narrowed to that one account before
-					// it is validated, so the session carries only the selected account.
+					// Once an account is chosen, the user becomes that one account before it is
+					// validated, so the session and its tokens carry only the selected account.
+					tokenUser = tokenUserConverter.convertFromAccountEraseCredentials(selected);
 					tokenUser.setAccounts(Arrays.asList(selected));
 					this.accountStatusValidator.validate(selected);
 				} else {
