@@ -55,7 +55,7 @@ public class TpasAgentController {
 		return Reply.ok(data);
 	}
 
-	@PostMapping("/api/v1/tpas/face/faceverify")
+	@PostMapping({"/api/v1/tpas/face/faceverify", "/api/v1/tpas/face/aipface/faceverify"})
 	public JSONObject faceverify(@RequestBody String body) {
 		JSONObject request = JSONObject.parseObject(body);
 		String username = request.getString("username");
@@ -80,6 +80,7 @@ public class TpasAgentController {
 		}
 		message.put("message", request.getString("message"));
 		message.put("time", Instant.now().toString());
+		message.put("statusCode", 0);
 		messages.add(message);
 		log.info("message kept, kind={}, from={}, to={}, id={}", kind, message.get("from"), message.get("to"), message.get("id"));
 		return Reply.ok(message);
