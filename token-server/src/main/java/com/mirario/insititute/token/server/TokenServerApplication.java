@@ -14,10 +14,17 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
  * The token server. Its parts come in through their autoconfigure classes (META-INF/spring.factories);
- * the parts that have none, the message service (017) and the federation web API (015), are scanned here.
+ * the packages that have none are scanned here: the message service (017), the federation web API (015),
+ * the face and SMS-code login web parts (013, 021), the biometrics service (009) and the phone-number
+ * service (022).
  */
-@SpringBootApplication(scanBasePackages = {"com.mirario.insititute.token.server.message.domain",
-		"com.mirario.insititute.token.server.federation.webapi"})
+@SpringBootApplication(scanBasePackages = {
+		"com.mirario.insititute.token.server.message.domain",
+		"com.mirario.insititute.token.server.federation.webapi",
+		"com.mirario.insititute.token.server.face.webapi",
+		"com.mirario.insititute.token.server.passwordless.webapi",
+		"com.mirario.insititute.token.server.biometrics.domain",
+		"com.mirario.insititute.token.server.phonenumber.domain"})
 @EnableScheduling
 @EnableAsync
 public class TokenServerApplication {
