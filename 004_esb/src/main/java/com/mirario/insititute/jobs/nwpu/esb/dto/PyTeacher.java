@@ -27,6 +27,7 @@ public class PyTeacher implements Serializable {
     private String xbmc;
     private String sjhm;
     private String email;
+    private String scbj;
     private String identitytype;
 
     /**
@@ -48,6 +49,28 @@ public class PyTeacher implements Serializable {
         o.setSjhm(jsonObject.getString("SJHM"));
         o.setEmail(jsonObject.getString("EMAIL"));
         o.setIdentitytype(jsonObject.getString("IDENTITYTYPE"));
+        o.setScbj(jsonObject.getString("SCBJ"));
+        return o;
+    }
+
+    /**
+     * Builds a PyTeacher from one P_OA record: the ID number is SFZJH, the gender code XBM and the
+     * mobile number YDDH, as in Graduate.convertFromPOAJSONObject.
+     */
+    public static PyTeacher convertFromPOAJSONObject(JSONObject jsonObject) {
+        PyTeacher o = new PyTeacher();
+        o.setGh(jsonObject.getString("GH"));
+        o.setXm(jsonObject.getString("XM"));
+        o.setYxsh(jsonObject.getString("YXSH"));
+        o.setSfzx(jsonObject.getString("SFZX"));
+        o.setSxrq(jsonObject.getString("SXRQ"));
+        o.setZjhm(jsonObject.getString("SFZJH"));
+        o.setXbdm(jsonObject.getString("XBM"));
+        o.setXbmc(jsonObject.getString("XBMC"));
+        o.setSjhm(jsonObject.getString("YDDH"));
+        o.setEmail(jsonObject.getString("EMAIL"));
+        o.setIdentitytype(jsonObject.getString("IDENTITYTYPE"));
+        o.setScbj(jsonObject.getString("SCBJ"));
         return o;
     }
 
@@ -89,6 +112,10 @@ public class PyTeacher implements Serializable {
 
     public String getEmail() {
         return this.email;
+    }
+
+    public String getScbj() {
+        return this.scbj;
     }
 
     public String getIdentitytype() {
@@ -135,6 +162,10 @@ public class PyTeacher implements Serializable {
         this.email = email;
     }
 
+    public void setScbj(final String scbj) {
+        this.scbj = scbj;
+    }
+
     public void setIdentitytype(final String identitytype) {
         this.identitytype = identitytype;
     }
@@ -144,6 +175,6 @@ public class PyTeacher implements Serializable {
      */
     @Override
     public String toString() {
-        return "PyTeacher(gh=" + this.getGh() + ", xm=" + this.getXm() + ", yxsh=" + this.getYxsh() + ", sfzx=" + this.getSfzx() + ", sxrq=" + this.getSxrq() + ", zjhm=" + this.getZjhm() + ", xbdm=" + this.getXbdm() + ", xbmc=" + this.getXbmc() + ", sjhm=" + this.getSjhm() + ", email=" + this.getEmail() + ", identitytype=" + this.getIdentitytype() + ")";
+        return "PyTeacher(gh=" + this.getGh() + ", xm=" + this.getXm() + ", yxsh=" + this.getYxsh() + ", sfzx=" + this.getSfzx() + ", sxrq=" + this.getSxrq() + ", zjhm=" + this.getZjhm() + ", xbdm=" + this.getXbdm() + ", xbmc=" + this.getXbmc() + ", sjhm=" + this.getSjhm() + ", email=" + this.getEmail() + ", scbj=" + this.getScbj() + ", identitytype=" + this.getIdentitytype() + ")";
     }
 }

@@ -36,6 +36,7 @@ public class Student implements Serializable {
     private String zzmmmc;
     private String sjhm;
     private String email;
+    private String scbj;
 
     /**
      * The name starts with an upper-case C, unlike Graduate.convertFromJSONObject. Callers must
@@ -68,9 +69,40 @@ public class Student implements Serializable {
         o.setZzmmmc(jsonObject.getString("ZZMMMC"));
         o.setSjhm(jsonObject.getString("SJHM"));
         o.setEmail(jsonObject.getString("EMAIL"));
+        o.setScbj(jsonObject.getString("SCBJ"));
         return o;
     }
 
+
+    /**
+     * P_OA接口JSON Object转换: code fields come from keys ending in "M" (XSLBM, ZYM, XBM, MZM,
+     * ZZMMM), the grade from SZNJ, the ID number from SFZJH and the mobile number from YDDH, as in
+     * Graduate.convertFromPOAJSONObject.
+     */
+    public static Student ConvertFromPOAJSONObject(JSONObject jsonObject) {
+        Student o = new Student();
+        o.setXh(jsonObject.getString("XH"));
+        o.setXm(jsonObject.getString("XM"));
+        o.setXslbdm(jsonObject.getString("XSLBM"));
+        o.setXslbmc(jsonObject.getString("XSLBMC"));
+        o.setYxsh(jsonObject.getString("YXSH"));
+        o.setZydm(jsonObject.getString("ZYM"));
+        o.setZymc(jsonObject.getString("ZYMC"));
+        o.setNj(jsonObject.getString("SZNJ"));
+        o.setZxzt(jsonObject.getString("ZXZT"));
+        o.setXjzt(jsonObject.getString("XJZT"));
+        o.setZjhm(jsonObject.getString("SFZJH"));
+        o.setXbdm(jsonObject.getString("XBM"));
+        o.setXbmc(jsonObject.getString("XBMC"));
+        o.setMzdm(jsonObject.getString("MZM"));
+        o.setMzmc(jsonObject.getString("MZMC"));
+        o.setZzmmdm(jsonObject.getString("ZZMMM"));
+        o.setZzmmmc(jsonObject.getString("ZZMMMC"));
+        o.setSjhm(jsonObject.getString("YDDH"));
+        o.setEmail(jsonObject.getString("EMAIL"));
+        o.setScbj(jsonObject.getString("SCBJ"));
+        return o;
+    }
 
     public String getXh() {
         return this.xh;
@@ -146,6 +178,10 @@ public class Student implements Serializable {
 
     public String getEmail() {
         return this.email;
+    }
+
+    public String getScbj() {
+        return this.scbj;
     }
 
     public void setXh(final String xh) {
@@ -224,11 +260,15 @@ public class Student implements Serializable {
         this.email = email;
     }
 
+    public void setScbj(final String scbj) {
+        this.scbj = scbj;
+    }
+
     /**
-     * Prints all nineteen fields in declaration order. Null fields appear as "null".
+     * Prints all twenty fields in declaration order. Null fields appear as "null".
      */
     @Override
     public String toString() {
-        return "Student(xh=" + this.getXh() + ", xm=" + this.getXm() + ", xslbdm=" + this.getXslbdm() + ", xslbmc=" + this.getXslbmc() + ", yxsh=" + this.getYxsh() + ", zydm=" + this.getZydm() + ", zymc=" + this.getZymc() + ", nj=" + this.getNj() + ", zxzt=" + this.getZxzt() + ", xjzt=" + this.getXjzt() + ", zjhm=" + this.getZjhm() + ", xbdm=" + this.getXbdm() + ", xbmc=" + this.getXbmc() + ", mzdm=" + this.getMzdm() + ", mzmc=" + this.getMzmc() + ", zzmmdm=" + this.getZzmmdm() + ", zzmmmc=" + this.getZzmmmc() + ", sjhm=" + this.getSjhm() + ", email=" + this.getEmail() + ")";
+        return "Student(xh=" + this.getXh() + ", xm=" + this.getXm() + ", xslbdm=" + this.getXslbdm() + ", xslbmc=" + this.getXslbmc() + ", yxsh=" + this.getYxsh() + ", zydm=" + this.getZydm() + ", zymc=" + this.getZymc() + ", nj=" + this.getNj() + ", zxzt=" + this.getZxzt() + ", xjzt=" + this.getXjzt() + ", zjhm=" + this.getZjhm() + ", xbdm=" + this.getXbdm() + ", xbmc=" + this.getXbmc() + ", mzdm=" + this.getMzdm() + ", mzmc=" + this.getMzmc() + ", zzmmdm=" + this.getZzmmdm() + ", zzmmmc=" + this.getZzmmmc() + ", sjhm=" + this.getSjhm() + ", email=" + this.getEmail() + ", scbj=" + this.getScbj() + ")";
     }
 }

@@ -33,6 +33,7 @@ public class Teacher implements Serializable {
 	private String lxdh;    // 联系电话
 	private String yddh;    // 移动电话
 	private String email;   // 电子邮箱
+	private String scbj;    // 生存标记
 
 	/**
 	 * Copies each upper-case key of one record into the matching field. fastjson getString returns
@@ -64,6 +65,36 @@ public class Teacher implements Serializable {
 		teacher.setLxdh(jsonObject.getString("LXDH"));
 		teacher.setYddh(jsonObject.getString("YDDH"));
 		teacher.setEmail(jsonObject.getString("EMAIL"));
+		teacher.setScbj(jsonObject.getString("SCBJ"));
+		return teacher;
+	}
+
+	/**
+	 * P_OA接口JSON Object转换: code fields come from keys ending in "M" (XBM, MZM, ZZMMM) and the
+	 * ID number from SFZJH, as in Graduate.convertFromPOAJSONObject.
+	 */
+	public static Teacher convertFromPOAJSONObject(JSONObject jsonObject) {
+		Teacher teacher = new Teacher();
+		teacher.setGh(jsonObject.getString("GH"));
+		teacher.setXm(jsonObject.getString("XM"));
+		teacher.setYxsh(jsonObject.getString("YXSH"));
+		teacher.setKsdwdm(jsonObject.getString("KSDWM"));
+		teacher.setKsdwmc(jsonObject.getString("KSDWMC"));
+		teacher.setZglxdm(jsonObject.getString("ZGLXM"));
+		teacher.setZglxmc(jsonObject.getString("ZGLXMC"));
+		teacher.setRyztdm(jsonObject.getString("RYZTM"));
+		teacher.setRyztmc(jsonObject.getString("RYZTMC"));
+		teacher.setZjhm(jsonObject.getString("SFZJH"));
+		teacher.setXbdm(jsonObject.getString("XBM"));
+		teacher.setXbmc(jsonObject.getString("XBMC"));
+		teacher.setMzdm(jsonObject.getString("MZM"));
+		teacher.setMzmc(jsonObject.getString("MZMC"));
+		teacher.setZzmmdm(jsonObject.getString("ZZMMM"));
+		teacher.setZzmmmc(jsonObject.getString("ZZMMMC"));
+		teacher.setLxdh(jsonObject.getString("LXDH"));
+		teacher.setYddh(jsonObject.getString("YDDH"));
+		teacher.setEmail(jsonObject.getString("EMAIL"));
+		teacher.setScbj(jsonObject.getString("SCBJ"));
 		return teacher;
 	}
 
@@ -143,6 +174,10 @@ public class Teacher implements Serializable {
 		return this.email;
 	}
 
+	public String getScbj() {
+		return this.scbj;
+	}
+
 	public void setGh(final String gh) {
 		this.gh = gh;
 	}
@@ -219,10 +254,14 @@ public class Teacher implements Serializable {
 		this.email = email;
 	}
 
+	public void setScbj(final String scbj) {
+		this.scbj = scbj;
+	}
+
 	@Override
 	public String toString() {
 		// Prints every field, including the certificate number and phone numbers, so any log of
 		// this string carries personal data.
-		return "Teacher(gh=" + this.getGh() + ", xm=" + this.getXm() + ", yxsh=" + this.getYxsh() + ", ksdwdm=" + this.getKsdwdm() + ", ksdwmc=" + this.getKsdwmc() + ", zglxdm=" + this.getZglxdm() + ", zglxmc=" + this.getZglxmc() + ", ryztdm=" + this.getRyztdm() + ", ryztmc=" + this.getRyztmc() + ", zjhm=" + this.getZjhm() + ", xbdm=" + this.getXbdm() + ", xbmc=" + this.getXbmc() + ", mzdm=" + this.getMzdm() + ", mzmc=" + this.getMzmc() + ", zzmmdm=" + this.getZzmmdm() + ", zzmmmc=" + this.getZzmmmc() + ", lxdh=" + this.getLxdh() + ", yddh=" + this.getYddh() + ", email=" + this.getEmail() + ")";
+		return "Teacher(gh=" + this.getGh() + ", xm=" + this.getXm() + ", yxsh=" + this.getYxsh() + ", ksdwdm=" + this.getKsdwdm() + ", ksdwmc=" + this.getKsdwmc() + ", zglxdm=" + this.getZglxdm() + ", zglxmc=" + this.getZglxmc() + ", ryztdm=" + this.getRyztdm() + ", ryztmc=" + this.getRyztmc() + ", zjhm=" + this.getZjhm() + ", xbdm=" + this.getXbdm() + ", xbmc=" + this.getXbmc() + ", mzdm=" + this.getMzdm() + ", mzmc=" + this.getMzmc() + ", zzmmdm=" + this.getZzmmdm() + ", zzmmmc=" + this.getZzmmmc() + ", lxdh=" + this.getLxdh() + ", yddh=" + this.getYddh() + ", email=" + this.getEmail() + ", scbj=" + this.getScbj() + ")";
 	}
 }

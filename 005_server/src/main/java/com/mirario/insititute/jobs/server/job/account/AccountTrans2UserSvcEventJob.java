@@ -65,8 +65,7 @@ public class AccountTrans2UserSvcEventJob extends AbstractEventJob {
 	private String triggerEventListener; // 触发事件标识
 
 
-	// The counter is per instance and is never reset, so the three retries are spent once over the
-	// life of the bean.
+	// Retries of the current trigger; reset once its three retries are spent.
 	int retry = 0;
 
 	@Value("${datasource.databaseType:mysql8}")
@@ -165,6 +164,7 @@ public class AccountTrans2UserSvcEventJob extends AbstractEventJob {
 			// not recurse.
 			doJob();
 		}
+		retry = 0;
 		log.debug("stop retry");
 	}
 

@@ -127,7 +127,7 @@ public class AccountTrans2UserSvcTaskJob extends AbstractTaskJob {
 	        // 任务成功完成
 	        String dealStatusSuccess = "2";
 			this.applicationEventPublisher.publishEvent(
-					new TaskRecordCompleteEvent(taskId, taskRecordId, batchNo, dealStatusSuccess));
+					new TaskRecordCompleteEvent(taskRecordId, taskId, batchNo, dealStatusSuccess));
 		} catch (Exception e) {
 			e.printStackTrace();
 			
@@ -136,7 +136,7 @@ public class AccountTrans2UserSvcTaskJob extends AbstractTaskJob {
 			// 任务失败完成
 	        String exportStatusFailure = "3";
 			this.applicationEventPublisher.publishEvent(
-					new TaskRecordCompleteEvent(taskId, taskRecordId, batchNo, exportStatusFailure));
+					new TaskRecordCompleteEvent(taskRecordId, taskId, batchNo, exportStatusFailure));
 		}
 	}
 	
@@ -185,8 +185,8 @@ public class AccountTrans2UserSvcTaskJob extends AbstractTaskJob {
 	private void updateRetryDealTrans(String taskRecordId, String taskId, String batchNo, String identityTypeId) {
 		StringBuilder sqlSb = new StringBuilder();
 
-		// retry is an instance field and is only ever incremented, never reset here. The wait
-		// grows as the square of the attempt: 1 s, then 4 s, then 9 s.
+		// The wait grows as the square of the attempt: 1 s, then 4 s, then 9 s; retry starts
+		// again at 0 for the next task run.
 		while(retry<3) {
 			retry += 1;
 			log.debug("retry: {}, after {} second(s)", retry, retry * retry);
@@ -220,6 +220,7 @@ public class AccountTrans2UserSvcTaskJob extends AbstractTaskJob {
 		
 			this.dealTrans(taskRecordId, taskId, batchNo, identityTypeId);
 		}
+		retry = 0;
 		
 		log.debug("stop retry");
 	}
@@ -249,6 +250,7 @@ public class AccountTrans2UserSvcTaskJob extends AbstractTaskJob {
 						new Date()
 					));
 				
+				currentItemCount = list.size();
 				log.info("AccountTransTaskExecuteEventListener.dealTrans, currentItemCount={}", list.size());
 				
 				this.write(list, taskRecordId, taskId, batchNo);
@@ -264,8 +266,7 @@ public class AccountTrans2UserSvcTaskJob extends AbstractTaskJob {
 				e.printStackTrace();
 			}
 			pageIndex++;
-			// currentItemCount is still -1 at this point, so the comparison with pageSize decides
-			// whether another page is read.
+			// A full page means another page may follow; a short or failed page ends the pass.
 			if(currentItemCount!=this.pageSize) {
 				break;
 			}

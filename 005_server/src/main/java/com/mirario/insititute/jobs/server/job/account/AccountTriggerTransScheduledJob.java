@@ -57,7 +57,7 @@ public class AccountTriggerTransScheduledJob implements ScheduledJob {
     @Scheduled(
         cron = "${accountTriggerTransJob.scheduled.cron:}",
         fixedDelayString = "${accountTriggerTransJob.scheduled.fixedDelay:}",
-        initialDelayString = "${accountTriggerTransJob.scheduled.initialDelay:15000}"
+        initialDelayString = "#{'${accountTriggerTransJob.scheduled.cron:}' == '' ? '${accountTriggerTransJob.scheduled.initialDelay:15000}' : ''}"
     )
     public void handleScheduled() {
         // The update runs first so that the rows are already set to unprocessed when the triggered

@@ -31,7 +31,7 @@ public class AccountUserSvc2CasServerDataXJob extends AbstractDataXJob {
     @Scheduled(
         cron = "${accountUserSvc2CasServerJob.scheduled.cron:}",
         fixedDelayString = "${accountUserSvc2CasServerJob.scheduled.fixedDelay:}",
-        initialDelayString = "${accountUserSvc2CasServerJob.scheduled.initialDelay:5000}"
+        initialDelayString = "#{'${accountUserSvc2CasServerJob.scheduled.cron:}' == '' ? '${accountUserSvc2CasServerJob.scheduled.initialDelay:5000}' : ''}"
     )
     public void handleScheduled() {
         doJob();

@@ -31,7 +31,7 @@ public class AccountUserSvc2UserAuthzSvcDataXJob extends AbstractDataXJob {
     @Scheduled(
         cron = "${accountUserSvc2UserAuthzSvcJob.scheduled.cron:}",
         fixedDelayString = "${accountUserSvc2UserAuthzSvcJob.scheduled.fixedDelay:}",
-        initialDelayString = "${accountUserSvc2UserAuthzSvcJob.scheduled.initialDelay:5000}"
+        initialDelayString = "#{'${accountUserSvc2UserAuthzSvcJob.scheduled.cron:}' == '' ? '${accountUserSvc2UserAuthzSvcJob.scheduled.initialDelay:5000}' : ''}"
     )
     public void handleScheduled() {
         doJob();

@@ -118,8 +118,8 @@ public class GroupOrganizationAccountTrans2UserSvcEventJob extends AbstractEvent
 		// 结束后的后续工作
 	}
 
-	// Retries up to 3 times, with waits of 1, 4 and 9 seconds (retry squared). retry is never
-	// reset, so later triggers after the third one only log "stop retry".
+	// Retries up to 3 times, with waits of 1, 4 and 9 seconds (retry squared); the count starts
+	// again for the next trigger.
 	private void retryJob() {
 		retry += 1;
 		if (retry <= 3) {
@@ -138,6 +138,7 @@ public class GroupOrganizationAccountTrans2UserSvcEventJob extends AbstractEvent
 			//3、递归调用 retryJob()
 			retryJob();
 		} else {
+			retry = 0;
 			log.debug("stop retry");
 		}
 	}

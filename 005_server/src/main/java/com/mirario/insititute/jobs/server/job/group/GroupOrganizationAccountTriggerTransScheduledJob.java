@@ -36,7 +36,7 @@ public class GroupOrganizationAccountTriggerTransScheduledJob implements Schedul
 	@Value("${groupOrganizationAccountTriggerTransJob.writer.datasource.password}")
 	private String writerPassword;
 	
-	@Value("${groupOrganizationAccountTriggerTransJob.trigger.events:accountTrans2UserSvcJob}")
+	@Value("${groupOrganizationAccountTriggerTransJob.trigger.events:groupOrganizationAccountTrans2UserSvcJob}")
 	private String triggerEvents;
 	
 	@Value("${datasource.databaseType:mysql8}")
@@ -49,7 +49,7 @@ public class GroupOrganizationAccountTriggerTransScheduledJob implements Schedul
 	@Scheduled(
 			cron = "${groupOrganizationAccountTriggerTransJob.scheduled.cron:}",
 			fixedDelayString = "${groupOrganizationAccountTriggerTransJob.scheduled.fixedDelay:}",
-			initialDelayString = "${groupOrganizationAccountTriggerTransJob.scheduled.initialDelay:25000}")
+			initialDelayString = "#{'${groupOrganizationAccountTriggerTransJob.scheduled.cron:}' == '' ? '${groupOrganizationAccountTriggerTransJob.scheduled.initialDelay:25000}' : ''}")
 	public void handleScheduled() {
 		doJob();
 		// Runs after the update, so listeners see the rows already at PROC_STATUS='1'.

@@ -85,7 +85,7 @@ public class AccountEsb2TransScheduledJob implements ScheduledJob {
             cron = "${accountEsb2TransJob.scheduled.cron:}",
             // 相对于本次结束时刻，之后过多久开始下次执行
             fixedDelayString = "${accountEsb2TransJob.scheduled.fixedDelay:}",
-            initialDelayString = "${accountEsb2TransJob.scheduled.initialDelay:5000}"
+            initialDelayString = "#{'${accountEsb2TransJob.scheduled.cron:}' == '' ? '${accountEsb2TransJob.scheduled.initialDelay:5000}' : ''}"
     )
     public void handleScheduled() {
         // triggerJob runs only when doJob returns normally. A JobsException from a write stops the

@@ -94,7 +94,7 @@ public class AccountPoa2TransScheduledJob implements ScheduledJob {
     @Scheduled(
             cron = "${accountPoa2TransJob.scheduled.cron:}",
             fixedDelayString = "${accountPoa2TransJob.scheduled.fixedDelay:}",
-            initialDelayString = "${accountPoa2TransJob.scheduled.initialDelay:15000}")
+            initialDelayString = "#{'${accountPoa2TransJob.scheduled.cron:}' == '' ? '${accountPoa2TransJob.scheduled.initialDelay:15000}' : ''}")
     public void handleScheduled() {
         // Trigger events are published only after doJob returns. If doJob throws, for example a
         // WRITE_DATA_ERROR, no events are sent for that run.

@@ -66,7 +66,7 @@ public class GraduateEsb2TransScheduledJob implements ScheduledJob {
     @Scheduled(
         cron = "${graduateEsb2TransJob.scheduled.cron:}",
         fixedDelayString = "${graduateEsb2TransJob.scheduled.fixedDelay:}",
-        initialDelayString = "${graduateEsb2TransJob.scheduled.initialDelay:5000}")
+        initialDelayString = "#{'${graduateEsb2TransJob.scheduled.cron:}' == '' ? '${graduateEsb2TransJob.scheduled.initialDelay:5000}' : ''}")
     public void handleScheduled() {
         this.doJob();
 

@@ -69,7 +69,7 @@ public class GroupOrganizationAccountEsb2TransScheduledJob implements ScheduledJ
 	@Async
 	@Scheduled(cron = "${groupOrganizationAccountEsb2TransJob.scheduled.cron:}",
 			fixedDelayString = "${groupOrganizationAccountEsb2TransJob.scheduled.fixedDelay:}",
-			initialDelayString = "${groupOrganizationAccountEsb2TransJob.scheduled.initialDelay:5000}")
+			initialDelayString = "#{'${groupOrganizationAccountEsb2TransJob.scheduled.cron:}' == '' ? '${groupOrganizationAccountEsb2TransJob.scheduled.initialDelay:5000}' : ''}")
 	public void handleScheduled() {
 		doJob();
 		

@@ -70,7 +70,7 @@ public class GroupOrganizationAccountPoa2TransScheduledJob implements ScheduledJ
 	@Async
 	@Scheduled(cron="${groupOrganizationAccountPoa2TransJob.scheduled.cron:}",
 			fixedDelayString="${groupOrganizationAccountPoa2TransJob.scheduled.fixedDelay:}",
-			initialDelayString="${groupOrganizationAccountPoa2TransJob.scheduled.initialDelay:25000}")
+			initialDelayString="#{'${groupOrganizationAccountPoa2TransJob.scheduled.cron:}' == '' ? '${groupOrganizationAccountPoa2TransJob.scheduled.initialDelay:25000}' : ''}")
 	public void handleScheduled() {
 		doJob();
 

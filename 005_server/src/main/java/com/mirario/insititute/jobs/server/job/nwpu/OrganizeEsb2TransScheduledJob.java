@@ -71,7 +71,7 @@ public class OrganizeEsb2TransScheduledJob implements ScheduledJob {
 	@Async
 	@Scheduled(cron="${organizeEsb2TransJob.scheduled.cron:}",
 			fixedDelayString="${organizeEsb2TransJob.scheduled.fixedDelay:}",
-			initialDelayString="${organizeEsb2TransJob.scheduled.initialDelay:5000}")
+			initialDelayString="#{'${organizeEsb2TransJob.scheduled.cron:}' == '' ? '${organizeEsb2TransJob.scheduled.initialDelay:5000}' : ''}")
 	public void handleScheduled() {
 		// triggerJob runs after doJob has returned, so listeners see this round's writes. An
 		// exception thrown by doJob skips the trigger.

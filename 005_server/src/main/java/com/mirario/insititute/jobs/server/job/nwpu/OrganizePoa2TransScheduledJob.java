@@ -68,7 +68,7 @@ public class OrganizePoa2TransScheduledJob implements ScheduledJob {
 	@Async
 	@Scheduled(cron="${organizePoa2TransJob.scheduled.cron:}",
 			fixedDelayString="${organizePoa2TransJob.scheduled.fixedDelay:}",
-			initialDelayString="${organizePoa2TransJob.scheduled.initialDelay:5000}")
+			initialDelayString="#{'${organizePoa2TransJob.scheduled.cron:}' == '' ? '${organizePoa2TransJob.scheduled.initialDelay:5000}' : ''}")
 	public void handleScheduled() {
 		doJob();
 		// Events are published only after doJob returns normally.

@@ -68,7 +68,7 @@ public class PyTeacherEsb2TransScheduledJob implements ScheduledJob {
 	@Async
 	@Scheduled(cron = "${pyteacherEsb2TransJob.scheduled.cron:}",
 			fixedDelayString = "${pyteacherEsb2TransJob.scheduled.fixedDelay:}",
-			initialDelayString = "${pyteacherEsb2TransJob.scheduled.initialDelay:5000}")
+			initialDelayString = "#{'${pyteacherEsb2TransJob.scheduled.cron:}' == '' ? '${pyteacherEsb2TransJob.scheduled.initialDelay:5000}' : ''}")
 	public void handleScheduled() {
 		// Events fire only after doJob returns. A failure that escapes doJob means no events are
 		// published for this run.

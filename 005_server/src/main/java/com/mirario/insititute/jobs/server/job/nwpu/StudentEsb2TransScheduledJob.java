@@ -65,7 +65,7 @@ public class StudentEsb2TransScheduledJob implements ScheduledJob {
 	@Async
 	@Scheduled(cron = "${studentEsb2TransJob.scheduled.cron:}", 
 			fixedDelayString = "${studentEsb2TransJob.scheduled.fixedDelay:}", 
-			initialDelayString = "${studentEsb2TransJob.scheduled.initialDelay:5000}")
+			initialDelayString = "#{'${studentEsb2TransJob.scheduled.cron:}' == '' ? '${studentEsb2TransJob.scheduled.initialDelay:5000}' : ''}")
 	public void handleScheduled() {
 		// Events are published only after doJob completes without an exception escaping.
 		doJob();

@@ -65,7 +65,7 @@ public class TeacherEsb2TransScheduledJob implements ScheduledJob {
 	@Async
 	@Scheduled(cron="${teacherEsb2TransJob.scheduled.cron:}", 
 			fixedDelayString="${teacherEsb2TransJob.scheduled.fixedDelay:}", 
-			initialDelayString="${teacherEsb2TransJob.scheduled.initialDelay:5000}")
+			initialDelayString="#{'${teacherEsb2TransJob.scheduled.cron:}' == '' ? '${teacherEsb2TransJob.scheduled.initialDelay:5000}' : ''}")
 	public void handleScheduled() {
 		// Trigger events are published only after doJob returns, so listeners see this run's
 		// finished writes.

@@ -11,7 +11,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
  * 描述：jobs2OpenLDAP 配置
  */
 @ConditionalOnMissingBean
-@ConfigurationProperties(prefix="jobs2OpenldapEventJob.openldap", ignoreUnknownFields = true)
+@ConfigurationProperties(prefix="jobs2-openldap-event-job.openldap", ignoreUnknownFields = true)
 public class Jobs2OpenldapProperties implements Serializable {
 
 	private static final long serialVersionUID = 6009747371396405424L;

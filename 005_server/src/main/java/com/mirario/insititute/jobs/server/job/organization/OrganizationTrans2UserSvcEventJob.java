@@ -146,6 +146,7 @@ public class OrganizationTrans2UserSvcEventJob extends AbstractEventJob {
     		// reset-and-run rounds, even when nothing failed.
     		retryJob();
     	}else {
+    		retry = 0;
     		log.debug("stop retry");
     	}
     	
@@ -238,6 +239,7 @@ public class OrganizationTrans2UserSvcEventJob extends AbstractEventJob {
     		organizationModel.setState(o.getState());
     		organizationModel.setEnable(o.isEnable());
 			organizationModel.setOriginCode(o.getOriginCode());
+			organizationModel.setDataCenter(o.isDataCenter());
     		
     		boolean result = false;
     		// A TRANS_STATUS outside '1'..'3' cannot come from read(), but it would leave result

@@ -213,8 +213,7 @@ public class OrganizationTrans2UserSvcTaskJob extends AbstractTaskJob {
 	
 	/**
 	 * Reads one page of at most pageSize rows with PROC_STATUS '1', pushes each to the user data
-	 * service, then records the outcome. Because currentItemCount stays -1, the recursion to a
-	 * next page never runs, so each call handles a single page.
+	 * service, then records the outcome. A full page goes on with the next page.
 	 */
 	private void dealTrans(String taskRecordId, String taskId, String batchNo, int pageIndex) {
 		
@@ -225,6 +224,7 @@ public class OrganizationTrans2UserSvcTaskJob extends AbstractTaskJob {
 		if(list == null) {
 			return;
 		}
+		currentItemCount = list.size();
 		TaskRecordDetailEvent taskRecordDetailEvent = new TaskRecordDetailEvent(batchNo, UUID.randomUUID().toString(), null, 
 				String.format("处理数据同步【%s】，源头数据 pageIndex=%s，size=%s 处理开始", "组织机构", pageIndex, list.size()), new Date());
 		applicationEventPublisher.publishEvent(taskRecordDetailEvent);
@@ -368,6 +368,7 @@ public class OrganizationTrans2UserSvcTaskJob extends AbstractTaskJob {
 			organizationModel.setState(o.getState());
 			organizationModel.setEnable(o.isEnable());
 			organizationModel.setOriginCode(o.getOriginCode());
+			organizationModel.setDataCenter(o.isDataCenter());
 			
 			boolean result = false;
 			if("1".equals(o.getTransStatus())) {

@@ -54,7 +54,7 @@ public class OrganizationTriggerTransScheduledJob implements ScheduledJob {
 			cron = "${organizationTriggerTransJob.scheduled.cron:}", 
 			// 支持各种延时调度参数，都是数字字符串，单位ms
 			fixedDelayString = "${organizationTriggerTransJob.scheduled.fixedDelay:}",
-			initialDelayString = "${organizationTriggerTransJob.scheduled.initialDelay:5000}"
+			initialDelayString = "#{'${organizationTriggerTransJob.scheduled.cron:}' == '' ? '${organizationTriggerTransJob.scheduled.initialDelay:5000}' : ''}"
 			)
 	public void handleScheduled() {
 		{

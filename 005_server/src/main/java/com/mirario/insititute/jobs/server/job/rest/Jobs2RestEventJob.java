@@ -2,9 +2,9 @@ package com.mirario.insititute.jobs.server.job.rest;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mirario.insititute.jobs.server.job.AbstractEventJob;
-import com.mirario.insititute.jobs.server.job.rest.dto.AccountDTO;
+import com.mirario.insititute.jobs.server.dk.dto.AccountDTO;
+import com.mirario.insititute.jobs.server.dk.dto.OrganizationDTO;
 import com.mirario.insititute.jobs.server.job.rest.dto.GroupDTO;
-import com.mirario.insititute.jobs.server.job.rest.dto.OrganizationDTO;
 import com.mirario.insititute.jobs.server.util.RestUtil;
 
 import java.util.HashMap;

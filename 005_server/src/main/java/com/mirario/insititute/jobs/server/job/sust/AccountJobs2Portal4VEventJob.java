@@ -339,7 +339,7 @@ public class AccountJobs2Portal4VEventJob extends AbstractEventJob {
             "", "", "", "", "",
             middleName, lastName, prefixId, suffixId, false,
             0, 0, 0,
-            "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
             jobTitle, groupIds, organizationIds, roleIds, null, userGroupIds,
             serviceContext);
         log.debug("userServiceSoap.updateUser = " + userSoap);

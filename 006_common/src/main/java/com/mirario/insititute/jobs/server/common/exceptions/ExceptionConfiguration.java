@@ -1,9 +1,11 @@
 package com.mirario.insititute.jobs.server.common.exceptions;
 
 import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
 
-@Configuration
+/**
+ * Imported by @EnableCustomExceptionHandler. Not a scanned configuration: where the package is
+ * scanned, GlobalExceptionHandler is already a bean of its own and a second one would clash.
+ */
 public class ExceptionConfiguration {
 
     /**

@@ -22,11 +22,7 @@ public class OrganizePOARemote {
 	
 	private static final Logger log = LoggerFactory.getLogger(OrganizePOARemote.class);
 	
-	/**
-	 * When the property is absent the ":" default injects an empty string, so the path written
-	 * here is replaced by "".
-	 */
-	@Value("${nwpu.poa.apis.zzjg:}")
+	@Value("${nwpu.poa.apis.zzjg:/apis/dataAssetsApiXinRenShiShuJu/v1/0f194e207f7211ee36acb9bf6c475514/getData}")
 	private String apisZZJG = "/apis/dataAssetsApiXinRenShiShuJu/v1/0f194e207f7211ee36acb9bf6c475514/getData";
 	
 	/**

@@ -22,10 +22,7 @@ public class PostPOARemote {
 	
 	private static final Logger log = LoggerFactory.getLogger(PostPOARemote.class);
 
-	/**
-	 * An absent property injects "" through the ":" default, replacing the path written here.
-	 */
-	@Value("${nwpu.poa.apis.jzgjs:}")
+	@Value("${nwpu.poa.apis.jzgjs:/apis/dataAssetsApiXinRenShiShuJu/v1/853e55f0842711ee36acb9bf6c475514/getData}")
 	private String apisJZGJS = "/apis/dataAssetsApiXinRenShiShuJu/v1/853e55f0842711ee36acb9bf6c475514/getData";
 	
 	

@@ -31,22 +31,21 @@ public class UserPOARemote {
 	private static final Logger log = LoggerFactory.getLogger(UserPOARemote.class);
 
 	/**
-	 * Each "${...:}" default is an empty string, so a missing property replaces the path written
-	 * on the next line with "".
+	 * Each path can be set under nwpu.poa.apis.*; the default is the path written on the next line.
 	 */
-	@Value("${nwpu.poa.apis.jzgjbsj:}")
+	@Value("${nwpu.poa.apis.jzgjbsj:/apis/dataAssetsApiXinRenShiShuJu/v1/d14712107f6e11ee36acb9bf6c475514/getData}")
 	private String apisJZG = "/apis/dataAssetsApiXinRenShiShuJu/v1/d14712107f6e11ee36acb9bf6c475514/getData";
 	
-	@Value("${nwpu.poa.apis.pyteacher:}")
+	@Value("${nwpu.poa.apis.pyteacher:/apis/dataAssetsApiJiaoZhiGongShuJu/v4/6a7684f0e83e11ead2811e27c9cbf29e/getData}")
 	private String apisPY = "/apis/dataAssetsApiJiaoZhiGongShuJu/v4/6a7684f0e83e11ead2811e27c9cbf29e/getData";
 	
-	@Value("${nwpu.poa.apis.bksjbxx:}")
+	@Value("${nwpu.poa.apis.bksjbxx:/apis/dataAssetsApiBenKeShengShuJu/v10/510ba8f0e8fd11ead2811e27c9cbf29e/getData}")
 	private String apisBKS = "/apis/dataAssetsApiBenKeShengShuJu/v10/510ba8f0e8fd11ead2811e27c9cbf29e/getData";
 	
-	@Value("${nwpu.poa.apis.yjsxsjbsj:}")
+	@Value("${nwpu.poa.apis.yjsxsjbsj:/apis/dataAssetsApiYanJiuShengShuJu/v8/0f50b570e90411ead2811e27c9cbf29e/getData}")
 	private String apisYJS = "/apis/dataAssetsApiYanJiuShengShuJu/v8/0f50b570e90411ead2811e27c9cbf29e/getData";
 	
-	@Value("${nwpu.poa.apis.lxsjbxxzl:}")
+	@Value("${nwpu.poa.apis.lxsjbxxzl:/apis/dataAssetsApiLiuXueShengShuJu/v2/3dcb3a70e91711ead2811e27c9cbf29e/getData}")
 	private String apisLXS = "/apis/dataAssetsApiLiuXueShengShuJu/v2/3dcb3a70e91711ead2811e27c9cbf29e/getData";
 
 	/**

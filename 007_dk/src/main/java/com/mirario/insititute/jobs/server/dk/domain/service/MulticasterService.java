@@ -21,14 +21,14 @@ public class MulticasterService {
 	private String codeAccount = "sw1001";
 
 	/**
-	 * Builds the payload but never calls the remote, so the result is always false whatever the
-	 * DTO holds.
+	 * Sends a single organization as a one-element array under the configured organization code;
+	 * false on any failure.
 	 */
 	public boolean publishOrganization(OrganizationDTO organizationDto) {
 		try {
-			// Organization data is not sent to the multicaster; always returns false
 			JSONArray publisher = new JSONArray();
 			publisher.add(organizationDto);
+			return multicasterRemote.publisher(codeOrganization, publisher);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -6,6 +6,7 @@ import com.mirario.insititute.jobs.server.dk.domain.service.MulticasterService;
 import com.mirario.insititute.jobs.server.dk.dto.AccountDTO;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,9 +30,7 @@ public class AccountUserRabbitMQConsumer {
     @RabbitListener(queues = "jobs.queue.account-userSvc-2-jobs-save.jobs-server-dk")
     public void receiveAccountUserSvc2JobsSave(Message message, Channel channel, @Header(value = AmqpHeaders.DELIVERY_TAG) long deliveryTag) {
 
-        // Decodes the body with the platform default charset, so non-ASCII text depends on the
-        // JVM's encoding matching the sender's.
-        String json = new String(message.getBody());
+        String json = new String(message.getBody(), StandardCharsets.UTF_8);
         log.trace("receiveAccountUserSvc2JobsSave, receive message [{}]: {}", deliveryTag, json);
 
         try {
@@ -58,7 +57,7 @@ public class AccountUserRabbitMQConsumer {
     @RabbitListener(queues = "jobs.queue.account-userSvc-2-jobs-delete.jobs-server-dk")
     public void receiveAccountUserSvc2JobsDelete(Message message, Channel channel, @Header(value = AmqpHeaders.DELIVERY_TAG) long deliveryTag) {
 
-        String json = new String(message.getBody());
+        String json = new String(message.getBody(), StandardCharsets.UTF_8);
         log.trace("receiveAccountUserSvc2JobsDelete, receive message [{}]: {}", deliveryTag, json);
 
         try {

@@ -6,6 +6,7 @@ import com.mirario.insititute.jobs.server.dk.domain.service.MulticasterService;
 import com.mirario.insititute.jobs.server.dk.dto.OrganizationDTO;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +30,7 @@ public class OrganizationUserRabbitMQConsumer {
     @RabbitListener(queues = "jobs.queue.organization-userSvc-2-jobs-save.jobs-server-dk")
     public void receiveOrganizationUserSvc2JobsSave(Message message, Channel channel, @Header(value = AmqpHeaders.DELIVERY_TAG) long deliveryTag) {
 
-        String json = new String(message.getBody());
+        String json = new String(message.getBody(), StandardCharsets.UTF_8);
         log.trace("receiveOrganizationUserSvc2JobsSave, receive message [{}]: {}", deliveryTag, json);
 
         try {
@@ -56,7 +57,7 @@ public class OrganizationUserRabbitMQConsumer {
     @RabbitListener(queues = "jobs.queue.organization-userSvc-2-jobs-delete.jobs-server-dk")
     public void receiveOrganizationUserSvc2JobsDelete(Message message, Channel channel, @Header(value = AmqpHeaders.DELIVERY_TAG) long deliveryTag) {
 
-        String json = new String(message.getBody());
+        String json = new String(message.getBody(), StandardCharsets.UTF_8);
         log.trace("receiveOrganizationUserSvc2JobsDelete, receive message [{}]: {}", deliveryTag, json);
 
         try {

@@ -2,6 +2,7 @@ package com.mirario.insititute.jobs.server.task.remote.jobs.server.admin.client;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mirario.insititute.jobs.server.task.remote.jobs.server.admin.model.TaskRecordDetailModel;
+import com.mirario.insititute.jobs.server.task.remote.jobs.server.admin.service.TaskRecordDetailService;
 import com.mirario.insititute.jobs.server.util.RestUtil;
 
 import java.util.HashMap;
@@ -11,7 +12,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
-public class TaskRecordDetailRemoteClient {
+public class TaskRecordDetailRemoteClient implements TaskRecordDetailService {
 
   @Value("${jobs-server-admin-api.server.url:http://localhost:8059}")
   private String jobsServerAdminApiServerUrl;
