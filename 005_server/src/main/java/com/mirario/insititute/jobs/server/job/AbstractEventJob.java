@@ -6,7 +6,8 @@ import org.springframework.context.event.EventListener;
 
 /**
  * Base for jobs started by a JobTriggerEvent. Every subclass bean receives every event, and only
- * the one whose listener name matches runs.
+ * the one whose listener name matches runs. A job handles one event at a time: eventData holds the
+ * data of the event being handled.
  */
 public abstract class AbstractEventJob implements EventJob {
 	protected String eventData;
@@ -16,7 +17,7 @@ public abstract class AbstractEventJob implements EventJob {
 	 */
 	@EventListener
 	@Override
-	public void handleEvent(JobTriggerEvent event) {
+	public synchronized void handleEvent(JobTriggerEvent event) {
 		String eventTriggerEvent = event.getTriggerEvent();
 		// A null trigger name never matches. getTriggerEventListener() must not return null, or
 		// equals throws.

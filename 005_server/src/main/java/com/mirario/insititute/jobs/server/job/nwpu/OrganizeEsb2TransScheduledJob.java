@@ -59,6 +59,9 @@ public class OrganizeEsb2TransScheduledJob implements ScheduledJob {
 	 * seven-day window.
 	 */
 	private String prevDateTime;
+
+	// rows of the last page the remote returned, before filtering
+	private int readCount;
 	private String currDateTime;
 	
 	@Autowired
@@ -113,12 +116,11 @@ public class OrganizeEsb2TransScheduledJob implements ScheduledJob {
 	private void doJobByPage(int pageIndex, int pageSize, String dateTime) {
         log.debug("OrganizeEsb2MysqlJob.doJobByPage, pageIndex={}, pageSize={}, dateTime={}",
         		pageIndex, pageSize, dateTime);
-        // currentItemCount counts rows after filtering. A full remote page with some rows dropped
-        // ends paging early, and later pages are not read.
+        // The page is full when the remote returned pageSize rows, before readList drops any.
         int currentItemCount = -1;
 
         List<Organize> list = readList(pageIndex, pageSize, dateTime);
-        currentItemCount = list.size();
+        currentItemCount = readCount;
         log.debug("doJobByPage, currentItemCount={}", currentItemCount);
         writeDB(list);
 
@@ -195,6 +197,7 @@ public class OrganizeEsb2TransScheduledJob implements ScheduledJob {
 
 		List<Organize> organizeList = new ArrayList<>();
 		List<Organize> organizes = organizeEsbRemote.list(pageIndex, pageSize, dateTime);
+		readCount = organizes.size();
 
         // 判断满足进入统一组织字典条件
         for (Organize organize : organizes) {

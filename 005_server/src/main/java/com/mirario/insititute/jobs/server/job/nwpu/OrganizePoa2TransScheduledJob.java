@@ -56,6 +56,9 @@ public class OrganizePoa2TransScheduledJob implements ScheduledJob {
 	 * The window start is kept only in memory, so each restart falls back to the last seven days.
 	 */
 	private String prevDateTime;
+
+	// rows of the last page the remote returned, before filtering
+	private int readCount;
 	private String currDateTime;
 	
 	@Autowired
@@ -106,12 +109,11 @@ public class OrganizePoa2TransScheduledJob implements ScheduledJob {
 	private void doJobByPage(int pageIndex, int pageSize, String dateTime) {
         log.debug("OrganizePoa2TransScheduledJob.doJobByPage, pageIndex={}, pageSize={}, dateTime={}",
         		pageIndex, pageSize, dateTime);
-        // The size is measured after filtering, so dropped rows can end paging while the remote
-        // still has further pages.
+        // The page is full when the remote returned pageSize rows, before readList drops any.
         int currentItemCount = -1;
 
         List<Organize> list = readList(pageIndex, pageSize, dateTime);
-        currentItemCount = list.size();
+        currentItemCount = readCount;
         log.debug("OrganizePoa2TransScheduledJob.doJobByPage, currentItemCount={}", currentItemCount);
         writeDB(list);
 
@@ -182,6 +184,7 @@ public class OrganizePoa2TransScheduledJob implements ScheduledJob {
 
 		List<Organize> organizeList = new ArrayList<>();
 		List<Organize> organizes = organizePoaRemote.list(pageIndex, pageSize, dateTime);
+		readCount = organizes.size();
 
         // 判断满足进入统一组织字典条件
         for (Organize organize : organizes) {

@@ -91,7 +91,7 @@ public class AccountJobs2Portal4VEventJob extends AbstractEventJob {
 
   @EventListener
   @Override
-  public void handleEvent(final JobTriggerEvent event) {
+  public synchronized void handleEvent(final JobTriggerEvent event) {
     String eventTriggerEvent = event.getTriggerEvent();
     // Only events whose trigger name matches the configured listener are handled. A null trigger
     // name is ignored.

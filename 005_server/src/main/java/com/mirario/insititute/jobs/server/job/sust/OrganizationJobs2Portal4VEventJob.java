@@ -83,7 +83,7 @@ public class OrganizationJobs2Portal4VEventJob extends AbstractEventJob {
 	
 	@Override
 	@EventListener
-	public void handleEvent(final JobTriggerEvent event) {
+	public synchronized void handleEvent(final JobTriggerEvent event) {
 		String eventTriggerEvent = event.getTriggerEvent();
 		// Only events whose trigger name equals the configured listener name are handled; all
 		// other JobTriggerEvents are ignored.
