@@ -4,8 +4,11 @@
 //   GET /nwpu-poa/apis/{api}/{version}/{dataSet}/getData?pageIndex(1-based)&pageSize[&dateTime] gives
 //   {status: 200, data: {totalCount, list}}; a missing or unknown token gives {code: 401, message}
 //   without "status". POST /nwpu-poa/oauth/revoke drops every token handed out.
-// - POST /nwpu-poa/dataSets/{dataSet} adds or replaces (same first key value) a record, so a tester
-//   can change the source data.
+// - ESB data center: POST /nwpudatacenterAPI/{serviceName} with the client id in the clientId header
+//   and {pageIndex(1-based), pageSize, dateTime?, params{JSLX}?} as the body gives
+//   {success: true, totalCount, data}; an unknown client gets {success: false, message}.
+// - POST /nwpu-poa/dataSets/{dataSet} (and /nwpudatacenterAPI/dataSets/{serviceName}) adds or replaces
+//   (same first key value) a record, so a tester can change the source data.
 // A record with a GXSJ (update time, yyyy-MM-dd HH:mm:ss) is left out when older than dateTime.
 package stubs.servers;
 
@@ -36,12 +39,14 @@ public class NwpuDataController {
 
 	private final JSONObject clients;
 	private final Map<String, List<JSONObject>> poa = new ConcurrentHashMap<>();
+	private final Map<String, List<JSONObject>> esb = new ConcurrentHashMap<>();
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
 	public NwpuDataController(StubData stubData) {
 		JSONObject seed = stubData.object("nwpu");
 		this.clients = seed.getJSONObject("clients");
 		seed.getJSONObject("poa").forEach((dataSet, records) -> poa.put(dataSet, records((JSONArray) records)));
+		seed.getJSONObject("esb").forEach((service, records) -> esb.put(service, records((JSONArray) records)));
 	}
 
 	@PostMapping("/nwpu-poa/oauth/token")
@@ -82,19 +87,10 @@ public class NwpuDataController {
 			reply.put("message", "no data set " + dataSet);
 			return reply;
 		}
-		List<JSONObject> selected = new ArrayList<>();
-		synchronized (records) {
-			for (JSONObject record : records) {
-				String updated = record.getString("GXSJ");
-				if (dateTime == null || updated == null || updated.compareTo(dateTime) >= 0) {
-					selected.add(record);
-				}
-			}
-		}
-		int from = Math.min(Math.max(pageIndex - 1, 0) * pageSize, selected.size());
+		List<JSONObject> selected = select(records, dateTime, null);
 		JSONObject data = new JSONObject(true);
 		data.put("totalCount", selected.size());
-		data.put("list", selected.subList(from, Math.min(from + pageSize, selected.size())));
+		data.put("list", page(selected, pageIndex, pageSize));
 		JSONObject reply = new JSONObject(true);
 		reply.put("status", 200);
 		reply.put("data", data);
@@ -102,16 +98,65 @@ public class NwpuDataController {
 		return reply;
 	}
 
+	@PostMapping("/nwpudatacenterAPI/{serviceName:.+}")
+	public JSONObject esbService(@PathVariable String serviceName, @RequestHeader(value = "clientId", required = false) String clientId,
+			@RequestBody String body) {
+		JSONObject reply = new JSONObject(true);
+		List<JSONObject> records = esb.get(serviceName);
+		if (clientId == null || !clients.containsKey(clientId) || records == null) {
+			reply.put("success", false);
+			reply.put("message", records == null ? "no service " + serviceName : "unknown client " + clientId);
+			return reply;
+		}
+		JSONObject params = JSONObject.parseObject(body);
+		JSONObject filter = params.getJSONObject("params");
+		List<JSONObject> selected = select(records, params.getString("dateTime"), filter == null ? null : filter.getString("JSLX"));
+		reply.put("success", true);
+		reply.put("totalCount", selected.size());
+		reply.put("data", page(selected, params.getIntValue("pageIndex"), params.getIntValue("pageSize")));
+		log.info("ESB {} page {} served, {} of {}", serviceName, params.getIntValue("pageIndex"), reply.getJSONArray("data").size(), selected.size());
+		return reply;
+	}
+
+	@PostMapping("/nwpudatacenterAPI/dataSets/{serviceName:.+}")
+	public JSONObject putEsbRecord(@PathVariable String serviceName, @RequestBody String body) {
+		return put(esb, serviceName, body);
+	}
+
+	/** Records changed at or after dateTime (those without GXSJ always), of the given role types (JSLX) when asked. */
+	private static List<JSONObject> select(List<JSONObject> records, String dateTime, String roleTypes) {
+		List<JSONObject> selected = new ArrayList<>();
+		synchronized (records) {
+			for (JSONObject record : records) {
+				String updated = record.getString("GXSJ");
+				if ((dateTime == null || updated == null || updated.compareTo(dateTime) >= 0)
+						&& (roleTypes == null || java.util.Arrays.asList(roleTypes.split(",")).contains(record.getString("JSLX")))) {
+					selected.add(record);
+				}
+			}
+		}
+		return selected;
+	}
+
+	private static List<JSONObject> page(List<JSONObject> selected, int pageIndex, int pageSize) {
+		int from = Math.min(Math.max(pageIndex - 1, 0) * pageSize, selected.size());
+		return new ArrayList<>(selected.subList(from, Math.min(from + pageSize, selected.size())));
+	}
+
 	@PostMapping("/nwpu-poa/dataSets/{dataSet}")
 	public JSONObject putRecord(@PathVariable String dataSet, @RequestBody String body) {
+		return put(poa, dataSet, body);
+	}
+
+	private static JSONObject put(Map<String, List<JSONObject>> dataSets, String dataSet, String body) {
 		JSONObject record = JSONObject.parseObject(body, com.alibaba.fastjson.parser.Feature.OrderedField);
-		List<JSONObject> records = poa.computeIfAbsent(dataSet, key -> new ArrayList<>());
+		List<JSONObject> records = dataSets.computeIfAbsent(dataSet, key -> new ArrayList<>());
 		synchronized (records) {
 			String key = record.keySet().iterator().next();
 			records.removeIf(kept -> record.getString(key).equals(kept.getString(key)));
 			records.add(record);
 		}
-		log.info("POA {} record put: {}", dataSet, record);
+		log.info("{} record put: {}", dataSet, record);
 		return Reply.ok(record);
 	}
 

@@ -17,17 +17,19 @@ public abstract class AbstractEventJob implements EventJob {
 	 */
 	@EventListener
 	@Override
-	public synchronized void handleEvent(JobTriggerEvent event) {
+	public void handleEvent(JobTriggerEvent event) {
 		String eventTriggerEvent = event.getTriggerEvent();
 		// A null trigger name never matches. getTriggerEventListener() must not return null, or
 		// equals throws.
 		if (eventTriggerEvent != null && this.getTriggerEventListener().equals(eventTriggerEvent)) {
-			// 获取事件携带数据
-			this.eventData = event.getData();
-			this.doJob();
-			// This runs only after doJob returns, on the same thread, so it sees the results of
-			// doJob.
-			this.triggerJob();
+			synchronized (this) {
+				// 获取事件携带数据
+				this.eventData = event.getData();
+				this.doJob();
+				// This runs only after doJob returns, on the same thread, so it sees the results of
+				// doJob.
+				this.triggerJob();
+			}
 		}
 	}
 

@@ -20,11 +20,7 @@ public class AccountUserSvc2CasServerDataXJob extends AbstractDataXJob {
 
     private static final Logger log = LoggerFactory.getLogger(AccountUserSvc2CasServerDataXJob.class);
 
-    /**
-     * The space after the colon is part of the default value and is kept in the resolved path
-     * unless it is overridden.
-     */
-    @Value("${accountUserSvc2CasServerJob.datax.jobJsonFile: /cas-server/job_account_user2cas.json}")
+    @Value("${accountUserSvc2CasServerJob.datax.jobJsonFile:/cas-server/job_account_user2cas.json}")
     private String jobJsonFile;
 
     @Override

@@ -20,11 +20,7 @@ public class AccountUserSvc2UserAuthzSvcDataXJob extends AbstractDataXJob {
 
     private static final Logger log = LoggerFactory.getLogger(AccountUserSvc2UserAuthzSvcDataXJob.class);
 
-    /**
-     * The space after the colon is part of the default value and is kept in the resolved path
-     * unless it is overridden.
-     */
-    @Value("${accountUserSvc2UserAuthzSvcJob.datax.jobJsonFile: /authz/job_account_user2authz.json}")
+    @Value("${accountUserSvc2UserAuthzSvcJob.datax.jobJsonFile:/authz/job_account_user2authz.json}")
     private String jobJsonFile;
 
     @Override

@@ -232,7 +232,7 @@ public class AccountV4Password2UserSvcScheduledJob2 implements ScheduledJob {
         }
 		
 		JSONObject result = RestUtil.post(url, headers, paramters, entity);
-		log.info("result: " + result.containsKey("success"));
+		log.info("result: " + (result != null && result.containsKey("success")));
 
 		// Any response that has a "success" key counts as accepted, whatever its value.
 		if(result != null && result.containsKey("success")){

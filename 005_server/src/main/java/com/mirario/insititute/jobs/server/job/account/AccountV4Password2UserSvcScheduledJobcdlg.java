@@ -204,14 +204,14 @@ public class AccountV4Password2UserSvcScheduledJobcdlg implements ScheduledJob {
         }
 		
 		JSONObject result = RestUtil.post(url, headers, paramters, entity);
-		log.info("result: " + result.containsKey("success"));
+		log.info("result: " + (result != null && result.containsKey("success")));
 
 		// Presence of the "success" key is the only acceptance test. Its value is not checked.
 		if(result != null && result.containsKey("success")){
 			
 			// Clearing LAST_UPDATE_TIME removes the row from later reads until it is updated
 			// again.
-			String updateSql = "update t_account set LAST_UPDATE_TIME='' where ACCOUNT_NAME=?";
+			String updateSql = "update T_ACCOUNT set LAST_UPDATE_TIME='' where ACCOUNT_NAME=?";
 			PreparedStatement ps = null;
 			Connection connection = DBUtil.getConnection(getDatabaseType(), readerJdbcUrl, readerUsername, readerPassword);
 			try {

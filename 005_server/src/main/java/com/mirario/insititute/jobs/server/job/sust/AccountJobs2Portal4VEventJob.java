@@ -91,7 +91,7 @@ public class AccountJobs2Portal4VEventJob extends AbstractEventJob {
 
   @EventListener
   @Override
-  public synchronized void handleEvent(final JobTriggerEvent event) {
+  public void handleEvent(final JobTriggerEvent event) {
     String eventTriggerEvent = event.getTriggerEvent();
     // Only events whose trigger name matches the configured listener are handled. A null trigger
     // name is ignored.
@@ -99,75 +99,77 @@ public class AccountJobs2Portal4VEventJob extends AbstractEventJob {
       return;
     }
 
-    this.eventData = event.getData();
+    synchronized (this) {
+      this.eventData = event.getData();
 
-    // The properties file is reloaded on every event, so host, credentials and the init flag can
-    // change without a restart. Already built SOAP clients keep their old URL, though.
-    initProperties();
+      // The properties file is reloaded on every event, so host, credentials and the init flag can
+      // change without a restart. Already built SOAP clients keep their old URL, though.
+      initProperties();
 
-    apiJsonws = "http://" + properties.getProperty("Push.PortalV4WsPushAdapter.portal.host") + "/api/jsonws";
+      apiJsonws = "http://" + properties.getProperty("Push.PortalV4WsPushAdapter.portal.host") + "/api/jsonws";
 
-    String apiAxis = "http://%s:%s@" + properties.getProperty("Push.PortalV4WsPushAdapter.portal.host") + "/api/axis";
-    String apiUsername = properties.getProperty("Push.PortalV4WsPushAdapter.api.username");
-    String apiPassword = properties.getProperty("Push.PortalV4WsPushAdapter.api.password");
-    orgMapBy = properties.getProperty("Push.PortalV4WsPushAdapter.org.mapBy", orgMapBy);
-    init = Boolean.parseBoolean(properties.getProperty("Push.PortalV4WsPushAdapter.init", "false"));
-    log.info("init =" + init);
+      String apiAxis = "http://%s:%s@" + properties.getProperty("Push.PortalV4WsPushAdapter.portal.host") + "/api/axis";
+      String apiUsername = properties.getProperty("Push.PortalV4WsPushAdapter.api.username");
+      String apiPassword = properties.getProperty("Push.PortalV4WsPushAdapter.api.password");
+      orgMapBy = properties.getProperty("Push.PortalV4WsPushAdapter.org.mapBy", orgMapBy);
+      init = Boolean.parseBoolean(properties.getProperty("Push.PortalV4WsPushAdapter.init", "false"));
+      log.info("init =" + init);
 
-    // The "%s:%s@" in apiAxis puts the API username and password into the URL's user-info part, so
-    // every SOAP endpoint gets these credentials.
-    String apiAxisUrl = String.format(apiAxis, apiUsername, apiPassword);
+      // The "%s:%s@" in apiAxis puts the API username and password into the URL's user-info part, so
+      // every SOAP endpoint gets these credentials.
+      String apiAxisUrl = String.format(apiAxis, apiUsername, apiPassword);
 
-    log.info("请在同步服务器上验证下列地址能否正常访问:");
-    // password is masked in the log
-    log.info("curl " + String.format(apiAxis, apiUsername, "******"));
+      log.info("请在同步服务器上验证下列地址能否正常访问:");
+      // password is masked in the log
+      log.info("curl " + String.format(apiAxis, apiUsername, "******"));
 
-    longConnect = true;
+      longConnect = true;
 
-    String webId = "digitalcampus.com"; // 代码、网站ID使用的是默认值
-    String groupName = "Guest";
-    try {
-      // longConnect is set true just above, so each SOAP client is built only on the first event
-      // and reused afterwards; companyId, apiUserId and groupId are resolved only at that time.
-      if (!longConnect || companyServiceSoap == null) {
-        CompanyServiceSoapServiceLocator companyLocator = new CompanyServiceSoapServiceLocator();
-        companyServiceSoap = companyLocator.getPortal_CompanyService(new URL(apiAxisUrl + "/Portal_CompanyService"));
-        try {
-          // If this lookup fails, companyId stays 0 and the user and group lookups below run with
-          // company 0.
-          CompanySoap companySoap = companyServiceSoap.getCompanyByWebId(webId);
-          companyId = companySoap.getCompanyId();
-        } catch (Exception ex) {
-          log.error(ex.getMessage());
+      String webId = "digitalcampus.com"; // 代码、网站ID使用的是默认值
+      String groupName = "Guest";
+      try {
+        // longConnect is set true just above, so each SOAP client is built only on the first event
+        // and reused afterwards; companyId, apiUserId and groupId are resolved only at that time.
+        if (!longConnect || companyServiceSoap == null) {
+          CompanyServiceSoapServiceLocator companyLocator = new CompanyServiceSoapServiceLocator();
+          companyServiceSoap = companyLocator.getPortal_CompanyService(new URL(apiAxisUrl + "/Portal_CompanyService"));
+          try {
+            // If this lookup fails, companyId stays 0 and the user and group lookups below run with
+            // company 0.
+            CompanySoap companySoap = companyServiceSoap.getCompanyByWebId(webId);
+            companyId = companySoap.getCompanyId();
+          } catch (Exception ex) {
+            log.error(ex.getMessage());
+          }
         }
-      }
-      if (!longConnect || userServiceSoap == null) {
-        UserServiceSoapServiceLocator userLocator = new UserServiceSoapServiceLocator();
-        userServiceSoap = userLocator.getPortal_UserService(new URL(apiAxisUrl + "/Portal_UserService"));
+        if (!longConnect || userServiceSoap == null) {
+          UserServiceSoapServiceLocator userLocator = new UserServiceSoapServiceLocator();
+          userServiceSoap = userLocator.getPortal_UserService(new URL(apiAxisUrl + "/Portal_UserService"));
 
-        try {
-          apiUserId = userServiceSoap.getUserIdByScreenName(companyId, apiUsername);
-        } catch (Exception ex) {
-          log.error(ex.getMessage());
+          try {
+            apiUserId = userServiceSoap.getUserIdByScreenName(companyId, apiUsername);
+          } catch (Exception ex) {
+            log.error(ex.getMessage());
+          }
         }
-      }
-      if (!longConnect || groupServiceSoap == null) {
-        GroupServiceSoapServiceLocator groupLocator = new GroupServiceSoapServiceLocator();
-        groupServiceSoap = groupLocator.getPortal_GroupService(new URL(apiAxisUrl + "/Portal_GroupService"));
+        if (!longConnect || groupServiceSoap == null) {
+          GroupServiceSoapServiceLocator groupLocator = new GroupServiceSoapServiceLocator();
+          groupServiceSoap = groupLocator.getPortal_GroupService(new URL(apiAxisUrl + "/Portal_GroupService"));
 
-        try {
-          GroupSoap defaultGroupSoap = groupServiceSoap.getGroup(companyId, groupName);
-          groupId = defaultGroupSoap.getGroupId();
-        } catch (Exception ex) {
-          log.error(ex.getMessage());
+          try {
+            GroupSoap defaultGroupSoap = groupServiceSoap.getGroup(companyId, groupName);
+            groupId = defaultGroupSoap.getGroupId();
+          } catch (Exception ex) {
+            log.error(ex.getMessage());
+          }
         }
+      } catch (Exception ex) {
+        log.error(ex.getMessage());
       }
-    } catch (Exception ex) {
-      log.error(ex.getMessage());
+
+      doJob();
+      triggerJob();
     }
-
-    doJob();
-    triggerJob();
   }
 
   @Override
@@ -236,9 +238,8 @@ public class AccountJobs2Portal4VEventJob extends AbstractEventJob {
     JSONObject jsonOrganization = jsonData.getJSONObject("organization");
     String organizationId = jsonOrganization.getString("id");
 
-    // screenName is never set from the event data, so the first lookup uses an empty name and the
-    // second uses just the prefix "cas.".
-    String screenName = "";
+    // the portal's screen name is the account name (or "cas." + the account name, see below)
+    String screenName = account;
 
     // A missing organization yields -1. This is logged but the save continues, and department is
     // not used in any call below.
@@ -331,10 +332,8 @@ public class AccountJobs2Portal4VEventJob extends AbstractEventJob {
         log.info("userServiceSoap.addUser=" + userSoap);
       } else {
 
-        // The update targets the numeric value of the event's "uid", not the id of the user just
-        // found, so a non-numeric uid throws NumberFormatException and is only logged by the outer
-        // catch.
-        userSoap = userServiceSoap.updateUser(Long.parseLong(userid), "", "", "", false,
+        // The update targets the user just found.
+        userSoap = userServiceSoap.updateUser(userSoap.getUserId(), "", "", "", false,
             "", "", screenName, email, facebookId, openId,
             "", "", "", "", "",
             middleName, lastName, prefixId, suffixId, false,
@@ -356,9 +355,8 @@ public class AccountJobs2Portal4VEventJob extends AbstractEventJob {
 
     JSONObject jsonUser = jsonData.getJSONObject("user");
     String userId = jsonUser.getString("uid");
-    // The portal screen name is "cas." plus the user's "name" field, not "accountName", which
-    // accountSave stores as casAccountName.
-    String account = jsonUser.getString("name");
+    // The portal screen name is "cas." plus the account name, as accountSave writes it.
+    String account = jsonUser.getString("accountName");
 
     if (account == null || account.isEmpty()) {
       log.warn("用户【" + userId + "】的帐户名不能为空！");
@@ -392,7 +390,7 @@ public class AccountJobs2Portal4VEventJob extends AbstractEventJob {
    */
   private int selectSeqIdById(String id) {
     Connection conn = DBUtil.getConnection(this.getDatabaseType(), jdbcUrl, username, password);
-    String querySql = "select SEQ_ID from TB_B_ACCOUNT where ID=?";
+    String querySql = "select SEQ_ID from TB_B_ORGANIZATION where ID=?";
     PreparedStatement stmt = null;
     ResultSet rs = null;
     try {
@@ -406,7 +404,6 @@ public class AccountJobs2Portal4VEventJob extends AbstractEventJob {
         return -1;
       }
     } catch (Exception e) {
-      // The table name passed for the error report differs from the table named in querySql.
       throw RdbmsException.asQueryException(this.getDatabaseType(), e, querySql, "TB_B_ORGANIZATION", username);
     } finally {
       DBUtil.closeDBResources(rs, stmt, conn);

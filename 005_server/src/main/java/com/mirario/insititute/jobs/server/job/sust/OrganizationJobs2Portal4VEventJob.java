@@ -83,72 +83,74 @@ public class OrganizationJobs2Portal4VEventJob extends AbstractEventJob {
 	
 	@Override
 	@EventListener
-	public synchronized void handleEvent(final JobTriggerEvent event) {
+	public void handleEvent(final JobTriggerEvent event) {
 		String eventTriggerEvent = event.getTriggerEvent();
 		// Only events whose trigger name equals the configured listener name are handled; all
 		// other JobTriggerEvents are ignored.
 		if(eventTriggerEvent != null && this.getTriggerEventListener().equals(eventTriggerEvent)) {
-			eventData = event.getData();
-			initProperties();
-			// The properties file is reloaded on every matching event, so changes to it take
-			// effect on the next trigger.
-			apiJsonws = "http://" +  properties.getProperty("Push.PortalV4WsPushAdapter.portal.host") + "/api/jsonws";
-	        String apiAxis = "http://%s:%s@" +  properties.getProperty("Push.PortalV4WsPushAdapter.portal.host") + "/api/axis";
-	        String apiUsername = properties.getProperty("Push.PortalV4WsPushAdapter.api.username");
-	        String apiPassword = properties.getProperty("Push.PortalV4WsPushAdapter.api.password");
-	        orgMapBy = properties.getProperty("Push.PortalV4WsPushAdapter.org.mapBy",orgMapBy);
-	        init = Boolean.parseBoolean(properties.getProperty("Push.PortalV4WsPushAdapter.init","false"));
-	        log.info("init ="+ init);
-	        // The username and password are embedded in the Axis URL as user:pass@host. The URL is
-	        // logged only with the password masked.
-	        String apiAxisUrl = String.format(apiAxis, apiUsername, apiPassword);
-	        log.info("请在同步服务器上验证下列地址能否正常访问:");
-	        log.info("curl " + String.format(apiAxis, apiUsername, "******"));
-	        longConnect = true;
-	        String webId = "digitalcampus.com";
-	        String groupName = "Guest";
+			synchronized (this) {
+				eventData = event.getData();
+				initProperties();
+				// The properties file is reloaded on every matching event, so changes to it take
+				// effect on the next trigger.
+				apiJsonws = "http://" +  properties.getProperty("Push.PortalV4WsPushAdapter.portal.host") + "/api/jsonws";
+		        String apiAxis = "http://%s:%s@" +  properties.getProperty("Push.PortalV4WsPushAdapter.portal.host") + "/api/axis";
+		        String apiUsername = properties.getProperty("Push.PortalV4WsPushAdapter.api.username");
+		        String apiPassword = properties.getProperty("Push.PortalV4WsPushAdapter.api.password");
+		        orgMapBy = properties.getProperty("Push.PortalV4WsPushAdapter.org.mapBy",orgMapBy);
+		        init = Boolean.parseBoolean(properties.getProperty("Push.PortalV4WsPushAdapter.init","false"));
+		        log.info("init ="+ init);
+		        // The username and password are embedded in the Axis URL as user:pass@host. The URL is
+		        // logged only with the password masked.
+		        String apiAxisUrl = String.format(apiAxis, apiUsername, apiPassword);
+		        log.info("请在同步服务器上验证下列地址能否正常访问:");
+		        log.info("curl " + String.format(apiAxis, apiUsername, "******"));
+		        longConnect = true;
+		        String webId = "digitalcampus.com";
+		        String groupName = "Guest";
 	        
-			try {
+				try {
 
-                // longConnect is set to true just above, so each SOAP client is built only while
-                // it is still null. Later events reuse the clients and the companyId and apiUserId
-                // resolved the first time.
-                if (!this.longConnect || companyServiceSoap == null) {
-                	CompanyServiceSoapServiceLocator companyLocator = new CompanyServiceSoapServiceLocator();
-                	companyServiceSoap = companyLocator.getPortal_CompanyService(new URL(apiAxisUrl + "/Portal_CompanyService"));
-	                try {
-	                	CompanySoap companySoap = companyServiceSoap.getCompanyByWebId(webId);
+	                // longConnect is set to true just above, so each SOAP client is built only while
+	                // it is still null. Later events reuse the clients and the companyId and apiUserId
+	                // resolved the first time.
+	                if (!this.longConnect || companyServiceSoap == null) {
+	                	CompanyServiceSoapServiceLocator companyLocator = new CompanyServiceSoapServiceLocator();
+	                	companyServiceSoap = companyLocator.getPortal_CompanyService(new URL(apiAxisUrl + "/Portal_CompanyService"));
+		                try {
+		                	CompanySoap companySoap = companyServiceSoap.getCompanyByWebId(webId);
 	                	
-	                	companyId = companySoap.getCompanyId();
-	                } catch (Exception ex) {
-	                	log.error(ex.getMessage());
+		                	companyId = companySoap.getCompanyId();
+		                } catch (Exception ex) {
+		                	log.error(ex.getMessage());
+		                }
 	                }
-                }
                 
-                if (!this.longConnect || orgServiceSoap == null) {
-                	OrganizationServiceSoapServiceLocator orgLocator = new OrganizationServiceSoapServiceLocator();
-                	orgServiceSoap = orgLocator.getPortal_OrganizationService(new URL(apiAxisUrl + "/Portal_OrganizationService"));
-                }
+	                if (!this.longConnect || orgServiceSoap == null) {
+	                	OrganizationServiceSoapServiceLocator orgLocator = new OrganizationServiceSoapServiceLocator();
+	                	orgServiceSoap = orgLocator.getPortal_OrganizationService(new URL(apiAxisUrl + "/Portal_OrganizationService"));
+	                }
                 
-                if (!this.longConnect || userServiceSoap == null) {
-                	UserServiceSoapServiceLocator userLocator = new UserServiceSoapServiceLocator();
-                	userServiceSoap = userLocator.getPortal_UserService(new URL(apiAxisUrl + "/Portal_UserService"));
-                	try {
-                        // This lookup depends on companyId, which is set in the company block
-                        // above, so that block must run first. If the company lookup failed,
-                        // companyId is still 0 here.
-                        apiUserId = userServiceSoap.getUserIdByScreenName(companyId,apiUsername);
-                	} catch (Exception ex) {
-                		log.error(ex.getMessage());
-                    }
-                }
+	                if (!this.longConnect || userServiceSoap == null) {
+	                	UserServiceSoapServiceLocator userLocator = new UserServiceSoapServiceLocator();
+	                	userServiceSoap = userLocator.getPortal_UserService(new URL(apiAxisUrl + "/Portal_UserService"));
+	                	try {
+	                        // This lookup depends on companyId, which is set in the company block
+	                        // above, so that block must run first. If the company lookup failed,
+	                        // companyId is still 0 here.
+	                        apiUserId = userServiceSoap.getUserIdByScreenName(companyId,apiUsername);
+	                	} catch (Exception ex) {
+	                		log.error(ex.getMessage());
+	                    }
+	                }
 
-			} catch (Exception ex) {
-				log.error(ex.getMessage());
-			}
+				} catch (Exception ex) {
+					log.error(ex.getMessage());
+				}
 			
-			this.doJob();
-			this.triggerJob();
+				this.doJob();
+				this.triggerJob();
+			}
 		}
 	}
 
@@ -258,11 +260,11 @@ public class OrganizationJobs2Portal4VEventJob extends AbstractEventJob {
 			// An id of -1 means there is no TB_B_ORGANIZATION row for this organization, so it is
 			// added; otherwise it is updated by its own id.
 			if (id == -1)
-                organizationSoap =  orgServiceSoap.addOrganization(Long.parseLong(parentOrganizationId), name,
+                organizationSoap =  orgServiceSoap.addOrganization(parentid, name,
                             type, recursable, regionId, countryId, statusId,
                             "", site, serviceContext);
 			else
-				organizationSoap = orgServiceSoap.updateOrganization(Long.parseLong(organizationId), Long.parseLong(parentOrganizationId), name, type, recursable, regionId, countryId, statusId, "", site, serviceContext);
+				organizationSoap = orgServiceSoap.updateOrganization(id, parentid, name, type, recursable, regionId, countryId, statusId, "", site, serviceContext);
 				
 			log.info("同步组织机构到门户 成功");
 		}catch (Exception e) {
