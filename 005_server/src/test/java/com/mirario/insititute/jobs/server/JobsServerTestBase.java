@@ -6,6 +6,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mirario.insititute.jobs.server.job.ScheduledJob;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -27,6 +33,7 @@ import org.springframework.context.ApplicationListener;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
+import org.springframework.util.FileSystemUtils;
 import org.springframework.web.client.RestTemplate;
 
 import stubs.servers.StubsApplication;
@@ -45,12 +52,35 @@ abstract class JobsServerTestBase {
 
 	static final String STUBS_URL = "http://localhost:" + STUBS.getEnvironment().getProperty("local.server.port");
 
-	static final ConfigurableApplicationContext JOBS = JobsServer.start();
-
 	static final RestTemplate REST = new RestTemplate();
+
+	static final int LDAP_PORT = STUBS.getBean(InMemoryDirectoryServer.class).getListenPort();
 
 	/** Tells this run's messages from those an earlier run left in the durable queues. */
 	static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+
+	/** A copy of the DataX stand-in (stubs/datax), whose run logs a test reads. */
+	static final Path DATAX_HOME = Paths.get("target", "datax-home").toAbsolutePath();
+
+	static final ConfigurableApplicationContext JOBS = JobsServer.start();
+
+	/**
+	 * The portal jobs read the portal's address from classpath:/portal4v/portal-v4.properties: the
+	 * copy in test-classes, ahead of the main one, names this run's stubs app.
+	 */
+	private static void portalAndDataX() {
+		try {
+			Path main = Paths.get("src", "main", "resources", "portal4v", "portal-v4.properties");
+			Path test = Paths.get(JobsServerTestBase.class.getResource("/").toURI()).resolve("portal4v/portal-v4.properties");
+			Files.createDirectories(test.getParent());
+			Files.write(test, new String(Files.readAllBytes(main), StandardCharsets.UTF_8)
+					.replace("localhost:8090", "localhost:" + STUBS.getEnvironment().getProperty("local.server.port")).getBytes(StandardCharsets.UTF_8));
+			FileSystemUtils.deleteRecursively(DATAX_HOME);
+			FileSystemUtils.copyRecursively(Paths.get("..", "stubs", "datax"), DATAX_HOME);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	static Connection connection() throws SQLException {
 		return DriverManager.getConnection(JDBC_URL, "root", "");
@@ -147,13 +177,29 @@ abstract class JobsServerTestBase {
 				sql("delete from " + table + "_TRANS");
 			}
 			sql("delete from TB_B_ORGANIZATION");
+			portalAndDataX();
 			List<String> args = new ArrayList<>(List.of("--outside-services.url=" + STUBS_URL,
 					"--accountTrans2UserSvcTaskJob.pageSize=1", "--organizationTrans2UserSvcTaskJob.pageSize=1",
 					"--accountPoa2TransJob.pageSize=1", "--organizePoa2TransJob.pageSize=1", "--groupOrganizationAccountPoa2TransJob.pageSize=1"));
 			for (String job : new String[] {"accountTriggerTransJob", "organizationTriggerTransJob", "groupOrganizationAccountTriggerTransJob",
-					"accountPoa2TransJob", "organizePoa2TransJob", "groupOrganizationAccountPoa2TransJob"}) {
+					"accountPoa2TransJob", "organizePoa2TransJob", "groupOrganizationAccountPoa2TransJob", "accountV4Password2UserSvcJob",
+					"accountV4Password2UserSvcJob2", "accountV4Password2UserSvcJobForCdlg", "accountUserSvc2CasServerJob", "accountUserSvc2UserAuthzSvcJob",
+					"accountEsb2TransJob", "organizeEsb2TransJob", "groupOrganizationAccountEsb2TransJob", "teacherEsb2TransJob", "studentEsb2TransJob",
+					"graduateEsb2TransJob", "pyteacherEsb2TransJob"}) {
 				args.add("--" + job + ".scheduled.initialDelay=3600000");
+				args.add("--" + job + ".enabled=true");
 			}
+			// the jobs of issue 6 that application.yml leaves off
+			for (String job : new String[] {"jobs2OpenldapEventJob", "jobs2NwpuOpenldapEventJob", "jobs2JciOpenldapEventJob",
+					"accountUserSvc2JobsSyncPassword", "accountJobsSyncPassword2JciDrCOMEventJob", "accountJobsSyncPassword2QhuKXEventJob",
+					"accountJobsSyncPassword2V4EventJob", "accountJobs2Portal4VEventJob", "organizationJobs2Portal4VEventJob"}) {
+				args.add("--" + job + ".enabled=true");
+			}
+			for (String job : new String[] {"jobs2OpenldapEventJob", "jobs2NwpuOpenldapEventJob", "jobs2JciOpenldapEventJob"}) {
+				args.add("--" + job + ".openldap.ldapProviderUrl=ldap://localhost:" + LDAP_PORT);
+			}
+			args.add("--spring.supldap.pl=ldap://localhost:" + LDAP_PORT + "/");
+			args.add("--datax.home=" + DATAX_HOME);
 			CompletableFuture<ConfigurableApplicationContext> started = new CompletableFuture<>();
 			Thread server = new Thread(() -> {
 				try {
