@@ -2,6 +2,7 @@ package com.mirario.insititute.token.server.security.webapi.configure;
 
 import com.mirario.insititute.token.server.security.webapi.controller.MfaController;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -11,7 +12,11 @@ import org.springframework.context.annotation.Configuration;
 @Configuration("mfaWebConfiguration")
 public class MfaWebConfiguration {
   
+  /**
+   * Steps aside when the scanned @Controller("mfaController") is already registered.
+   */
   @Bean
+  @ConditionalOnMissingBean(name = "mfaController")
   public MfaController mfaController() {
     return new MfaController();
   }
