@@ -7,18 +7,17 @@ import org.slf4j.LoggerFactory;
 import org.springframework.amqp.core.FanoutExchange;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.DependsOn;
 
 /**
- * The whole configuration is skipped unless a bean named attestRabbitTemplate exists, so it
- * depends on the RabbitMQ configuration being enabled.
+ * On with the attest RabbitMQ configuration that registers attestRabbitTemplate (the same switch:
+ * a condition on that bean held only when the scan happened to find that class first).
  */
 @Configuration
-@ConditionalOnBean(name = "attestRabbitTemplate")
+@ConditionalOnProperty(name = "attest.rabbitmq.enabled", havingValue = "true", matchIfMissing = false)
 @DependsOn(value = {"attestRabbitTemplate"})
 public class ApppushAttest2TokenRabbitSenderConfiguration {
 
