@@ -6,18 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mirario.insititute.token.server.security.domain.attest.detect.Detector;
-import com.mirario.insititute.token.server.security.domain.authentication.CustomDaoAuthenticationProvider;
-import com.mirario.insititute.token.server.security.webapi.controller.PasswordLoginController;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -25,70 +21,28 @@ import org.springframework.amqp.core.BindingBuilder;
 import org.springframework.amqp.core.DirectExchange;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.Queue;
-import org.springframework.amqp.rabbit.core.RabbitAdmin;
-import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.data.redis.core.StringRedisTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.context.SecurityContextHolder;
-import org.springframework.test.context.TestPropertySource;
 
 /**
  * T11 authentication events, T12 login history and online users, T13 kickout, T14 password change
- * and T15 the POA API, with the message centre, the authx log and the password-change consumer
- * switched on.
+ * and T15 the POA API.
  */
-@TestPropertySource(properties = {"messagecenter.enabled=true", "authx-log.enabled=true",
-		"user.rabbitmq.enabled=true", "user.rabbitmq.consumer.enabled=true"})
-class OnlineEventsTest extends TokenServerTestBase {
+class OnlineEventsTest extends OnlineTestBase {
 
 	private static final String AUTHX_LOG_QUEUE = "test.authx-log.token-server";
 
 	@Autowired
-	@Qualifier("tokenServerRabbitTemplate")
-	private RabbitTemplate rabbitTemplate;
-
-	@Autowired
-	@Qualifier("tokenServerRabbitAdmin")
-	private RabbitAdmin rabbitAdmin;
-
-	@Autowired
-	private StringRedisTemplate redis;
-
-	@Autowired
 	@Qualifier("usernameLoginDeviceDetector")
 	private Detector usernameLoginDeviceDetector;
-
-	@Autowired
-	private CustomDaoAuthenticationProvider customDaoAuthenticationProvider;
-
-	@Autowired
-	private PasswordLoginController passwordLoginController;
 
 	@AfterEach
 	void clean() {
 		jdbcTemplate.update("delete from TB_ONLINE_USER where USERNAME in ('lisi', 'kick-a', 'kick-b', 'kick-c', 'pw-user', 'pw-other', 'push-user')");
 		redis.delete(List.of("TOKEN_SERVER:ACCOUNT_LOGIN_HISTORY_MAP:username:lisi", "TOKEN_SERVER:ACCOUNT_LOGIN_HISTORY_MAP:username_dvid:lisi"));
 		rabbitAdmin.deleteQueue(AUTHX_LOG_QUEUE);
-	}
-
-	private static <T> T await(Supplier<T> probe) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			T value = probe.get();
-			if (value != null && !Boolean.FALSE.equals(value)) {
-				return value;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
 	}
 
 	/** Messages taken off a queue for another device than the one looked for, by queue. */
@@ -116,53 +70,6 @@ class OnlineEventsTest extends TokenServerTestBase {
 	private ResponseEntity<String> login(String username, String password, String deviceId, String userAgent) {
 		return postForm("/password/passwordLogin", form("username", username, "password", password, "appId", "app1", "deviceId", deviceId),
 				"User-Agent", userAgent);
-	}
-
-	/** A login behind the licence gate (as the base's) that also names the device's push client id. */
-	private String loginWithClientId(String deviceId, String clientId) {
-		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/password/passwordLogin");
-		request.addParameter("clientId", clientId);
-		try {
-			SecurityContextHolder.getContext().setAuthentication(
-					customDaoAuthenticationProvider.authenticate(new UsernamePasswordAuthenticationToken("lisi", "Ls@123456")));
-			return JSONObject.parseObject(passwordLoginController.passwordLogin("app1", deviceId, request, new MockHttpServletResponse()))
-					.getJSONObject("data").getString("idToken");
-		} finally {
-			SecurityContextHolder.clearContext();
-		}
-	}
-
-	private List<JSONObject> pushes(String clientId) {
-		JSONArray items = JSONObject.parseObject(rest.getForObject(STUBS_URL + "/v1/message/app/messages?clientId=" + clientId, String.class))
-				.getJSONObject("data").getJSONArray("items");
-		return items.toJavaList(JSONObject.class);
-	}
-
-	private static JSONObject handleKey(JSONObject push) {
-		return JSONObject.parseObject(push.getJSONObject("data").getString("handleKey"));
-	}
-
-	private void insertOnline(String id, String username, String deviceId, String clientId, String idToken, String userAgent) {
-		jdbcTemplate.update("insert into TB_ONLINE_USER (ID, USERNAME, DEVICE_ID, CLIENT_ID, ID_TOKEN, USER_AGENT, LOGIN_TIME) values (?, ?, ?, ?, ?, ?, now(3))",
-				id, username, deviceId, clientId, idToken, userAgent);
-	}
-
-	private Map<String, Object> row(String id) {
-		return jdbcTemplate.queryForMap("select * from TB_ONLINE_USER where ID = ?", id);
-	}
-
-	private ResponseEntity<String> poa(String path, String contentType, Object body, String clientName) {
-		HttpHeaders headers = new HttpHeaders();
-		headers.set("Content-Type", contentType);
-		if (clientName != null) {
-			headers.set("X-Poa-Client-Name", clientName);
-		}
-		return rest.exchange(url(path), HttpMethod.POST, new HttpEntity<>(body, headers), String.class);
-	}
-
-	private String directCreate(String accountName) {
-		return json(poa("/v1/idtoken/directCreate", MediaType.APPLICATION_FORM_URLENCODED_VALUE, form("accountName", accountName), "portal"))
-				.getJSONObject("data").getString("idToken");
 	}
 
 	/** T11: failure and success, of either login filter, reach direct-exchange and the authx log. */
@@ -218,27 +125,22 @@ class OnlineEventsTest extends TokenServerTestBase {
 		assertFalse(usernameLoginDeviceDetector.detect("lisi", "127.0.0.1", "Mozilla/5.0", "dev-t12-a"));
 		assertTrue(usernameLoginDeviceDetector.detect("lisi", "127.0.0.1", "Mozilla/5.0", "dev-t12-b"));
 
-		String first = loginWithClientId("dev-t12-a", "client-t12-a");
+		String first = loginWithClientId("lisi", "Ls@123456", "dev-t12-a", "client-t12-a");
 		Map<String, Object> firstRow = awaitOnlineRow(first);
 		assertEquals("client-t12-a", firstRow.get("CLIENT_ID"));
 		assertNull(firstRow.get("LOGOUT_TIME"));
 
-		String second = loginWithClientId("dev-t12-b", "client-t12-b");
+		String second = loginWithClientId("lisi", "Ls@123456", "dev-t12-b", "client-t12-b");
 		assertEquals("dev-t12-b", awaitOnlineRow(second).get("DEVICE_ID"));
-		assertNotNull(await(() -> awaitOnlineRowQuietly(first).get("LOGOUT_TIME")));
-		JSONObject push = await(() -> pushes("client-t12-a").stream().findFirst().orElse(null));
+		for (int i = 0; i < 50 && awaitOnlineRow(first).get("LOGOUT_TIME") == null; i++) {
+			Thread.sleep(100);
+		}
+		assertNotNull(awaitOnlineRow(first).get("LOGOUT_TIME"));
+		JSONObject push = awaitPush("client-t12-a");
 		assertEquals("APP_LOGIN", push.getString("messageTypeCode"));
 		assertEquals("login", handleKey(push).getString("messageType"));
 		assertEquals("dev-t12-b", handleKey(push).getString("deviceId"));
 		assertTrue(pushes("client-t12-b").isEmpty());
-	}
-
-	private Map<String, Object> awaitOnlineRowQuietly(String idToken) {
-		try {
-			return awaitOnlineRow(idToken);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** T13: admin kickouts by id token, by username and device, by client type and by username; abnormal ones are taken and acked. */
@@ -284,7 +186,7 @@ class OnlineEventsTest extends TokenServerTestBase {
 		await(() -> row("pw-1").get("LOGOUT_TIME"));
 		await(() -> row("pw-2").get("LOGOUT_TIME"));
 		assertNull(row("pw-3").get("LOGOUT_TIME"));
-		JSONObject push = await(() -> pushes("client-pw-1").stream().findFirst().orElse(null));
+		JSONObject push = awaitPush("client-pw-1");
 		assertEquals("PASSWORD", push.getString("messageTypeCode"));
 		assertEquals("pw-user", handleKey(push).getString("userId"));
 		assertTrue(pushes("client-pw-3").isEmpty());
@@ -305,7 +207,7 @@ class OnlineEventsTest extends TokenServerTestBase {
 		JSONObject reply = json(poa("/v1/apppush/push-user/notice", "application/json;charset=UTF-8", body, "portal"));
 		assertEquals(0, reply.getIntValue("code"));
 
-		JSONObject push = await(() -> pushes("client-push-1").stream().findFirst().orElse(null));
+		JSONObject push = awaitPush("client-push-1");
 		assertEquals("APPPUSH", push.getString("messageTypeCode"));
 		assertEquals("待办", push.getJSONObject("data").getString("title"));
 		assertEquals("请审批", push.getJSONObject("data").getJSONObject("paramValueJson").getString("content"));
