@@ -17,9 +17,8 @@ import org.springframework.beans.factory.annotation.Value;
 
 /**
  * Decrypts what a login form encrypted with the server's RSA public key ("__RSA__" + Base64 of
- * RSA/ECB/PKCS1Padding cipher text). The key pair is token-server.security.rsa.*, by default the
- * JWT key pair, whose public half GET /jwt/publicKey serves. The bean publishes itself to
- * instance().
+ * RSA/ECB/PKCS1Padding cipher text). The key pair is the JWT key pair, whose public half GET
+ * /jwt/publicKey serves. The bean publishes itself to instance().
  */
 public class RSAUtils implements InitializingBean {
 
@@ -29,10 +28,10 @@ public class RSAUtils implements InitializingBean {
 
 	private static RSAUtils instance;
 
-	@Value("${token-server.security.rsa.public-key-pem:${token-server.security.jwt.public-key-pem:}}")
+	@Value("${token-server.security.jwt.public-key-pem:}")
 	private String publicKeyPem;
 
-	@Value("${token-server.security.rsa.private-key-pem-pkcs8:${token-server.security.jwt.private-key-pem-pkcs8:}}")
+	@Value("${token-server.security.jwt.private-key-pem-pkcs8:}")
 	private String privateKeyPemPKCS8;
 
 	private PrivateKey privateKey;
