@@ -6,7 +6,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Who sent the current request: the client's IP address (the first X-Forwarded-For entry when a
- * proxy put one there, else the remote address) and the server's own address.
+ * proxy put one there, else the remote address).
  */
 public class ClientInfo {
 
@@ -14,25 +14,18 @@ public class ClientInfo {
 
 	private final String clientIpAddress;
 
-	private final String serverIpAddress;
-
 	public ClientInfo(final HttpServletRequest request) {
 		String forwardedFor = request.getHeader(X_FORWARDED_FOR);
 		this.clientIpAddress = StringUtils.isNotBlank(forwardedFor) ? forwardedFor.split(",")[0].trim() : request.getRemoteAddr();
-		this.serverIpAddress = request.getLocalAddr();
 	}
 
 	public String getClientIpAddress() {
 		return clientIpAddress;
 	}
 
-	public String getServerIpAddress() {
-		return serverIpAddress;
-	}
-
 	@Override
 	public String toString() {
-		return "ClientInfo [clientIpAddress=" + clientIpAddress + ", serverIpAddress=" + serverIpAddress + "]";
+		return "ClientInfo [clientIpAddress=" + clientIpAddress + "]";
 	}
 
 }
