@@ -2,8 +2,6 @@ package com.mirario.insititute.token.server;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.mirario.insititute.token.server.security.domain.authentication.CustomDaoAuthenticationProvider;
-import com.mirario.insititute.token.server.security.webapi.controller.PasswordLoginController;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -21,10 +19,6 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.TestPropertySource;
@@ -50,12 +44,6 @@ abstract class OnlineTestBase extends TokenServerTestBase {
 
 	@Autowired
 	protected StringRedisTemplate redis;
-
-	@Autowired
-	private CustomDaoAuthenticationProvider customDaoAuthenticationProvider;
-
-	@Autowired
-	private PasswordLoginController passwordLoginController;
 
 	private static int freePort() {
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -85,16 +73,7 @@ abstract class OnlineTestBase extends TokenServerTestBase {
 
 	/** A password login behind the licence gate (as the base's) that also names the device's push client id. */
 	protected String loginWithClientId(String username, String password, String deviceId, String clientId) {
-		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/password/passwordLogin");
-		request.addParameter("clientId", clientId);
-		try {
-			SecurityContextHolder.getContext().setAuthentication(
-					customDaoAuthenticationProvider.authenticate(new UsernamePasswordAuthenticationToken(username, password)));
-			return JSONObject.parseObject(passwordLoginController.passwordLogin("app1", deviceId, request, new MockHttpServletResponse()))
-					.getJSONObject("data").getString("idToken");
-		} finally {
-			SecurityContextHolder.clearContext();
-		}
+		return passwordLoginBehindGate(username, password, "app1", deviceId, "clientId", clientId).getJSONObject("data").getString("idToken");
 	}
 
 	/** The app messages the message centre stand-in keeps for a device's client id. */
