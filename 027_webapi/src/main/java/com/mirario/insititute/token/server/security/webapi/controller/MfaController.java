@@ -348,9 +348,9 @@ public class MfaController {
 		MfaState stateData = new MfaState();
 		stateData.setMfaNeeded(mfaNeeded);
 		stateData.setUsername(username);
-		// MfaVerifyFilter compares the login's username and password with these
-		stateData.setUsernameEncrypt(username);
-		stateData.setPasswordEncrypt(password);
+		// as posted (RSA-encrypted or not): MfaVerifyFilter decrypts them and compares the login's with them
+		stateData.setUsernameEncrypt(request.getParameter("username"));
+		stateData.setPasswordEncrypt(request.getParameter("password"));
 		stateData.setRemoteIp(remoteIp);
 		stateData.setUserAgent(userAgent);
 		stateData.setDeviceId(deviceId);
