@@ -80,9 +80,6 @@ public class OAuth2ClientController {
         String nonce = redisStateStore.saveState(OAUTH2_CLIENT_STATE_KEY_PREFIX, stateData);
         
     	OAuth2ClientFactory.OAuth2Client client = (OAuth2ClientFactory.OAuth2Client) oauth2ClientFactory.getClients().get(clientName);
-    	if (client == null) {
-			throw new DefaultErrorException(500, "exception.oauth2client.client.invalid");
-    	}
 
     	if (client != null) {
     		String callbackUri = client.getCallbackUri();
@@ -113,6 +110,8 @@ public class OAuth2ClientController {
         		response.setContentType("application/json;charset=UTF-8");
         		response.getWriter().write(result.toJSONString());
     		}
+    	} else {
+			throw new DefaultErrorException(500, "exception.oauth2client.client.invalid");
     	}
         
 	}
