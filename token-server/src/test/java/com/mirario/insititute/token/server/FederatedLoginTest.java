@@ -24,7 +24,6 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -254,13 +253,6 @@ class FederatedLoginTest extends FederationTestBase {
 		body.put("configKey", key);
 		body.put("configValue", value);
 		rest.postForObject(STUBS_URL + "/v1/admin/configs", body, String.class);
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private static String param(String url, String name) {

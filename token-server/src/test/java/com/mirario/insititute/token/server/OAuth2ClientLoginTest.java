@@ -1,13 +1,11 @@
 package com.mirario.insititute.token.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mirario.insititute.token.server.oauth2.client.domain.oauth2client.OAuth2ClientFactory;
 
 import java.net.URI;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,13 +35,6 @@ class OAuth2ClientLoginTest extends TokenServerTestBase {
 		config.put("configKey", "tokenServer.oauth2client." + key);
 		config.put("configValue", value);
 		rest.postForObject(STUBS_URL + "/v1/admin/configs", new HttpEntity<>(config.toJSONString(), headers), String.class);
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean(), "not reloaded in time");
 	}
 
 	/** Both providers at the stand-ins, calling back to this server. */

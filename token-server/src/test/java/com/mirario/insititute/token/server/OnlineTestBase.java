@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
@@ -70,17 +69,6 @@ abstract class OnlineTestBase extends TokenServerTestBase {
 		registry.add("attest.server.url", () -> "http://localhost:" + ATTEST_PORT + "/attest");
 		// the configs a test hands over behind the licence gate are not reloaded under it
 		registry.add("cas-server-sa-api.config.schedule.repeatInterval", () -> "3600000");
-	}
-
-	static <T> T await(Supplier<T> probe) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			T value = probe.get();
-			if (value != null && !Boolean.FALSE.equals(value)) {
-				return value;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
 	}
 
 	/** A password login behind the licence gate (as the base's) that also names the device's push client id. */
