@@ -248,13 +248,6 @@ class FederatedLoginTest extends FederationTestBase {
 		assertEquals(0, JSONObject.parseObject(rest.postForObject(STUBS_URL + "/api/v1/security/federations/bind", body, String.class)).getIntValue("code"));
 	}
 
-	private void setConfig(String key, String value) {
-		JSONObject body = new JSONObject();
-		body.put("configKey", key);
-		body.put("configValue", value);
-		rest.postForObject(STUBS_URL + "/v1/admin/configs", body, String.class);
-	}
-
 	private static String param(String url, String name) {
 		Matcher matcher = Pattern.compile("[?&]" + name + "=([^&#]*)").matcher(url);
 		assertTrue(matcher.find(), url);

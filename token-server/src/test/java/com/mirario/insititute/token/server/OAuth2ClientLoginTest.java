@@ -11,9 +11,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.MultiValueMap;
 
@@ -29,12 +26,7 @@ class OAuth2ClientLoginTest extends TokenServerTestBase {
 	private OAuth2ClientFactory oauth2ClientFactory;
 
 	private void config(String key, String value) {
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		JSONObject config = new JSONObject();
-		config.put("configKey", "tokenServer.oauth2client." + key);
-		config.put("configValue", value);
-		rest.postForObject(STUBS_URL + "/v1/admin/configs", new HttpEntity<>(config.toJSONString(), headers), String.class);
+		setConfig("tokenServer.oauth2client." + key, value);
 	}
 
 	/** Both providers at the stand-ins, calling back to this server. */
