@@ -48,6 +48,13 @@ class MAuthSignVerifyFilterTest {
 	}
 
 	@Test
+	void aVerifiedSignatureWithinFiveMinutesPasses() throws Exception {
+		MockFilterChain chain = new MockFilterChain();
+		assertEquals(200, filter(false, System.currentTimeMillis() - 60 * 1000, chain).getStatus());
+		assertTrue((Boolean) chain.getRequest().getAttribute("MAuthSignVerifyFilter"));
+	}
+
+	@Test
 	void anOldTimestampIsRefusedUnlessInDebugMode() throws Exception {
 		MockFilterChain chain = new MockFilterChain();
 		MockHttpServletResponse expired = filter(false, System.currentTimeMillis() - 6 * 60 * 1000, chain);
