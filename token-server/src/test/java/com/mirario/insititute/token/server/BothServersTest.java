@@ -190,7 +190,9 @@ class BothServersTest extends OnlineTestBase {
 			assertNotNull(initByType(type, detect("dev-t29-c").getString("state")).getJSONObject("data").getString("gid"), type);
 		}
 		handOver("login.mfa.whitelist", "zs2,zhangsan");
-		assertFalse(detect("dev-t29-c").getBooleanValue("need"));
+		JSONObject white = detect("dev-t29-c");
+		assertFalse(white.getBooleanValue("need"));
+		assertEquals(403, passwordLogin("dev-t29-c", white.getString("state")).getStatusCodeValue());
 	}
 
 	private String[] qrcode(String username) {

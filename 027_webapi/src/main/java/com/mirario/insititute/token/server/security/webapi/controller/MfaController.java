@@ -242,6 +242,8 @@ public class MfaController {
 				
 				MfaState stateData = new MfaState();
 				stateData.setMfaNeeded(mfaNeeded);
+				// the login's MfaVerifyFilter compares its username with this one
+				stateData.setUsernameEncrypt(request.getParameter("username"));
 				String stateKey = mfaStateStore.createState(stateData, 60 * 60);
 				
 				data.put("state", stateKey);
@@ -316,6 +318,8 @@ public class MfaController {
 			
 			MfaState stateData = new MfaState();
 			stateData.setMfaNeeded(mfaNeeded);
+			// the login's MfaVerifyFilter compares its username with this one
+			stateData.setUsernameEncrypt(request.getParameter("username"));
 			String stateKey = mfaStateStore.createState(stateData, 60 * 60);
 			
 			data.put("state", stateKey);
