@@ -1,6 +1,6 @@
-// Stands in for the tpas agent service: SMS, mail and IM (DingTalk / WeChat / WeCom) sends, kept in
-// memory and listed on a GET so a tester can read the code that was sent, plus face verification
-// (a plain stand-in for a face-comparison engine: the photo must equal the one seeded for the user).
+// Stands in for the tpas agent service: SMS and mail sends, kept in memory and listed on a GET so a
+// tester can read the code that was sent, plus face verification (a plain stand-in for a
+// face-comparison engine: the photo must equal the one seeded for the user).
 package stubs.servers;
 
 import com.alibaba.fastjson.JSONObject;
@@ -33,10 +33,20 @@ public class TpasAgentController {
 		this.faces = stubData.object("faces");
 	}
 
-	/** sms and mail come on console/{kind}/send, dingtalk, openweixin and workweixin on {kind}/custom/send. */
-	@PostMapping({"/api/v1/tpas/console/{kind}/send", "/api/v1/tpas/{kind}/custom/send"})
+	@PostMapping("/api/v1/tpas/console/{kind}/send")
 	public JSONObject send(@PathVariable String kind, @RequestBody String body) {
-		return keep(kind, body);
+		JSONObject request = JSONObject.parseObject(body);
+		JSONObject message = new JSONObject(true);
+		message.put("id", nextId.getAndIncrement());
+		message.put("kind", kind);
+		message.put("from", request.getString("from"));
+		message.put("to", request.getString("to"));
+		message.put("message", request.getString("message"));
+		message.put("time", Instant.now().toString());
+		message.put("statusCode", 0);
+		messages.add(message);
+		log.info("message kept, kind={}, from={}, to={}, id={}", kind, message.get("from"), message.get("to"), message.get("id"));
+		return Reply.ok(message);
 	}
 
 	/** Every kept message, oldest first; optional filters on the receiver and the kind. */
@@ -66,23 +76,5 @@ public class TpasAgentController {
 		JSONObject data = new JSONObject(true);
 		data.put("verify", verify);
 		return Reply.ok(data);
-	}
-
-	private JSONObject keep(String kind, String body) {
-		JSONObject request = JSONObject.parseObject(body);
-		JSONObject message = new JSONObject(true);
-		message.put("id", nextId.getAndIncrement());
-		message.put("kind", kind);
-		message.put("from", request.getString("from"));
-		message.put("to", request.getString("to"));
-		if (request.containsKey("toAccountName")) {
-			message.put("toAccountName", request.getString("toAccountName"));
-		}
-		message.put("message", request.getString("message"));
-		message.put("time", Instant.now().toString());
-		message.put("statusCode", 0);
-		messages.add(message);
-		log.info("message kept, kind={}, from={}, to={}, id={}", kind, message.get("from"), message.get("to"), message.get("id"));
-		return Reply.ok(message);
 	}
 }

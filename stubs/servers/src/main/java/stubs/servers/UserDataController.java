@@ -1,6 +1,6 @@
 // Stands in for the user data service (user-data-service-sa-api): account look-ups, password check,
 // federations (bound WeChat / WeCom / DingTalk / QQ / Alipay ids, binding them and the WeChat openid of each
-// WeChat app) and a user's safety summary. cas-server-sa-api's federation paths read the same federations.
+// WeChat app). cas-server-sa-api's federation paths read the same federations.
 package stubs.servers;
 
 import com.alibaba.fastjson.JSONObject;
@@ -156,26 +156,6 @@ public class UserDataController {
 			}
 		}
 		return null;
-	}
-
-	/** Body is read whole as the caller's Safety: code and message plus the fields at top level. */
-	@GetMapping("/api/v1/base/user/{userId}/safety")
-	public JSONObject safety(@PathVariable String userId) {
-		for (JSONObject account : accounts) {
-			if (userId.equals(account.getString("userId"))) {
-				JSONObject safety = new JSONObject(true);
-				safety.put("code", 0);
-				safety.put("message", "ok");
-				safety.put("userId", userId);
-				safety.put("securePhoneBound", account.getString("securePhone") != null);
-				safety.put("secureEmailBound", account.getString("secureEmail") != null);
-				safety.put("otpBound", account.getString("otpSecret") != null);
-				log.info("safety served, userId={}", userId);
-				return safety;
-			}
-		}
-		log.info("safety not found, userId={}", userId);
-		return Reply.fail(404, "user not found");
 	}
 
 	/** Served with the user number (uid) of the user as userNo, as the token server reads it. */
