@@ -1,6 +1,6 @@
-// Stands in for the outside services the ATTEST and TOKEN servers call: starts one small web app on one port
-// (default 8090) that serves the user data service, the tpas agent, cas-server-sa-api and plain
-// WeChat / WeCom / DingTalk / QQ / Alipay sign-in stand-ins, all on in-memory data seeded from stubs-data.json.
+// Stands in for the outside services the ATTEST, TOKEN and JOBS servers call: starts one small web app on one
+// port (default 8090) that serves each stand-in of this package (README lists them), all on in-memory data
+// seeded from stubs-data.json.
 package stubs.servers;
 
 import org.springframework.boot.autoconfigure.SpringBootApplication;
