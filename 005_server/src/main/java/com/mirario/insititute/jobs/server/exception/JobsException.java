@@ -7,11 +7,8 @@ public class JobsException extends RuntimeException {
 
 	private static final long serialVersionUID = 6410530853958102394L;
 
-	private final ErrorCode errorCode;
-
 	public JobsException(ErrorCode errorCode, String message, Throwable cause) {
 		super(errorCode.toString() + " - " + message, cause);
-		this.errorCode = errorCode;
 	}
 
 	/** The cause itself when it already is a JobsException, else a new one wrapping it. */
@@ -20,9 +17,5 @@ public class JobsException extends RuntimeException {
 			return (JobsException) cause;
 		}
 		return new JobsException(errorCode, String.valueOf(cause), cause);
-	}
-
-	public ErrorCode getErrorCode() {
-		return errorCode;
 	}
 }

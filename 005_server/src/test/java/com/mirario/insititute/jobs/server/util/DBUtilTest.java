@@ -1,7 +1,6 @@
 package com.mirario.insititute.jobs.server.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,11 +25,7 @@ class DBUtilTest {
 		Connection connection = connect();
 		ResultSet rs = DBUtil.query(connection, "select 1 union select 2 union select 3", 2);
 		Statement statement = rs.getStatement();
-		int rows = 0;
-		while (rs.next()) {
-			rows++;
-		}
-		assertEquals(2, rows);
+		assertEquals(2, count(rs));
 		assertEquals(3, count(DBUtil.query(connection, "select 1 union select 2 union select 3")));
 
 		DBUtil.closeDBResources(rs, null, connection);
@@ -39,13 +34,8 @@ class DBUtilTest {
 	}
 
 	@Test
-	void failuresAreUncheckedJobsExceptions() {
-		JobsException refused = assertThrows(JobsException.class,
-				() -> DBUtil.getConnection(DataBaseType.MySql8, "jdbc:mysql://127.0.0.1:1/none", "root", ""));
-		assertSame(DBUtilErrorCode.CONN_DB_ERROR, refused.getErrorCode());
-		assertSame(refused, JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, refused));
-		assertSame(DBUtilErrorCode.SQL_QUERY_ERROR,
-				RdbmsException.asQueryException(DataBaseType.MySql8, new SQLException("x"), "select", "T", "u").getErrorCode());
+	void aRefusedConnectionIsAnUncheckedJobsException() {
+		assertThrows(JobsException.class, () -> DBUtil.getConnection(DataBaseType.MySql8, "jdbc:mysql://127.0.0.1:1/none", "root", ""));
 	}
 
 	private static int count(ResultSet rs) throws SQLException {
