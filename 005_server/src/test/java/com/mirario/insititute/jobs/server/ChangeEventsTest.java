@@ -22,21 +22,12 @@ class ChangeEventsTest extends JobsServerTestBase {
 				+ "\"user\":{\"uid\":\"u" + accountName + "\",\"name\":\"测试\",\"passWord\":\"secret\",\"gender\":{\"code\":\"1\"}}}";
 	}
 
-	private static JSONObject kept(String path, Predicate<JSONObject> match) {
-		for (Object item : stubItems(path)) {
-			if (match.test((JSONObject) item)) {
-				return (JSONObject) item;
-			}
-		}
-		return null;
-	}
-
 	/** The REST target's event of this operation whose entity has key = value. */
 	private static JSONObject restEvent(String operation, String entity, String key, String value) {
 		Predicate<JSONObject> match = e -> operation.equals(e.getString("operation")) && e.getJSONObject(entity) != null
 				&& value.equals(e.getJSONObject(entity).getString(key));
-		await(operation + " of " + value, 15, () -> kept("/rest-target/events", match) != null);
-		return kept("/rest-target/events", match);
+		await(operation + " of " + value, 15, () -> stubItem("/rest-target/events", match) != null);
+		return stubItem("/rest-target/events", match);
 	}
 
 	@Test
@@ -68,8 +59,8 @@ class ChangeEventsTest extends JobsServerTestBase {
 				{"sw1000", "code", "J5ORG", "false"}}) {
 			Predicate<JSONObject> match = p -> expected[0].equals(p.getString("code"))
 					&& (expected[2] + RUN).equals(p.getJSONArray("publisher").getJSONObject(0).getString(expected[1]));
-			await("multicaster publish of " + expected[2], 15, () -> kept("/multicaster/publisher", match) != null);
-			JSONObject published = kept("/multicaster/publisher", match);
+			await("multicaster publish of " + expected[2], 15, () -> stubItem("/multicaster/publisher", match) != null);
+			JSONObject published = stubItem("/multicaster/publisher", match);
 			assertEquals(expected[3], published.getJSONArray("publisher").getJSONObject(0).getString("deleted"));
 			assertEquals(14, published.getString("txdate").length());
 		}

@@ -3,8 +3,6 @@ package com.mirario.insititute.jobs.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.stream.Collectors;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -12,10 +10,6 @@ import org.junit.jupiter.api.Test;
  * all accounts of its type.
  */
 class EsbLoadsTest extends JobsServerTestBase {
-
-	private static String ids(String sql) {
-		return rows(sql).stream().map(row -> String.valueOf(row.values().iterator().next())).sorted().collect(Collectors.joining(","));
-	}
 
 	@Test
 	void organizationsAccountsAndRolesAreLoaded() {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -29,9 +30,12 @@ class JobsSchemaTest {
 	}
 
 	private static String trans(String table, String id) throws Exception {
-		try (Connection connection = connection(); Statement statement = connection.createStatement();
-				ResultSet rs = statement.executeQuery("select TRANS_STATUS, PROC_STATUS, NAME from " + table + " where ID='" + id + "'")) {
-			return rs.next() ? rs.getString(1) + "/" + rs.getString(2) + " " + rs.getString(3) : "none";
+		try (Connection connection = connection();
+				PreparedStatement statement = connection.prepareStatement("select TRANS_STATUS, PROC_STATUS, NAME from " + table + " where ID=?")) {
+			statement.setString(1, id);
+			try (ResultSet rs = statement.executeQuery()) {
+				return rs.next() ? rs.getString(1) + "/" + rs.getString(2) + " " + rs.getString(3) : "none";
+			}
 		}
 	}
 

@@ -24,6 +24,8 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.boot.WebApplicationType;
@@ -119,6 +121,11 @@ abstract class JobsServerTestBase {
 		}
 	}
 
+	/** The first column of a query's rows, as text, sorted and joined by commas. */
+	static String ids(String sql) {
+		return rows(sql).stream().map(row -> String.valueOf(row.values().iterator().next())).sorted().collect(Collectors.joining(","));
+	}
+
 	/** "TRANS_STATUS/PROC_STATUS" of a TRANS row, or null when there is none. */
 	static String status(String transTable, String id) {
 		List<Map<String, Object>> rows = rows("select TRANS_STATUS, PROC_STATUS from " + transTable + " where ID=?", id);
@@ -145,8 +152,12 @@ abstract class JobsServerTestBase {
 	}
 
 	static JSONObject stubItem(String path, String key, String value) {
+		return stubItem(path, item -> value.equals(item.getString(key)));
+	}
+
+	static JSONObject stubItem(String path, Predicate<JSONObject> match) {
 		for (Object item : stubItems(path)) {
-			if (value.equals(((JSONObject) item).getString(key))) {
+			if (match.test((JSONObject) item)) {
 				return (JSONObject) item;
 			}
 		}

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,10 +14,6 @@ import org.junit.jupiter.api.Test;
  * tables; the TRANS rows that follow are released and their event jobs send them on.
  */
 class PoaLoadsTest extends JobsServerTestBase {
-
-	private static String ids(String sql) {
-		return rows(sql).stream().map(row -> String.valueOf(row.values().iterator().next())).sorted().collect(Collectors.joining(","));
-	}
 
 	@Test
 	void organizationsAccountsAndRolesAreLoadedAndSentOn() {
