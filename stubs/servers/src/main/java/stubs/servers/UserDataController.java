@@ -1,5 +1,5 @@
 // Stands in for the user data service (user-data-service-sa-api): account look-ups, password check,
-// federations (bound WeChat / WeCom / DingTalk / QQ / Alipay ids, binding them and the WeChat openid of each
+// a guest account registered for an unknown mobile, federations (bound WeChat / WeCom / DingTalk / QQ / Alipay ids, binding them and the WeChat openid of each
 // WeChat app). cas-server-sa-api's federation paths read the same federations.
 package stubs.servers;
 
@@ -11,6 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +31,7 @@ public class UserDataController {
 	private static final List<String> LOOKUP_FIELDS =
 			Arrays.asList("accountName", "phoneNumber", "email", "certificateNumber", "uid", "userId");
 
-	private final List<JSONObject> accounts = new ArrayList<>();
+	private final List<JSONObject> accounts = new CopyOnWriteArrayList<>();
 	private final List<JSONObject> federations = new ArrayList<>();
 	/** userId → the openid of each WeChat app the user signed in with (field name → openid). */
 	private final Map<String, JSONObject> wxOpenids = new LinkedHashMap<>();
@@ -61,6 +63,32 @@ public class UserDataController {
 		JSONObject data = new JSONObject(true);
 		data.put("accounts", found);
 		return Reply.ok(data);
+	}
+
+	/**
+	 * Registers a guest account (no groups, a random password no one is told) for a mobile that no account
+	 * has, and keeps it with the others; answers the accounts of that mobile as the look-up by phone number does.
+	 */
+	@PostMapping("/api/v1/security/accounts/guest/autoRegister/{mobile}")
+	public synchronized JSONObject autoRegisterGuest(@PathVariable String mobile) {
+		if (accounts.stream().noneMatch(account -> mobile.equals(account.getString("phoneNumber")))) {
+			JSONObject guest = new JSONObject(true);
+			guest.put("id", "guest-" + mobile);
+			guest.put("accountName", "Guest_" + mobile);
+			guest.put("storedPassword", "{noop}" + UUID.randomUUID());
+			guest.put("state", "NORMAL");
+			guest.put("accountLocked", false);
+			guest.put("activation", true);
+			guest.put("completed", true);
+			guest.put("userId", "guest-u-" + mobile);
+			guest.put("uid", "G" + mobile);
+			guest.put("name", "Guest_" + mobile);
+			guest.put("phoneNumber", mobile);
+			guest.put("securePhone", mobile);
+			accounts.add(guest);
+			log.info("guest account registered, mobile={}, accountName={}", mobile, guest.getString("accountName"));
+		}
+		return accounts("phoneNumber", mobile);
 	}
 
 	@PostMapping("/api/v1/security/accounts/verifyAccountPassword")

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.mirario.insititute.token.server.account.domain.service.AccountService;
 import com.mirario.insititute.token.server.core.events.authentication.TokenAuthenticationSuccessEvent;
 import com.mirario.insititute.token.server.core.state.State;
 import com.mirario.insititute.token.server.core.state.StateStore;
@@ -41,7 +42,6 @@ import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationListener;
-import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.event.ApplicationEventMulticaster;
 import org.springframework.context.support.AbstractApplicationContext;
 import org.springframework.http.HttpEntity;
@@ -50,7 +50,6 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.security.web.FilterChainProxy;
 import org.springframework.util.MultiValueMap;
 
 /**
@@ -69,12 +68,6 @@ class AppLoginTest extends TokenServerTestBase {
 	private static final String PASSWORDLESS = "PASSWORDLESS_TOKEN";
 
 	@Autowired
-	private FilterChainProxy springSecurityFilterChain;
-
-	@Autowired
-	private ConfigurableApplicationContext context;
-
-	@Autowired
 	private SecurityKeyService securityKeyService;
 
 	@Autowired
@@ -88,6 +81,9 @@ class AppLoginTest extends TokenServerTestBase {
 
 	@Autowired
 	private PhoneNumberLoginController phoneNumberLoginController;
+
+	@Autowired
+	private AccountService accountService;
 
 	private KeyPair deviceKey;
 
@@ -136,18 +132,16 @@ class AppLoginTest extends TokenServerTestBase {
 	}
 
 	/**
-	 * A POST run through the security chain of its path, with the controller, which the licence
-	 * gate guards over HTTP, in place of the dispatcher.
+	 * A POST run through the server's filters and the security chain of its path, with the
+	 * controller, which the licence gate guards over HTTP, in place of the dispatcher.
 	 */
 	private JSONObject behindGate(String path, MultiValueMap<String, String> form,
 			BiFunction<HttpServletRequest, HttpServletResponse, String> controller) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", path);
 		request.setServletPath(path);
 		form.forEach((name, values) -> request.addParameter(name, values.toArray(new String[0])));
-		MockHttpServletResponse response = new MockHttpServletResponse();
 		String[] body = new String[1];
-		springSecurityFilterChain.doFilter(request, response,
-				(req, res) -> body[0] = controller.apply((HttpServletRequest) req, (HttpServletResponse) res));
+		MockHttpServletResponse response = behindGate(request, (req, res) -> body[0] = controller.apply(req, res));
 		assertNotNull(body[0], "refused by the chain: " + response.getStatus() + " " + response.getErrorMessage());
 		return JSONObject.parseObject(body[0]);
 	}
@@ -222,11 +216,14 @@ class AppLoginTest extends TokenServerTestBase {
 		assertEquals(2, several.getJSONObject("data").getJSONArray("accounts").size());
 	}
 
-	/** The code of the last SMS the agent stand-in got for the number. */
+	/**
+	 * The code of the last SMS the agent stand-in got for the number: six digits on their own, as a
+	 * guest's name holds its mobile.
+	 */
 	private String lastSmsCode(String mobile) {
 		JSONArray items = json(rest.getForEntity(STUBS_URL + "/api/v1/tpas/messages?kind=sms&to=" + mobile, String.class))
 				.getJSONObject("data").getJSONArray("items");
-		Matcher matcher = Pattern.compile("(\\d{6})").matcher(items.getJSONObject(items.size() - 1).getString("message"));
+		Matcher matcher = Pattern.compile("(?<!\\d)(\\d{6})(?!\\d)").matcher(items.getJSONObject(items.size() - 1).getString("message"));
 		assertTrue(matcher.find());
 		return matcher.group(1);
 	}
@@ -297,6 +294,34 @@ class AppLoginTest extends TokenServerTestBase {
 		String other = sentState("13800000002", "123456", System.currentTimeMillis());
 		assertEquals("Mobile not matched", message(smsLogin(other, "13800000001", "123456")));
 		assertEquals(0, redisStateStore.loadState(PASSWORDLESS, other).getErrorCount());
+	}
+
+	@Test
+	void smsCodeLoginOfAnUnknownMobileRegistersAGuestWhenSwitchedOn() throws Exception {
+		String mobile = "13900000077";
+		String init = JSONObject.parseObject(passwordlessLoginController.passwordlessTokenInit()).getJSONObject("data").getString("nonce");
+		MockHttpServletResponse refused = new MockHttpServletResponse();
+		assertEquals(-1, JSONObject.parseObject(passwordlessLoginController.passwordlessTokenSend(init, mobile,
+				new MockHttpServletRequest(), refused)).getIntValue("code"));
+		assertEquals(500, refused.getStatus());
+		assertEquals("Mobile not found", message(smsLogin(sentState(mobile, "123456", System.currentTimeMillis()), mobile, "123456")));
+
+		// the property is on in the tests; the config key, which the licence does not gate, switches it
+		setConfig(AccountService.AUTO_REGISTER_GUEST_ACCOUNT_BY_MOBILE_ENABLED, "true");
+		try {
+			await(() -> accountService.autoRegisterGuestAccountByMobileEnabled());
+			String nonce = sendSmsCode(mobile);
+			JSONObject tokens = behindGate("/passwordless/smsLogin", form("nonce", nonce, "mobile", mobile,
+					"smscode", lastSmsCode(mobile), "appId", "app1", "deviceId", DEVICE),
+					(req, res) -> passwordlessLoginController.passwordlessTokenLogin("app1", DEVICE, req, res));
+			String idToken = tokens.getJSONObject("data").getString("idToken");
+			assertEquals("Guest_" + mobile, json(get("/api/user", "X-Id-Token", idToken)).getString("username"));
+			awaitOnlineRow(idToken);
+			assertEquals("Guest_" + mobile, accountService.loadAccountsByMobile(mobile).get(0).getUsername());
+		} finally {
+			setConfig(AccountService.AUTO_REGISTER_GUEST_ACCOUNT_BY_MOBILE_ENABLED, "false");
+			await(() -> !accountService.autoRegisterGuestAccountByMobileEnabled());
+		}
 	}
 
 	@Test

@@ -16,25 +16,13 @@ import com.mirario.insititute.token.server.security.domain.mfa.state.MfaStateSto
 import com.mirario.insititute.token.server.security.webapi.controller.PasswordLoginController;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.servlet.Filter;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
-import org.springframework.boot.web.servlet.FilterRegistrationBean;
-import org.springframework.context.ApplicationContext;
-import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -52,8 +40,6 @@ abstract class FederationTestBase extends TokenServerTestBase {
 	protected static final String APP = "app1";
 	protected static final String DEVICE = "dev-t21";
 
-	@Autowired
-	private ApplicationContext context;
 	@Autowired
 	private AutowireCapableBeanFactory beanFactory;
 	@Autowired
@@ -91,41 +77,6 @@ abstract class FederationTestBase extends TokenServerTestBase {
 	@AfterEach
 	void cleanOnlineRows() {
 		jdbcTemplate.update("delete from TB_ONLINE_USER where DEVICE_ID = ?", DEVICE);
-	}
-
-	/** A gated handler: the controller method the request is mapped to. */
-	protected interface Handler {
-		Object handle(HttpServletRequest request, HttpServletResponse response) throws Exception;
-	}
-
-	/**
-	 * The request through the server's filters (the given ones right before its security chain) to
-	 * the handler; what the handler returns is the body.
-	 */
-	protected MockHttpServletResponse behindGate(MockHttpServletRequest request, Handler handler, Filter... licensed) throws Exception {
-		MockHttpServletResponse response = new MockHttpServletResponse();
-		HttpServlet servlet = new HttpServlet() {
-			@Override
-			protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-				try {
-					Object body = handler.handle(req, resp);
-					if (body != null) {
-						resp.getWriter().write(body.toString());
-					}
-				} catch (IOException | RuntimeException e) {
-					throw e;
-				} catch (Exception e) {
-					throw new ServletException(e);
-				}
-			}
-		};
-		List<Filter> filters = new ArrayList<>();
-		filters.add(context.getBean("httpServletRequestThreadLocalFilter", FilterRegistrationBean.class).getFilter());
-		filters.add(context.getBean("clientInfoThreadLocalFilter", FilterRegistrationBean.class).getFilter());
-		filters.addAll(Arrays.asList(licensed));
-		filters.add(context.getBean("springSecurityFilterChain", Filter.class));
-		new MockFilterChain(servlet, filters.toArray(new Filter[0])).doFilter(request, response);
-		return response;
 	}
 
 	/** A browser's request to path with parameters as name, value pairs. */

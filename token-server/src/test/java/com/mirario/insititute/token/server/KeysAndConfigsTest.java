@@ -46,16 +46,9 @@ class KeysAndConfigsTest extends TokenServerTestBase {
 
 	@Test
 	void theScheduledReloadSeesAChangedConfig() throws Exception {
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		rest.postForObject(STUBS_URL + "/v1/admin/configs", new HttpEntity<>(
-				"{\"configKey\":\"tokenServer.config.temporary.url\",\"configValue\":\"https://temporary.example\"}", headers), String.class);
-		rest.postForObject(STUBS_URL + "/v1/admin/configs", new HttpEntity<>(
-				"{\"configKey\":\"casServer.authentication.identityNo.enabled\",\"configValue\":\"true\"}", headers), String.class);
-		for (int i = 0; i < 50 && ConfigUtils.instance().getConfigValue("tokenServer.config.temporary.url", (String) null) == null; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals("https://temporary.example", ConfigUtils.instance().getConfigValue("tokenServer.config.temporary.url", (String) null));
+		setConfig("tokenServer.config.temporary.url", "https://temporary.example");
+		setConfig("casServer.authentication.identityNo.enabled", "true");
+		assertEquals("https://temporary.example", await(() -> ConfigUtils.instance().getConfigValue("tokenServer.config.temporary.url", (String) null)));
 		assertEquals("false", ConfigUtils.instance().getConfigValue("casServer.authentication.identityNo.enabled", (String) null));
 	}
 
