@@ -17,6 +17,10 @@ import javax.crypto.Cipher;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * T1 password login and T2 JWT login: the filter authenticates, the licence gate (A-02-01) refuses
@@ -79,6 +83,30 @@ class PasswordLoginTest extends TokenServerTestBase {
 		assertEquals(100000, several.getIntValue("code"));
 		assertNotNull(several.getJSONObject("data").getString("cid"));
 		assertEquals(2, several.getJSONObject("data").getJSONArray("accounts").size());
+	}
+
+	@Test
+	void behindTheGateJwtLoginAnswersTheIdTokenInTheAcceptedForm() {
+		String plain = jwtTokenLoginBehindGate("text/plain");
+		assertEquals("zhangsan", json(get("/api/user", "X-Id-Token", plain)).getString("username"));
+
+		JSONObject answer = JSONObject.parseObject(jwtTokenLoginBehindGate("application/json;charset=UTF-8"));
+		assertEquals(0, answer.getIntValue("code"));
+		String idToken = answer.getJSONObject("data").getString("idToken");
+		assertEquals("zhangsan", json(get("/api/user", "X-Id-Token", idToken)).getString("username"));
+	}
+
+	private String jwtTokenLoginBehindGate(String accept) {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/jwt/token/login");
+		request.addParameter("appId", "app1");
+		request.addParameter("deviceId", "dev-t1");
+		try {
+			SecurityContextHolder.getContext().setAuthentication(
+					customDaoAuthenticationProvider.authenticate(new UsernamePasswordAuthenticationToken("zhangsan", "Zs@123456")));
+			return passwordLoginController.jwtTokenLogin(accept, "zhangsan", "Zs@123456", "app1", "dev-t1", request, new MockHttpServletResponse());
+		} finally {
+			SecurityContextHolder.clearContext();
+		}
 	}
 
 	static String encrypt(String publicKeyPem, String text) throws Exception {
