@@ -19,8 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * T1 password login and T2 JWT login: the filter authenticates, the licence gate (A-02-01) refuses
@@ -100,13 +98,8 @@ class PasswordLoginTest extends TokenServerTestBase {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/jwt/token/login");
 		request.addParameter("appId", "app1");
 		request.addParameter("deviceId", "dev-t1");
-		try {
-			SecurityContextHolder.getContext().setAuthentication(
-					customDaoAuthenticationProvider.authenticate(new UsernamePasswordAuthenticationToken("zhangsan", "Zs@123456")));
-			return passwordLoginController.jwtTokenLogin(accept, "zhangsan", "Zs@123456", "app1", "dev-t1", request, new MockHttpServletResponse());
-		} finally {
-			SecurityContextHolder.clearContext();
-		}
+		return authenticated("zhangsan", "Zs@123456",
+				() -> passwordLoginController.jwtTokenLogin(accept, "zhangsan", "Zs@123456", "app1", "dev-t1", request, new MockHttpServletResponse()));
 	}
 
 	static String encrypt(String publicKeyPem, String text) throws Exception {
