@@ -215,7 +215,7 @@ public class AppPushGuardService extends AbstractGuardService implements GuardSe
 
         log.debug("verify appPushGuardToken is {}", guardToken);
 
-        GuardTokenStatus status = guardToken.getStatus();
+        GuardTokenStatus status = verifyStatus(guardToken, username, state, claims);
         // The token is removed after reading, so verify succeeds once per gid, and later calls
         // return EXPIRED.
         remove(gid);

@@ -2,6 +2,7 @@ package com.mirario.insititute.attest.server.guard.domain.core;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Base for guard services that keep tokens in the given store. Subclasses supply init, the
@@ -42,6 +43,26 @@ public abstract class AbstractGuardService implements GuardService {
 			result = status;
 		}
 		return result;
+	}
+
+	/**
+	 * The token's status for verify: a username, state or shared claim that differs from the
+	 * token's turns it into FAIL.
+	 */
+	protected GuardTokenStatus verifyStatus(GuardToken guardToken, String username, String state, Map<String, Object> claims) {
+		if ((username != null && !username.equals(guardToken.getUsername()))
+				|| (state != null && !state.equals(guardToken.getState()))) {
+			return GuardTokenStatus.FAIL;
+		}
+		if (claims != null) {
+			for (Map.Entry<String, Object> entry : claims.entrySet()) {
+				if (guardToken.getClaims().containsKey(entry.getKey())
+						&& !Objects.deepEquals(guardToken.getClaims().get(entry.getKey()), entry.getValue())) {
+					return GuardTokenStatus.FAIL;
+				}
+			}
+		}
+		return guardToken.getStatus();
 	}
 
 	@Override
