@@ -61,7 +61,7 @@ public class FedScanGuardService extends AbstractGuardService implements GuardSe
 		boolean valid = true;
 
 		// 检查code
-		if (valid && !guardToken.getCode().equals(codeRaw) && codeRaw != null) {
+		if (valid && (codeRaw == null || !codeRaw.equals(guardToken.getCode()))) {
 			valid = false;
 		}
 
