@@ -101,12 +101,7 @@ public abstract class GuardThirdController {
             return null;
         }
 
-        char[] charArray = str.toCharArray();
-        byte[] byteArray = new byte[charArray.length];
-        
-        for(int i = 0;i < charArray.length;i++){
-            byteArray[i] = (byte)charArray[i];
-        }
+        byte[] byteArray = str.getBytes(StandardCharsets.UTF_8);
         
         byte[] byteMD5 = md5.digest(byteArray);
         StringBuffer hexValue = new StringBuffer();
