@@ -48,8 +48,8 @@ public class CasSaAttestService {
 		log.info("Loading applications from [{}]", casSaAttestApplicationRemote);
 
 		Map<String, AttestSetting> settings = new HashMap<>();
-		// Only the first 1000 settings are fetched, with no paging; a null result leaves the
-		// settings map empty.
+		// Only the first 1000 settings are fetched, with no paging; a null result keeps the
+		// current settings.
 		List<AttestSetting> attestSettings =  casSaAttestSettingRemote.query(0, 1000);
 		if(attestSettings != null) {
 			for (AttestSetting attestSetting : attestSettings) {
@@ -59,8 +59,10 @@ public class CasSaAttestService {
 		
 		// The map is cleared before being refilled, so a lookup made between these two calls finds
 		// no settings at all.
-		this.settings.clear();
-		this.settings.putAll(settings);
+		if(attestSettings != null) {
+			this.settings.clear();
+			this.settings.putAll(settings);
+		}
 
 		Map<String, AttestApplication> applications = new HashMap<>();
 		
@@ -75,8 +77,12 @@ public class CasSaAttestService {
 				// earlier sync; LinkedHashMap keeps them in the order returned.
 				attestApplication.setScenes(new LinkedHashMap<>());
 				List<AttestScene> attestScenes = casSaAttestApplicationRemote.queryApplicationScene(attestApplication.getId());
-				// A null scene list from the remote throws here and aborts the whole load, leaving
-				// the previous cache untouched.
+				// A null scene list from the remote keeps the previously cached application, if any.
+				if (attestScenes == null) {
+					AttestApplication previous = this.applications.get(attestApplication.getAppId());
+					applications.put(attestApplication.getAppId(), previous != null ? previous : attestApplication);
+					continue;
+				}
 				for (AttestScene attestScene : attestScenes) {
 					attestApplication.getScenes().put(attestScene.getSceneId(), attestScene);
 				}
@@ -94,6 +100,11 @@ public class CasSaAttestService {
 			
 			pageIndex++;
 			attestApplications = casSaAttestApplicationRemote.query(pageIndex, pageSize);
+		}
+		
+		if (attestApplications == null) {
+			log.warn("Failed to load applications from [{}], keeping current cache.", casSaAttestApplicationRemote);
+			return;
 		}
 		
 		// The old cache stays in use until the new one is fully built; between clear and putAll,
