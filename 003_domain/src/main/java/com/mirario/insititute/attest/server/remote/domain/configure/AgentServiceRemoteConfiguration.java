@@ -67,7 +67,7 @@ public class AgentServiceRemoteConfiguration {
 				factory.setConnectTimeout(15000);
 				return factory;
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Failed to build client auth SSL context", e);
 			}
 		}
 		
