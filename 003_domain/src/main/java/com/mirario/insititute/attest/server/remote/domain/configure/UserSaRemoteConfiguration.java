@@ -65,7 +65,7 @@ public class UserSaRemoteConfiguration {
 				factory.setConnectTimeout(5000);
 				return factory;
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Failed to build TLS client for user-data-service-sa-api", e);
 			}
 		}
 		
