@@ -35,9 +35,11 @@ public abstract class AbstractTaskJob implements TaskJob {
 			taskDataJson.put("batchNo", event.getBatchNo());
 			taskDataJson.put("taskContent", event.getTaskContent());
 			// 获取事件携带数据
-			this.taskData = taskDataJson;
-			this.doJob();
-			this.triggerJob();
+			synchronized (this) {
+				this.taskData = taskDataJson;
+				this.doJob();
+				this.triggerJob();
+			}
 		}
 	}
 
