@@ -136,6 +136,7 @@ public class AccountTrans2UserSvcEventJob extends AbstractEventJob {
 			this.write(list);
 		} catch (Exception e) {
 			e.printStackTrace();
+			currentItemCount = -1;
 		}
 		return currentItemCount;
 	}
@@ -376,14 +377,15 @@ public class AccountTrans2UserSvcEventJob extends AbstractEventJob {
 			preparedStatement.executeBatch();
 			connection.commit();
 		} catch (SQLException e) {
-			// After a rollback the rows stay at PROC_STATUS='1', and the next page query returns
-			// them again.
+			// After a rollback the rows stay at PROC_STATUS='1', and the page fails so paging
+			// ends.
 			log.warn("回滚此次写入, 因为:" + e.getMessage());
 			try {
 				connection.rollback();
              } catch (SQLException e1) {
                    e1.printStackTrace();
              }
+			throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
 		} catch (Exception e) {
 			log.warn(e.getMessage());
 			throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
@@ -406,8 +408,8 @@ public class AccountTrans2UserSvcEventJob extends AbstractEventJob {
 		} catch (Exception e) {
 		}
 		JSONObject result = RestUtil.post(url, headers, paramters, entity);
-		// Success only checks that a "success" key is present, not its value.
-		if (result != null && result.containsKey("success")) {
+		// Success requires the "success" value to be true.
+		if (result != null && result.getBooleanValue("success")) {
 			return true;
 		}
 		return false;
