@@ -227,7 +227,7 @@ public class AccountTrans2UserSvcTaskJob extends AbstractTaskJob {
 	
 	/**
 	 * Every page reads from offset 0, because rows that are written back leave the PROC_STATUS='1'
-	 * selection. An exception on a page is printed and does not stop the loop.
+	 * selection. An exception on a page is printed and ends the pass.
 	 */
 	private void dealTrans(String taskRecordId, String taskId, String batchNo, String identityTypeId) {
 		int pageIndex = 0;
@@ -264,6 +264,7 @@ public class AccountTrans2UserSvcTaskJob extends AbstractTaskJob {
 					));
 			}catch(Exception e) {
 				e.printStackTrace();
+				currentItemCount = -1;
 			}
 			pageIndex++;
 			// A full page means another page may follow; a short or failed page ends the pass.
@@ -589,6 +590,7 @@ public class AccountTrans2UserSvcTaskJob extends AbstractTaskJob {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
 		}catch(Exception e) {
 			log.warn(e.getMessage());
 			throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
@@ -598,8 +600,8 @@ public class AccountTrans2UserSvcTaskJob extends AbstractTaskJob {
 	}
 	
 	/**
-	 * The call counts as a success only when the response is not null and contains a "success"
-	 * key. The value of that key is not checked.
+	 * The call counts as a success only when the response is not null and its "success" value is
+	 * true.
 	 */
 	private boolean saveOrUpdate(AccountModel accountModel) {
 		String url = userDataServiceServerUrl + "/api/v1/trans/account";
@@ -621,7 +623,7 @@ public class AccountTrans2UserSvcTaskJob extends AbstractTaskJob {
 		}
 		
 		JSONObject result = RestUtil.post(url, headers, paramters, entity);
-		if(result!=null && result.containsKey("success")) {
+		if(result!=null && result.getBooleanValue("success")) {
 			return true;
 		}
 		return false;
