@@ -127,9 +127,10 @@ public class AccountV4Password2UserSvcScheduledJob implements ScheduledJob {
 
         //检索最近一小时内更新的账号
         String querySql = "select " + StringUtils.join(columnLabels, ",")   + " from T_ACCOUNT where LAST_UPDATE_TIME is not null ";
-        // to_date is Oracle/Dameng syntax and is not MySQL function syntax, so the query can fail
-        // with the default mysql8 type.
-        querySql += "  and LAST_UPDATE_TIME >= to_date('" + lastUpdateTimeText + "', 'YYYY-MM-DD HH24:MI:SS') "
+        // to_date is Oracle/Dameng syntax; MySQL compares the datetime literal directly.
+        String lastUpdateTimeExpr = getDatabaseType() == DataBaseType.MySql8 ? "'" + lastUpdateTimeText + "'"
+                : "to_date('" + lastUpdateTimeText + "', 'YYYY-MM-DD HH24:MI:SS')";
+        querySql += "  and LAST_UPDATE_TIME >= " + lastUpdateTimeExpr + " "
                  +  "order by LAST_UPDATE_TIME desc ";
 
         String table = "T_ACCOUNT";
