@@ -161,7 +161,7 @@ public class AccountV4Password2UserSvcScheduledJob2 implements ScheduledJob {
 					jsonObject.put(columnLabel, rs.getObject(columnLabel));
 				}
 
-				log.debug("accountV4Password2UserSvcJob2.read, jsonObject={}", jsonObject.toJSONString());
+				log.debug("accountV4Password2UserSvcJob2.read, accountName={}", jsonObject.getString("ACCOUNT_NAME"));
 
                 // accountName, password, encodedPassword, name
                 o = new HashMap<String, String>();
@@ -171,7 +171,7 @@ public class AccountV4Password2UserSvcScheduledJob2 implements ScheduledJob {
 				o.put("password", jsonObject.getString("PASSWORD"));
 				o.put("encodedPassword", jsonObject.getString("ENCODED_PASSWORD"));
 				o.put("name", jsonObject.getString("NAME"));
-				log.debug("accountV4Password2UserSvcJob2.read, map={}", o);
+				log.debug("accountV4Password2UserSvcJob2.read, accountName={}", o.get("accountName"));
 
                 list.add(o);
 			}
@@ -190,7 +190,7 @@ public class AccountV4Password2UserSvcScheduledJob2 implements ScheduledJob {
 	 */
 	private void write(List<Map<String, String>> list) {
 		for (Map<String, String> m : list) {
-			log.debug("accountV4Password2UserSvcJob2.write, map={}", m);
+			log.debug("accountV4Password2UserSvcJob2.write, accountName={}", m.get("accountName"));
 			
 			String accountName = m.get("accountName");
 			// The encoded password wins. The plain password is used only when the encoded one is
@@ -234,8 +234,8 @@ public class AccountV4Password2UserSvcScheduledJob2 implements ScheduledJob {
 		JSONObject result = RestUtil.post(url, headers, paramters, entity);
 		log.info("result: " + (result != null && result.containsKey("success")));
 
-		// Any response that has a "success" key counts as accepted, whatever its value.
-		if(result != null && result.containsKey("success")){
+		// A response counts as accepted only when its "success" value is true.
+		if(result != null && result.getBooleanValue("success")){
 			
 			// Clearing LAST_UPDATE_TIME takes the row out of the "is not null" filter in read(),
 			// so the next run skips it until it changes again.
@@ -279,8 +279,9 @@ public class AccountV4Password2UserSvcScheduledJob2 implements ScheduledJob {
 			log.error("连接失败：" + e.getMessage());
 		}
 
+		try {
 		for (Map<String, String> m : list) {
-			log.debug("accountV4Password2UserSvcJob2.write, map={}", m);
+			log.debug("accountV4Password2UserSvcJob2.write, accountName={}", m.get("accountName"));
 			
 			String uid = m.get("accountName");
 			// sn is filled from the account name, while cn and userName both come from NAME.
@@ -369,6 +370,15 @@ public class AccountV4Password2UserSvcScheduledJob2 implements ScheduledJob {
 			}
 			// Each account is posted to user-data-service again here, whatever the LDAP outcome.
 			updatePassword(uid,password);
+		}
+		} finally {
+			if (ctx != null) {
+				try {
+					ctx.close();
+				} catch (NamingException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
   }
