@@ -111,7 +111,7 @@ public class AccountV4Password2UserSvcScheduledJobcdlg implements ScheduledJob {
 	
 	/**
 	 * Same one-hour window as the other account job, but without the NAME column and with a
-	 * MySQL-style date comparison.
+	 * standard TIMESTAMP literal for the date comparison.
 	 */
 	private List<Map<String, String>> read() {
 		Calendar calNow = Calendar.getInstance(); 
@@ -125,7 +125,7 @@ public class AccountV4Password2UserSvcScheduledJobcdlg implements ScheduledJob {
 		String querySql = "select " + StringUtils.join(columnLabels, ",") + " from T_ACCOUNT where LAST_UPDATE_TIME is not null ";
 		// The date literal is put straight into the SQL text, so d must keep the yyyy-MM-dd
 		// HH:mm:ss shape.
-		querySql += "  and LAST_UPDATE_TIME >= DATE_FORMAT('" + d + "', '%Y-%m-%d %T:%f') ";
+		querySql += "  and LAST_UPDATE_TIME >= TIMESTAMP '" + d + "' ";
 		querySql += "order by LAST_UPDATE_TIME desc ";
 		String table = "T_ACCOUNT";
 		
@@ -142,14 +142,14 @@ public class AccountV4Password2UserSvcScheduledJobcdlg implements ScheduledJob {
 					jsonObject.put(columnLabel, rs.getObject(columnLabel));
 				}
 
-				log.debug("accountV4Password2UserSvcJob.read, jsonObject={}", jsonObject.toJSONString());
+				log.debug("accountV4Password2UserSvcJob.read, accountName={}", jsonObject.getString("ACCOUNT_NAME"));
 
                 // accountName, password, encodedPassword
                 o = new HashMap<String, String>();
 				o.put("accountName", jsonObject.getString("ACCOUNT_NAME"));
 				o.put("password", jsonObject.getString("PASSWORD"));
 				o.put("encodedPassword", jsonObject.getString("ENCODED_PASSWORD"));
-				log.debug("accountV4Password2UserSvcJob.read, map={}", o);
+				log.debug("accountV4Password2UserSvcJob.read, accountName={}", o.get("accountName"));
 
                 list.add(o);
 			}
@@ -167,7 +167,7 @@ public class AccountV4Password2UserSvcScheduledJobcdlg implements ScheduledJob {
 	 */
 	private void write(List<Map<String, String>> list) {
 		for (Map<String, String> m : list) {
-			log.debug("accountV4Password2UserSvcJob.write, map={}", m);
+			log.debug("accountV4Password2UserSvcJob.write, accountName={}", m.get("accountName"));
 			
 			String accountName = m.get("accountName");
 			String password = m.get("encodedPassword");
@@ -206,12 +206,12 @@ public class AccountV4Password2UserSvcScheduledJobcdlg implements ScheduledJob {
 		JSONObject result = RestUtil.post(url, headers, paramters, entity);
 		log.info("result: " + (result != null && result.containsKey("success")));
 
-		// Presence of the "success" key is the only acceptance test. Its value is not checked.
-		if(result != null && result.containsKey("success")){
+		// A response counts as accepted only when its "success" value is true.
+		if(result != null && result.getBooleanValue("success")){
 			
 			// Clearing LAST_UPDATE_TIME removes the row from later reads until it is updated
 			// again.
-			String updateSql = "update T_ACCOUNT set LAST_UPDATE_TIME='' where ACCOUNT_NAME=?";
+			String updateSql = "update T_ACCOUNT set LAST_UPDATE_TIME=NULL where ACCOUNT_NAME=?";
 			PreparedStatement ps = null;
 			Connection connection = DBUtil.getConnection(getDatabaseType(), readerJdbcUrl, readerUsername, readerPassword);
 			try {
