@@ -100,6 +100,7 @@ public class GroupOrganizationAccountTrans2UserSvcEventJob extends AbstractEvent
 			this.write(list);
 			
 		} catch (Exception e) {
+			currentItemCount = -1;
 			e.printStackTrace();
 		}
 		
@@ -306,6 +307,7 @@ public class GroupOrganizationAccountTrans2UserSvcEventJob extends AbstractEvent
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
 		} catch (Exception e) {
 			log.warn(e.getMessage());
 			throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
@@ -334,9 +336,9 @@ public class GroupOrganizationAccountTrans2UserSvcEventJob extends AbstractEvent
 
 		JSONObject result = RestUtil.post(url, headers, paramters, entity);
 		
-		// Any response holding a "success" key counts as written, whatever its value. A null
-		// response counts as a failure.
-		if (result != null && result.containsKey("success")) {
+		// Only a response whose "success" value is true counts as written. A null response
+		// counts as a failure.
+		if (result != null && result.getBooleanValue("success")) {
 			// 代表数据写入ok
 			return true;
 		}
@@ -361,7 +363,7 @@ public class GroupOrganizationAccountTrans2UserSvcEventJob extends AbstractEvent
 
 		JSONObject result = RestUtil.post(url, headers, paramters, entity);
 		
-		if (result != null && result.containsKey("success")) {
+		if (result != null && result.getBooleanValue("success")) {
 			// 代表数据写入ok
 			return true;
 			
