@@ -44,6 +44,6 @@ public class AccountLdap implements Serializable {
 	}
 	
 	public String toString() {
-		return "AccountLdap(name=" + this.getName() + ", password=" + this.getPassword() + ", ldapUserPassword=" + this.getLdapUserPassword() + ", accountName=" + this.getAccountName() + ", identityType=" + this.getIdentityType() + ")";
+		return "AccountLdap(name=" + this.getName() + ", password=" + (this.getPassword() == null ? null : "****") + ", ldapUserPassword=" + (this.getLdapUserPassword() == null ? null : "****") + ", accountName=" + this.getAccountName() + ", identityType=" + this.getIdentityType() + ")";
 	}
 }
