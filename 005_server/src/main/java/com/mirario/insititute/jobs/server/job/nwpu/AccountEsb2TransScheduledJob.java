@@ -470,6 +470,7 @@ public class AccountEsb2TransScheduledJob implements ScheduledJob {
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }
+            throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
         } catch (Exception e) {
             throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
         } finally {
@@ -519,6 +520,7 @@ public class AccountEsb2TransScheduledJob implements ScheduledJob {
                 // than a constant. The update is therefore matched on whatever type the ESB
                 // reports for the record.
                 String identityTypeId = o.getIdentitytype();
+                preparedStatementUpdate.clearParameters();
                 String organizationId = o.getYxsh();
                 if (organizationId == null || organizationId.trim().isEmpty()) {
                     continue;
@@ -607,6 +609,7 @@ public class AccountEsb2TransScheduledJob implements ScheduledJob {
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }
+            throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
         } catch (Exception e) {
             throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
         } finally {
@@ -725,6 +728,7 @@ public class AccountEsb2TransScheduledJob implements ScheduledJob {
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }
+            throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
         } catch (Exception e) {
             throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
         } finally {
@@ -843,6 +847,7 @@ public class AccountEsb2TransScheduledJob implements ScheduledJob {
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }
+            throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
         } catch (Exception e) {
             throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
         } finally {
@@ -974,6 +979,7 @@ public class AccountEsb2TransScheduledJob implements ScheduledJob {
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }
+            throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
         } catch (Exception e) {
             throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
         } finally {
