@@ -174,11 +174,12 @@ public class GraduateEsb2TransScheduledJob implements ScheduledJob {
             connection.setAutoCommit(true);
             preparedStatement = connection.prepareStatement(sql);
             try {
-                // SQL errors from the statement itself are only logged at debug level and
-                // swallowed; only connection or prepare failures raise JobsException.
+                // SQL errors from the statement itself are logged and rethrown, so they raise
+                // JobsException like connection or prepare failures.
                 preparedStatement.execute();
             } catch (SQLException e) {
                 log.debug(e.toString());
+                throw e;
             } finally {
                 preparedStatement.clearParameters();
             }
