@@ -78,7 +78,7 @@ public class GroupOrganizationAccountPoa2TransScheduledJob implements ScheduledJ
 	}
 
 	@Override
-	public void doJob() {
+	public synchronized void doJob() {
 		log.info("doJob start at {}", System.currentTimeMillis());
 
 		preJob();
