@@ -103,8 +103,8 @@ public class OrganizeEsb2TransScheduledJob implements ScheduledJob {
 		doJobByPage(1, pageSize, prevDateTime);
 		postJob();
 		
-		// The window advances even when writeDB swallowed a failed batch, so records from that
-		// window are not retried.
+		// The window advances even when writeDB skipped a failed row, so that row is not
+		// retried.
 		prevDateTime = currDateTime;
 		
 		log.info("doJob stop at {}", System.currentTimeMillis());
@@ -281,9 +281,8 @@ public class OrganizeEsb2TransScheduledJob implements ScheduledJob {
         			preparedStatementUpdate.setInt(8, state);
         			preparedStatementUpdate.setInt(9, enable);
         			preparedStatementUpdate.setInt(10, 1);
-        			// ORIGIN_CODE is cleared to an empty string on update but set from ydwdm on
-        			// insert.
-        			preparedStatementUpdate.setString(11, "");
+        			// ORIGIN_CODE is set from ydwdm on both update and insert.
+        			preparedStatementUpdate.setString(11, organize.getYdwdm());
 
         			preparedStatementUpdate.setString(12, organize.getDwh());
 
@@ -322,11 +321,11 @@ public class OrganizeEsb2TransScheduledJob implements ScheduledJob {
 
             }
 		} catch (SQLException e) {
-			// 因某种原因数据提交到数据库失败。不影响后面的数据写入，因此不再抛出异常
+			// 因某种原因数据提交到数据库失败。抛出异常，以便下次运行重新采集
 	        log.warn("回滚此次写入, 因为:" + e.getMessage());
-			// An SQLException while preparing a statement drops the whole page without rethrowing.
-			// Other exceptions abort the job.
-			return;
+			// An SQLException while preparing a statement aborts the job, so the change window
+			// does not advance. Other exceptions abort the job too.
+			throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
 		} catch(Exception e) {
 			throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
 		}
