@@ -97,7 +97,7 @@ public class OrganizePoa2TransScheduledJob implements ScheduledJob {
 		doJobByPage(1, pageSize, prevDateTime);
 		postJob();
 
-		// The window advances even if a page's write was abandoned after an SQLException.
+		// The window advances only when every page's write was attempted.
 		prevDateTime = currDateTime;
 
 		log.info("doJob stop at {}", System.currentTimeMillis());
@@ -293,8 +293,8 @@ public class OrganizePoa2TransScheduledJob implements ScheduledJob {
         			preparedStatementUpdate.setInt(8, state);
         			preparedStatementUpdate.setInt(9, enable);
         			preparedStatementUpdate.setInt(10, 1);
-        			// Update blanks ORIGIN_CODE, while insert fills it from ydwdm.
-        			preparedStatementUpdate.setString(11, "");
+        			// Update fills ORIGIN_CODE from ydwdm, as insert does.
+        			preparedStatementUpdate.setString(11, organize.getYdwdm());
 
         			preparedStatementUpdate.setString(12, organize.getDwh());
 
@@ -321,7 +321,7 @@ public class OrganizePoa2TransScheduledJob implements ScheduledJob {
 						preparedStatementInsert.setInt(8, state);
 						preparedStatementInsert.setInt(9, enable);
 						preparedStatementInsert.setInt(10, 1);
-						// ORIGIN_CODE is set only on first insert.
+						// ORIGIN_CODE is filled from ydwdm.
 						preparedStatementInsert.setString(11, organize.getYdwdm());
 	
 						int exec = preparedStatementInsert.executeUpdate();
@@ -334,11 +334,11 @@ public class OrganizePoa2TransScheduledJob implements ScheduledJob {
 
             }
 		} catch (SQLException e) {
-			// 因某种原因数据提交到数据库失败。不影响后面的数据写入，因此不再抛出异常
+			// 因某种原因数据提交到数据库失败。抛出异常，本轮时间窗口不前移
 	        log.warn("回滚此次写入, 因为:" + e.getMessage());
 			// Only SQLExceptions from statement preparation reach here, because per-row errors are
-			// caught inside the loop. The page is silently skipped.
-			return;
+			// caught inside the loop. The run is aborted so the page is read again next time.
+			throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
 		} catch(Exception e) {
 			throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
 		}
