@@ -102,8 +102,7 @@ public class PyTeacherEsb2TransScheduledJob implements ScheduledJob {
 	}
 
 	private void preJob() {
-		// SQL errors here are only logged at debug level, so a failed delete does not stop the
-		// run.
+		// A failed delete ends the run with a JobsException before any page is loaded.
 		writerExecuteSql("DELETE FROM TMP_US_ACCOUNT_ORIGIN WHERE IDENTITY_TYPE_ID='" + IDENTITY_TYPE_ID + "'");
 	}
 
@@ -165,8 +164,8 @@ public class PyTeacherEsb2TransScheduledJob implements ScheduledJob {
 	}
 
 	/**
-	 * Runs a single statement in auto-commit mode. SQL errors from execute are swallowed. Failures
-	 * getting or preparing the connection are raised as JobsException.
+	 * Runs a single statement in auto-commit mode. SQL errors from execute, and failures getting
+	 * or preparing the connection, are raised as JobsException.
 	 */
 	private void writerExecuteSql(String sql) {
 		Connection connection = DBUtil.getConnection(this.getDatabaseType(),
@@ -180,8 +179,8 @@ public class PyTeacherEsb2TransScheduledJob implements ScheduledJob {
 			try {
 				preparedStatement.execute();
 			} catch (SQLException e) {
-				// ignore
 				log.debug(e.toString());
+				throw e;
 			} finally {
 				preparedStatement.clearParameters();
 			}
@@ -212,9 +211,8 @@ public class PyTeacherEsb2TransScheduledJob implements ScheduledJob {
 			for (final PyTeacher o : list) {
 				final int activation = 0;
 				final String state = "NORMAL";
-				// The identity type comes from each record, not from IDENTITY_TYPE_ID, so the row
-				// may not carry P01.
-				String identityTypeId = o.getIdentitytype();
+				// Every row carries the job's fixed IDENTITY_TYPE_ID, so the cleanup delete finds it.
+				String identityTypeId = IDENTITY_TYPE_ID;
 				
 				String organizationId = o.getYxsh();
 				// Rows with no organization are never inserted, so a page can write fewer rows
