@@ -97,7 +97,7 @@ public class StudentEsb2TransScheduledJob implements ScheduledJob {
 	}
 
 	private void preJob() {
-		// A failing delete is only logged at debug level and the load still runs.
+		// A failing delete ends the run with a JobsException before any page is loaded.
 		writerExecuteSql("DELETE FROM TMP_US_ACCOUNT_ORIGIN WHERE IDENTITY_TYPE_ID='" + IDENTITY_TYPE_ID + "'");
 	}
 
@@ -158,7 +158,7 @@ public class StudentEsb2TransScheduledJob implements ScheduledJob {
 	}
 
 	/**
-	 * A single statement in auto-commit. Its SQL errors are only logged. Connection or prepare
+	 * A single statement in auto-commit. Its SQL errors, connection or prepare
 	 * failures become JobsException.
 	 */
 	private void writerExecuteSql(String sql) {
@@ -173,8 +173,9 @@ public class StudentEsb2TransScheduledJob implements ScheduledJob {
 			try {
 				preparedStatement.execute();
 			} catch (SQLException e) {
-				// ignore
-				log.debug(e.toString());
+				// logged, then passed on
+				log.warn(e.toString());
+				throw e;
 			} finally {
 				preparedStatement.clearParameters();
 			}
