@@ -292,14 +292,15 @@ public class OrganizationTrans2UserSvcEventJob extends AbstractEventJob {
             connection.commit();
         } catch (SQLException e) {  
             // If the batch fails, the whole page is rolled back and rows stay at PROC_STATUS '1'.
-            // The next query then returns the same rows again, and they are sent to the service a
-            // second time.
+            // Paging then stops, because the next query would return the same rows again.
             log.warn("回滚此次写入, 因为:" + e.getMessage());              
             try {
             	connection.rollback();
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+            throw JobsException.asJobsException(
+                    DBUtilErrorCode.WRITE_DATA_ERROR, e);
 		} catch (Exception e) {
             throw JobsException.asJobsException(
                     DBUtilErrorCode.WRITE_DATA_ERROR, e);
@@ -324,9 +325,9 @@ public class OrganizationTrans2UserSvcEventJob extends AbstractEventJob {
     	}
         
         JSONObject result = RestUtil.post(url,headers,paramters,entity);
-        // Any response that holds a "success" key counts as success, whatever its value; a null
-        // response counts as failure.
-        if(null!=result&&result.containsKey("success"))return true;
+        // Only a response whose "success" value is true counts as success; a null response
+        // counts as failure.
+        if(null!=result&&result.getBooleanValue("success"))return true;
         return false;
     }
 
