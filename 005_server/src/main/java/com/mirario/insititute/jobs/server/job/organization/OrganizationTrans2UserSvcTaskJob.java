@@ -440,7 +440,7 @@ public class OrganizationTrans2UserSvcTaskJob extends AbstractTaskJob {
 		}
 		
 		// Status is written back in one transaction after all remote calls. On an SQLException the
-		// whole batch is rolled back and only logged, so those rows stay at PROC_STATUS '1' and
+		// whole batch is rolled back and the job fails, so those rows stay at PROC_STATUS '1' and
 		// are read again on the next run even though the remote changes were already applied.
 		Connection connection = DBUtil.getConnection(this.getDatabaseType(), this.jdbcUrl, this.username, this.password);
 		
@@ -473,6 +473,7 @@ public class OrganizationTrans2UserSvcTaskJob extends AbstractTaskJob {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
 		} catch (Exception e) {
 			throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
 		} finally {
@@ -481,8 +482,7 @@ public class OrganizationTrans2UserSvcTaskJob extends AbstractTaskJob {
 	}
 	
 	/**
-	 * Counts as success only when the response is non-null and contains a "success" key; the value
-	 * of that key is not checked.
+	 * Counts as success only when the response is non-null and its "success" value is true.
 	 */
 	private boolean saveOrUpdate(OrganizationModel organizationModel) {
 		String url = this.userDataServiceServerUrl + "/api/v1/trans/organization";
@@ -501,7 +501,7 @@ public class OrganizationTrans2UserSvcTaskJob extends AbstractTaskJob {
 		if(result == null) {
 			return false;
 		}
-		if(result.containsKey("success")) {
+		if(result.getBooleanValue("success")) {
 		} else {
 			return false;
 		}
@@ -526,7 +526,7 @@ public class OrganizationTrans2UserSvcTaskJob extends AbstractTaskJob {
 		if(result == null) {
 			return false;
 		}
-		if(result.containsKey("success")) {
+		if(result.getBooleanValue("success")) {
 		} else {
 			return false;
 		}
