@@ -140,12 +140,13 @@ public class AccountJobsSyncPassword2QhuKXEventJob extends AbstractEventJob {
 				preparedStatement.setObject(i + 1, params[i]);
 			}
 			
-	        // SQL errors from execute are only logged at debug level and do not reach the caller;
-	        // only connection or prepare errors become a JobsException.
+	        // SQL errors from execute reach the caller as a JobsException, like connection or
+	        // prepare errors.
 	        try {
 	        	preparedStatement.execute();
 			} catch (SQLException e) {
-				log.debug(e.toString());
+				log.error(e.toString());
+				throw e;
 			} finally {
 				preparedStatement.clearParameters();	
 	        }
