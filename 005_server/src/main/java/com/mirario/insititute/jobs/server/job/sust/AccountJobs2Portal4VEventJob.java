@@ -128,9 +128,9 @@ public class AccountJobs2Portal4VEventJob extends AbstractEventJob {
       String webId = "digitalcampus.com"; // 代码、网站ID使用的是默认值
       String groupName = "Guest";
       try {
-        // longConnect is set true just above, so each SOAP client is built only on the first event
-        // and reused afterwards; companyId, apiUserId and groupId are resolved only at that time.
-        if (!longConnect || companyServiceSoap == null) {
+        // longConnect is set true just above, so each SOAP client is built on the first event and
+        // reused afterwards; a client is rebuilt and its id resolved again while that id is still 0.
+        if (!longConnect || companyServiceSoap == null || companyId == 0) {
           CompanyServiceSoapServiceLocator companyLocator = new CompanyServiceSoapServiceLocator();
           companyServiceSoap = companyLocator.getPortal_CompanyService(new URL(apiAxisUrl + "/Portal_CompanyService"));
           try {
@@ -142,7 +142,7 @@ public class AccountJobs2Portal4VEventJob extends AbstractEventJob {
             log.error(ex.getMessage());
           }
         }
-        if (!longConnect || userServiceSoap == null) {
+        if (!longConnect || userServiceSoap == null || apiUserId == 0) {
           UserServiceSoapServiceLocator userLocator = new UserServiceSoapServiceLocator();
           userServiceSoap = userLocator.getPortal_UserService(new URL(apiAxisUrl + "/Portal_UserService"));
 
@@ -152,7 +152,7 @@ public class AccountJobs2Portal4VEventJob extends AbstractEventJob {
             log.error(ex.getMessage());
           }
         }
-        if (!longConnect || groupServiceSoap == null) {
+        if (!longConnect || groupServiceSoap == null || groupId == 0) {
           GroupServiceSoapServiceLocator groupLocator = new GroupServiceSoapServiceLocator();
           groupServiceSoap = groupLocator.getPortal_GroupService(new URL(apiAxisUrl + "/Portal_GroupService"));
 
@@ -325,8 +325,9 @@ public class AccountJobs2Portal4VEventJob extends AbstractEventJob {
       if (userSoap == null) {
 
         userSoap = userServiceSoap.addUser(
-            companyId, autoPassword, "", "", autoScreenName, screenName, "", facebookId, openId,
-            locale, "", middleName, lastName, prefixId, suffixId, false, 0, 0, 0,
+            companyId, autoPassword, userPasswordGeneratorStaticValue, userPasswordGeneratorStaticValue,
+            autoScreenName, screenName, email, facebookId, openId,
+            locale, name, middleName, lastName, prefixId, suffixId, false, 0, 0, 0,
             jobTitle, groupIds, organizationIds, roleIds, userGroupIds,
             sendEmail, serviceContext);
         log.info("userServiceSoap.addUser=" + userSoap);
