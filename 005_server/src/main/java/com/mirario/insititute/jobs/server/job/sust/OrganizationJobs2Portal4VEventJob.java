@@ -112,9 +112,9 @@ public class OrganizationJobs2Portal4VEventJob extends AbstractEventJob {
 				try {
 
 	                // longConnect is set to true just above, so each SOAP client is built only while
-	                // it is still null. Later events reuse the clients and the companyId and apiUserId
-	                // resolved the first time.
-	                if (!this.longConnect || companyServiceSoap == null) {
+	                // it is still null or its lookup has not yet succeeded. Later events reuse the
+	                // clients and the companyId and apiUserId once resolved.
+	                if (!this.longConnect || companyServiceSoap == null || companyId == 0) {
 	                	CompanyServiceSoapServiceLocator companyLocator = new CompanyServiceSoapServiceLocator();
 	                	companyServiceSoap = companyLocator.getPortal_CompanyService(new URL(apiAxisUrl + "/Portal_CompanyService"));
 		                try {
@@ -131,7 +131,7 @@ public class OrganizationJobs2Portal4VEventJob extends AbstractEventJob {
 	                	orgServiceSoap = orgLocator.getPortal_OrganizationService(new URL(apiAxisUrl + "/Portal_OrganizationService"));
 	                }
                 
-	                if (!this.longConnect || userServiceSoap == null) {
+	                if (!this.longConnect || userServiceSoap == null || apiUserId == 0) {
 	                	UserServiceSoapServiceLocator userLocator = new UserServiceSoapServiceLocator();
 	                	userServiceSoap = userLocator.getPortal_UserService(new URL(apiAxisUrl + "/Portal_UserService"));
 	                	try {
@@ -198,8 +198,8 @@ public class OrganizationJobs2Portal4VEventJob extends AbstractEventJob {
 	private void organizationSaveWithRetry(JSONObject jsonData) {
 		int retry = 0;
 		boolean saved = true;
-		// Only a false result from organizationSave triggers a retry. That happens only when the
-		// parent organization has no SEQ_ID yet; the loop waits for the parent to be synced first.
+		// Only a false result from organizationSave triggers a retry. That happens when the
+		// parent organization has no SEQ_ID yet or the portal call fails; the loop waits first.
 		while (retry < 5) {
 			saved = organizationSave(jsonData);
 			if (!saved) {
@@ -270,6 +270,7 @@ public class OrganizationJobs2Portal4VEventJob extends AbstractEventJob {
 		}catch (Exception e) {
 			e.printStackTrace();
 			log.info("同步组织机构到门户 异常");
+			return false;
 		}
 		
 		return true;
