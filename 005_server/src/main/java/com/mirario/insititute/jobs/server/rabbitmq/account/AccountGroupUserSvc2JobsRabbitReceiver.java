@@ -50,8 +50,8 @@ public class AccountGroupUserSvc2JobsRabbitReceiver {
 		// Acked only after triggerJob returns; an exception there skips the ack and the message
 		// stays unacked.
 		try {
-			// multiple=true also acks every earlier unacked delivery on this channel.
-			channel.basicAck(deliveryTag, true);
+			// multiple=false acks only this delivery, not earlier unacked ones on this channel.
+			channel.basicAck(deliveryTag, false);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -69,7 +69,7 @@ public class AccountGroupUserSvc2JobsRabbitReceiver {
 		triggerJob(eventData.toJSONString());
 
 		try {
-			channel.basicAck(deliveryTag, true);
+			channel.basicAck(deliveryTag, false);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
