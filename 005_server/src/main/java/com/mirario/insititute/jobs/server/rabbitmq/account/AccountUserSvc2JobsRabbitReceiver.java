@@ -50,8 +50,8 @@ public class AccountUserSvc2JobsRabbitReceiver {
 
   	// Ack follows publishing, so a failure while triggering jobs leaves the message unacked.
   	try {
-    	// multiple=true acknowledges this tag and all lower unacked tags on the channel.
-    	channel.basicAck(deliveryTag, true);
+    	// multiple=false acknowledges only this tag, leaving other unacked tags on the channel.
+    	channel.basicAck(deliveryTag, false);
 		} catch (IOException e) {
     	e.printStackTrace();
 		}
@@ -69,7 +69,7 @@ public class AccountUserSvc2JobsRabbitReceiver {
 		triggerJob(eventData.toJSONString());
 
   	try {
-    	channel.basicAck(deliveryTag, true);
+    	channel.basicAck(deliveryTag, false);
 		} catch (IOException e) {
     	e.printStackTrace();
 		}
@@ -87,7 +87,7 @@ public class AccountUserSvc2JobsRabbitReceiver {
 		triggerJob(eventData.toJSONString());
 
   	try {
-    	channel.basicAck(deliveryTag, true);
+    	channel.basicAck(deliveryTag, false);
 		} catch (IOException e) {
     	e.printStackTrace();
 		}
