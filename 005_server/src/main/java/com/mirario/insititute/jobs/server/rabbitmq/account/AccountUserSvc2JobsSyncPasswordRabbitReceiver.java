@@ -44,8 +44,8 @@ public class AccountUserSvc2JobsSyncPasswordRabbitReceiver {
 		triggerJob(data);
 
   	try {
-    	// Acks this delivery and any earlier unacked ones; it is skipped if triggerJob throws.
-    	channel.basicAck(deliveryTag, true);
+    	// Acks this delivery only; it is skipped if triggerJob throws.
+    	channel.basicAck(deliveryTag, false);
 		} catch (IOException e) {
     	e.printStackTrace();
 		}
