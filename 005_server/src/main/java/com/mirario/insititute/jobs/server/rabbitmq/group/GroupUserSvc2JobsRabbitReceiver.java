@@ -50,7 +50,7 @@ public class GroupUserSvc2JobsRabbitReceiver {
         try {
             // The ack is sent only after every event has been published; an exception from
             // publishing skips it.
-            channel.basicAck(deliveryTag, true);
+            channel.basicAck(deliveryTag, false);
         } catch (IOException e) {
             // A failed ack is only printed, and the message is not retried here.
             e.printStackTrace();
@@ -73,7 +73,7 @@ public class GroupUserSvc2JobsRabbitReceiver {
         //发布任务触发事件
         this.triggerJob(eventData.toJSONString());
         try {
-            channel.basicAck(deliveryTag, true);
+            channel.basicAck(deliveryTag, false);
         } catch (IOException e) {
             e.printStackTrace();
         }
