@@ -50,7 +50,7 @@ public class OrganizationUserSvc2JobsRabbitReceiver {
         try {
             // The ack comes after publishing, so a publishing exception leaves the message
             // unacknowledged.
-            channel.basicAck(deliveryTag, true);
+            channel.basicAck(deliveryTag, false);
         } catch (IOException e) {
             // An ack failure is only printed; the handler returns normally.
             e.printStackTrace();
@@ -73,7 +73,7 @@ public class OrganizationUserSvc2JobsRabbitReceiver {
         //发布任务触发事件
         this.triggerJob(eventData.toJSONString());
         try {
-            channel.basicAck(deliveryTag, true);
+            channel.basicAck(deliveryTag, false);
         } catch (IOException e) {
             e.printStackTrace();
         }
