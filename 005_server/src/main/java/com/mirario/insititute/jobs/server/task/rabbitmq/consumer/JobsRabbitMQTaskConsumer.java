@@ -40,12 +40,20 @@ public class JobsRabbitMQTaskConsumer {
     }
     log.trace("receive message [{}]: {}", deliveryTag, jsonString);
     
-    JSONObject jsonObject = JSONObject.parseObject(jsonString);
+    JSONObject jsonObject = null;
+    try {
+      jsonObject = JSONObject.parseObject(jsonString);
+      if (jsonObject != null && jsonObject.getJSONObject("json") == null) {
+        jsonObject = null;
+      }
+    } catch (RuntimeException e) {
+      log.warn("skip unreadable message [{}]", deliveryTag, e);
+    }
     
     if (jsonObject == null) {
       // ignore
     } else {
-      // A message without a "json" object makes json null and the get calls below throw before the
+      // A message without a "json" object was set aside above, so json is not null here and the
       // ack is reached.
       JSONObject json = jsonObject.getJSONObject("json");
       log.info("task-execute : {}", json);
