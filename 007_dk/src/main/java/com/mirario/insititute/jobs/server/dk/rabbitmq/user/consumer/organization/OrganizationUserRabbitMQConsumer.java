@@ -18,8 +18,8 @@ import org.springframework.messaging.handler.annotation.Header;
 
 /**
  * Receives organization save and delete events from the user service and republishes them through
- * the multicaster. Every message is acknowledged after handling, including ones that fail to parse
- * or publish, so failures are logged to stderr and lost.
+ * the multicaster. Messages are acknowledged after successful handling; ones that fail to parse
+ * or publish are requeued once and then rejected.
  */
 public class OrganizationUserRabbitMQConsumer {
     private static final Logger log = LoggerFactory.getLogger(OrganizationUserRabbitMQConsumer.class);
@@ -33,22 +33,29 @@ public class OrganizationUserRabbitMQConsumer {
         String json = new String(message.getBody(), StandardCharsets.UTF_8);
         log.trace("receiveOrganizationUserSvc2JobsSave, receive message [{}]: {}", deliveryTag, json);
 
+        boolean processed = false;
         try {
             // Parsing the JSON literal null or an empty body yields null, which is skipped but
             // still acknowledged.
             JSONObject jsonObject = JSONObject.parseObject(json);
             if (jsonObject != null) {
                 OrganizationDTO organizationDto = OrganizationDTO.convertFromRabbitMQData(jsonObject);
-                multicasterService.publishOrganization(organizationDto);
+                processed = multicasterService.publishOrganization(organizationDto);
+            } else {
+                processed = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        // Acknowledges only this delivery tag, not earlier ones; it runs after the processing
+        // Settles only this delivery tag, not earlier ones; it runs after the processing
         // block whatever its outcome.
         try {
-            channel.basicAck(deliveryTag, false);
+            if (processed) {
+                channel.basicAck(deliveryTag, false);
+            } else {
+                channel.basicNack(deliveryTag, false, !message.getMessageProperties().isRedelivered());
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -60,6 +67,7 @@ public class OrganizationUserRabbitMQConsumer {
         String json = new String(message.getBody(), StandardCharsets.UTF_8);
         log.trace("receiveOrganizationUserSvc2JobsDelete, receive message [{}]: {}", deliveryTag, json);
 
+        boolean processed = false;
         try {
             JSONObject jsonObject = JSONObject.parseObject(json);
             if (jsonObject != null) {
@@ -67,14 +75,20 @@ public class OrganizationUserRabbitMQConsumer {
                 // Delete messages reuse the save conversion and are marked only by this flag
                 // before publishing.
                 organizationDto.setDeleted(true);
-                multicasterService.publishOrganization(organizationDto);
+                processed = multicasterService.publishOrganization(organizationDto);
+            } else {
+                processed = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            channel.basicAck(deliveryTag, false);
+            if (processed) {
+                channel.basicAck(deliveryTag, false);
+            } else {
+                channel.basicNack(deliveryTag, false, !message.getMessageProperties().isRedelivered());
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
