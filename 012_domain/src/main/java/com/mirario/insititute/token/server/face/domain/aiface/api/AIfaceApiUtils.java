@@ -205,6 +205,7 @@ public class AIfaceApiUtils {
 					outid = aifaceRetData.getRetdata().getString("outid");
 					break;
 				} else if (aifaceRetData.getCode() == -2001) {// 失败需要更新token
+					Constants.AIFACE_TOKEN = null;
 					retryTimes++;
 					continue;
 				}else {
@@ -249,6 +250,7 @@ public class AIfaceApiUtils {
 					resultcode = aifaceRetData.getRetdata().getIntValue("resultcode");
 					break;
 				} else if (aifaceRetData.getCode() == -2001) {// 失败需要更新token
+					Constants.AIFACE_TOKEN = null;
 					retryTimes++;
 					continue;
 				}else {
@@ -295,6 +297,7 @@ public class AIfaceApiUtils {
 					resultcode = aifaceRetData.getRetdata().getIntValue("resultcode");
 					break;
 				} else if (aifaceRetData.getCode() == -2001) {// 失败需要更新token
+					Constants.AIFACE_TOKEN = null;
 					retryTimes++;
 					continue;
 				}else {
