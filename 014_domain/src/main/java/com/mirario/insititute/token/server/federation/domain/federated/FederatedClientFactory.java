@@ -52,6 +52,7 @@ public class FederatedClientFactory {
 	public void load() {
 		Map<String, Config> originConfigs = casServerSaApiConfigRetriever.getConfigs();
 		log.debug("originConfig(s): [{}]", JSONObject.toJSONString(originConfigs.keySet()));
+		this.federatedConfigs.clear();
 		for (String key : originConfigs.keySet()) {
 			if (key.startsWith(CONFIG_PREFIX)) {
 				Config config = originConfigs.get(key);
@@ -116,6 +117,8 @@ public class FederatedClientFactory {
 				clients.remove(federatedName);
 			}
 		}
+
+		clients.keySet().retainAll(this.federatedConfigs.keySet());
 
 		log.info("Config [{}] client(s) from [{}].", this.clients.size(), this.casServerSaApiConfigRetriever);
 		log.debug("client(s): [{}]", JSONObject.toJSONString(this.clients.keySet()));
