@@ -9,11 +9,13 @@ import com.mirario.insititute.token.server.federation.domain.remote.vo.response.
 import java.util.HashMap;
 import java.util.Map;
 
+import org.springframework.web.client.HttpServerErrorException;
+import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Client for the user data service federation API. Every call swallows exceptions and returns
- * null, so callers cannot tell "not found" from "service unreachable".
+ * Client for the user data service federation API. Most calls swallow exceptions and return
+ * null, so their callers cannot tell "not found" from "service unreachable".
  */
 public class UserSaSecurityFederationRemote {
 
@@ -69,6 +71,8 @@ public class UserSaSecurityFederationRemote {
             // so its keys must match the placeholders exactly.
             FederationApiLoadResponse federationApiLoadResponse = restTemplate.getForObject(url, FederationApiLoadResponse.class, map);
             result = federationApiLoadResponse.getData();
+        }catch(ResourceAccessException | HttpServerErrorException e) {
+            throw e;
         }catch(Exception e) {
             e.printStackTrace();
         }
