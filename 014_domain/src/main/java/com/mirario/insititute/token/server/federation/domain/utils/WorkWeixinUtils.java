@@ -48,10 +48,12 @@ public final class WorkWeixinUtils {
 	}
 	
 	/**
-	 * A single token is shared by all callers and is not keyed by corpId. It is cleared only when
-	 * refresh is requested.
+	 * A single token is cached together with the corpId it was issued for. It is cleared only when
+	 * refresh is requested, and is not reused for another corpId.
 	 */
 	private static String access_token = null;
+
+	private static String access_token_corpId = null;
 
 	public static String getQrConnectUrl(String corpId, String agentId, String redirectUri, String state) {
 		String url = null;
@@ -134,7 +136,7 @@ public final class WorkWeixinUtils {
 			access_token = null;
 		}
 		
-		if (access_token != null) {
+		if (access_token != null && StringUtils.equals(access_token_corpId, corpId)) {
 			return access_token;
 		}
 		
@@ -146,6 +148,7 @@ public final class WorkWeixinUtils {
 			// A blank token is neither cached nor returned.
 			if (StringUtils.isNotBlank(access_token)) {
 				WorkWeixinUtils.access_token = access_token;
+				WorkWeixinUtils.access_token_corpId = corpId;
 	
 				return WorkWeixinUtils.access_token;
 			}
@@ -194,7 +197,7 @@ public final class WorkWeixinUtils {
 		for (int retry = 0; retry < 3; retry ++) {
 			String userinfoUrl = apiUrl + USERINFO_URL
 							+ "?access_token=" + access_token
-							+ "&code=" + code;
+							+ "&code=" + urlEncode(code);
 			
 			HttpResponse httpResponse = null;
 			
@@ -283,6 +286,17 @@ public final class WorkWeixinUtils {
 		}
 		
 		return null;
+	}
+
+	private static String urlEncode(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private WorkWeixinUtils() {
