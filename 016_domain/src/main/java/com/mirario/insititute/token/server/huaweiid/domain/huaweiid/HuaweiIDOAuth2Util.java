@@ -30,6 +30,9 @@ public class HuaweiIDOAuth2Util {
 			return null;
 		}
 		String accessToken = accessTokenJson.getString("access_token");
+		if(accessToken == null) {
+			return null;
+		}
 		JSONObject userInfoJson = getUserInfo(client.getGetInfoUrl(), accessToken);
 		if(userInfoJson != null) {
 			HuaweiIDUser user = userInfoJson.toJavaObject(HuaweiIDUser.class);
