@@ -113,7 +113,7 @@ public class HuaweiIDLoginAuthenticationFilter extends GenericFilterBean {
 		HuaweiIDOAuth2Client client = huaweiIDOAuth2ClientFactory.getClient();
 		log.debug("client is [{}]", client);
 
-		HuaweiIDUser user = HuaweiIDOAuth2Util.getHuaweiIDUser(client, code);
+		HuaweiIDUser user = client == null ? null : HuaweiIDOAuth2Util.getHuaweiIDUser(client, code);
 		// Only a user whose login mobile is marked valid with the value 1 gets past this point; a
 		// failed call to Huawei gives the same response.
 		if(user == null || user.getLoginMobileValid() == null || user.getLoginMobileValid() != 1) {
