@@ -67,7 +67,9 @@ public class OAuth2ClientFactory {
 
         Map<String, com.mirario.insititute.token.server.config.domain.entity.cas.sa.Config> originConfigs = casServerSaApiConfigRetriever.getConfigs();
 
-        log.debug("originConfig(s): [{}]", JSONObject.toJSONString(originConfigs));
+        log.debug("originConfig(s): [{}]", JSONObject.toJSONString(originConfigs.keySet()));
+
+        oauth2ClientConfigs = new HashMap<>();
 
         for (String key: originConfigs.keySet()) {
             if (key.startsWith(CONFIG_PREFIX)) {
@@ -87,7 +89,7 @@ public class OAuth2ClientFactory {
         }
 
         log.info("Loaded [{}] oauth2ClientConfig(s) from [{}].", oauth2ClientConfigs.size(), casServerSaApiConfigRetriever);
-        log.debug("oauth2ClientConfig(s): [{}]", JSONObject.toJSONString(oauth2ClientConfigs));
+        log.debug("oauth2ClientConfig(s): [{}]", JSONObject.toJSONString(oauth2ClientConfigs.keySet()));
 
         for (String clientName: oauth2ClientConfigs.keySet()) {
             Map<String, String> configs = oauth2ClientConfigs.get(clientName);
@@ -105,7 +107,7 @@ public class OAuth2ClientFactory {
         }
 
         log.info("Config [{}] client(s) from [{}].", clients.size(), casServerSaApiConfigRetriever);
-        log.debug("client(s): [{}]", JSONObject.toJSONString(clients));
+        log.debug("client(s): [{}]", JSONObject.toJSONString(clients.keySet()));
 
     }
     
