@@ -86,12 +86,12 @@ public class CasServerOAuth2ClientService implements OAuth2ClientService {
     private JSONObject getAccessToken(final String accessTokenUrl, final String clientId, final String clientSecret, final String redirectUri, final String code) {
 
         for (int retry = 0; retry < 3; retry++) {
-            String tokenUrl = accessTokenUrl + "?grant_type=authorization_code&client_id=" + clientId + "&client_secret=" + clientSecret
-                    + "&code=" + code
-                    + "&redirect_uri=" + redirectUri;
-
             HttpResponse httpResponse = null;
             try {
+                String tokenUrl = accessTokenUrl + "?grant_type=authorization_code&client_id=" + clientId + "&client_secret=" + clientSecret
+                        + "&code=" + URLEncoder.encode(code, "UTF-8")
+                        + "&redirect_uri=" + URLEncoder.encode(redirectUri, "UTF-8");
+
                 httpResponse = HttpUtils.executeGet(tokenUrl);
 
                 JSONObject resultJsonObject = parseJSONObject(httpResponse);
