@@ -165,6 +165,8 @@ public class PasswordlessLoginController {
         		String text = smsTextTemplate.replaceAll("\\{prefix\\}", smsFrom).replaceAll("\\{name\\}", name).replaceAll("\\{token\\}", token);
         		log.debug("text template is {}", smsTextTemplate);
     			 
+    			tokenObject.put("timestamp", System.currentTimeMillis());
+    			stateData.put("token", tokenObject.toJSONString());
     			boolean sended = smsService.send(smsFrom, mobile, text);
         		
     			if(sended){
