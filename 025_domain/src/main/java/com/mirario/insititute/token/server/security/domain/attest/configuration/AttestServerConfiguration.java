@@ -81,7 +81,7 @@ public class AttestServerConfiguration {
                 return factory;
 
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException("Failed to initialize attest client SSL context", e);
             }
         }
 
