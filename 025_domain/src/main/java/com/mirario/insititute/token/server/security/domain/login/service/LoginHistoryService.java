@@ -74,7 +74,7 @@ public class LoginHistoryService {
 				String fieldDeviceId = (String) iterator.next();
 				AccountLoginHistory accountLoginHistory = mapAccountLoginHistory.get(fieldDeviceId);
 				// 移除相同 deviceId 的记录
-				if (deviceId.equals(accountLoginHistory.getDeviceId())) {
+				if (StringUtils.equals(deviceId, accountLoginHistory.getDeviceId())) {
 					accountLoginHistoryRedis.delByUsernameDevice(accountLoginHistory);
 					continue;
 				}
@@ -190,9 +190,12 @@ public class LoginHistoryService {
 				accountLoginHistoryRedis.setByUsernameDevice(accountLoginHistory, expireTime);
 			}
 
-			// If nothing was written, this reload may still be null, and the ArrayList copy below
-			// would then throw.
+			// If nothing was written, this reload may still be null, and an empty list is then
+			// returned.
 			mapAccountLoginHistory = accountLoginHistoryRedis.loadByUsername(username);
+			if (mapAccountLoginHistory == null) {
+				return new ArrayList<>();
+			}
 		}
 
 		// The map values come in no set order, so they are sorted newest first here.
