@@ -72,12 +72,10 @@ public class MfaVerifyFilter extends OncePerRequestFilter {
     }
 
     protected boolean doVerify(HttpServletRequest request, HttpServletResponse response) {
-        // 微信公众号场景不需要校验
+        // 微信公众号场景同样需要校验
         String agent = HttpRequestUtils.getHttpServletRequestUserAgent();
         if (UserAgentUtils.isWxamp(agent)) {
-            log.warn("MfaVerifyAction.doExecute request from wxamp, agent is {}. skip.", agent);
-            // mfa verify success
-            return true;
+            log.debug("MfaVerifyAction.doExecute request from wxamp, agent is {}.", agent);
         }
 
         boolean mfaEnabled = Boolean.valueOf(getConfigValue("tokenServer.config.mfaEnabled", "false"));
