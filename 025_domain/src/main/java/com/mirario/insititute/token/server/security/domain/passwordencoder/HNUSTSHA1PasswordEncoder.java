@@ -66,7 +66,7 @@ public class HNUSTSHA1PasswordEncoder implements PasswordEncoder {
    * @param plain
    * @return
    */
-	public String CryptPassword(String plain) {
+	public synchronized String CryptPassword(String plain) {
 		String result = "";
 		byte[] array;
 		try {
