@@ -95,8 +95,8 @@ public class AttestRabbitMQConfiguration {
 	@Bean(name = "attestRabbitContainerFactory")
 	public SimpleRabbitListenerContainerFactory attestRabbitContainerFactory(
 			@Qualifier("attestRabbitConnectionFactory") ConnectionFactory connectionFactory,
-			@Value("${attest.rabbitmq.listener.simple.acknowledge-mode:}") String acknowledge,
-			@Value("${attest.rabbitmq.listener.simple.prefetch:}") Integer prefetch
+			@Value("${attest.rabbitmq.listener.simple.acknowledge-mode:manual}") String acknowledge,
+			@Value("${attest.rabbitmq.listener.simple.prefetch:1}") Integer prefetch
 			)
 	{
 		SimpleRabbitListenerContainerFactory factory = new SimpleRabbitListenerContainerFactory();
