@@ -1,5 +1,6 @@
 package com.mirario.insititute.token.server.security.domain.rabbitmq.receiver;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.rabbitmq.client.Channel;
 import com.mirario.insititute.token.server.core.rabbitmq.events.AdminKickout;
@@ -65,8 +66,16 @@ public class AdminKickoutEventReceiver {
                     onlineUserService.saveUserKickoutByUsernameDevice(username, null);
                 }
             }
-        } catch (Exception e) {
+        } catch (JSONException e) {
             e.printStackTrace();
+        } catch (Exception e) {
+            log.error("handle admin kickout message [{}] failed", deliveryTag, e);
+            try {
+                channel.basicNack(deliveryTag, false, true);
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            return;
         }
 
         try {
