@@ -1,5 +1,6 @@
 package com.mirario.insititute.token.server.security.domain.rabbitmq.user.consumer;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.rabbitmq.client.Channel;
 import com.mirario.insititute.token.server.security.domain.online.service.OnlineUserService;
@@ -42,7 +43,14 @@ public class UserRabbitMQConsumer {
         	}
         	
         } catch (Exception e) {
-    		e.printStackTrace();
+    		log.error("failed to process message [{}]: {}", deliveryTag, jsonString, e);
+    		try {
+    			// Requeue for processing errors; reject unparseable bodies without requeue.
+    			channel.basicNack(deliveryTag, false, !(e instanceof JSONException));
+    		} catch (IOException ioe) {
+    			log.error("failed to nack message [{}]", deliveryTag, ioe);
+    		}
+    		return;
         }
         
         try {
