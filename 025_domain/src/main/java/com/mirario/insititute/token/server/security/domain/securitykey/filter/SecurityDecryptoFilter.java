@@ -53,6 +53,11 @@ public class SecurityDecryptoFilter extends OncePerRequestFilter {
 		String publicKeyPem = securityKeyService.loadPublicKeyPem(username, deviceId);
 		log.debug("loadPublicKeyPem is {}", publicKeyPem);
 		
+		if (publicKeyPem == null) {
+			response.sendError(HttpStatus.BAD_REQUEST.value(), "exception.security.decrypto.load.key.error");
+			return;
+		}
+		
 		try {
 			RSAPublicKey publicKey = RSAUtils.getPublicKey(publicKeyPem);
 			
