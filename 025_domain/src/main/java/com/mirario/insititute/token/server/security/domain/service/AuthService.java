@@ -92,10 +92,12 @@ public class AuthService implements InitializingBean {
 		stateData.put("deviceId", deviceId);
 		stateData.put("accounts", JSONObject.toJSONString(accounts));
 		
-		// Request parameters are written after appId, deviceId and accounts, so a parameter with
-		// one of those names overwrites them. parseRequestParamter excludes appId and deviceId but
-		// not "accounts".
+		// Request parameters are written after appId, deviceId and accounts; a parameter with
+		// one of those names is skipped so the stored values are kept.
 		for (String parameterName : requestParamters.keySet()) {
+			if (stateData.getStateData().containsKey(parameterName)) {
+				continue;
+			}
 			String parameterValue = requestParamters.get(parameterName);
 			
 			stateData.put(parameterName, parameterValue);
