@@ -202,8 +202,8 @@ public class DefaultTokenService implements TokenService {
 		
 		// The logout event carries the deviceId from the token's claims. logoutToken uses the
 		// caller's deviceId instead.
-		String username = claims.getSubject();
-		String deviceIdInClaims = claims.get("deviceId", String.class);
+		String username = claims == null ? null : claims.getSubject();
+		String deviceIdInClaims = claims == null ? null : claims.get("deviceId", String.class);
 
 		this.jwtTokenUtil.expireToken(token);
 
@@ -224,6 +224,10 @@ public class DefaultTokenService implements TokenService {
 		String req = appId;
 		
 		Claims claims = this.jwtTokenUtil.getClaimsFromToken(token);
+		// An expired or unparsable token is no longer valid, so there is nothing to log out.
+		if (claims == null) {
+			return;
+		}
 
 		// 要回收的Token非当前service下产生则不允许回收
 		String reqInClaims = claims.get("req", String.class);
