@@ -44,14 +44,13 @@ public class IdTokenAuthenticationFilter extends BasicAuthenticationFilter {
         Cookie[] cookies = request.getCookies();
         if (cookies != null && cookies.length > 0) {
             for (Cookie c : cookies) {
-                // Only HttpOnly cookies are accepted, and if several match, the last one wins.
-                if (c.getName().equalsIgnoreCase("X-Id-Token") && c.isHttpOnly()) {
+                // Used only without the header; if several cookies match, the last one wins.
+                if (c.getName().equalsIgnoreCase("X-Id-Token") && request.getHeader("X-Id-Token") == null) {
                     idToken = c.getValue();
                 }
             }
         }
-        // The header is consulted only when no usable cookie value was found, so a cookie takes
-        // precedence over the header.
+        // The header is consulted when no usable cookie value was found.
         if (idToken == null || idToken.isEmpty()) {
             String header = request.getHeader("X-Id-Token");
             // Without any token the request passes through unauthenticated, leaving access
