@@ -50,7 +50,19 @@ public class PasswordLoginController {
       HttpServletRequest request,
       HttpServletResponse response) {
 
-    MediaType mediaType = MediaType.parseMediaType(accept);
+    List<MediaType> acceptTypes = MediaType.parseMediaTypes(accept);
+    MediaType.sortBySpecificityAndQuality(acceptTypes);
+    MediaType mediaType = acceptTypes.isEmpty() ? MediaType.ALL : acceptTypes.get(0);
+    for (MediaType acceptType : acceptTypes) {
+      if (acceptType.isCompatibleWith(MediaType.TEXT_PLAIN)) {
+        mediaType = MediaType.TEXT_PLAIN;
+        break;
+      }
+      if (acceptType.isCompatibleWith(MediaType.APPLICATION_JSON)) {
+        mediaType = MediaType.APPLICATION_JSON_UTF8;
+        break;
+      }
+    }
 
     response.setContentType(mediaType.toString());
 
