@@ -207,7 +207,7 @@ public class SecureEmailGuardService extends AbstractGuardService implements Gua
 
     log.debug("verify SecureEmailGuardToken is {}", guardToken);
 
-    GuardTokenStatus status = guardToken.getStatus();
+    GuardTokenStatus status = verifyStatus(guardToken, username, state, claims);
     // Verify uses the token once. It removes the token whatever its status, so a second verify on
     // the same gid returns EXPIRED.
     this.remove(gid);
