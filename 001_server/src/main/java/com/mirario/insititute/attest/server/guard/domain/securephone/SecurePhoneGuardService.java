@@ -202,7 +202,7 @@ public class SecurePhoneGuardService extends AbstractGuardService implements Gua
 
     log.debug("verify SecurePhoneGuardToken is {}", guardToken);
 
-    GuardTokenStatus status = guardToken.getStatus();
+    GuardTokenStatus status = verifyStatus(guardToken, username, state, claims);
     // Verify uses the token once. It is removed whatever its status, so a repeat call on the same
     // gid returns EXPIRED.
     this.remove(gid);
