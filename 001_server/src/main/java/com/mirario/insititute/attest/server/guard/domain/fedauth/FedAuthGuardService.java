@@ -123,7 +123,7 @@ public class FedAuthGuardService extends AbstractGuardService implements GuardSe
             return GuardTokenStatus.EXPIRED;
         }
         log.debug("verify fedAuthGuardToken is {}", guardToken);
-        GuardTokenStatus status = guardToken.getStatus();
+        GuardTokenStatus status = verifyStatus(guardToken, username, state, claims);
         this.remove(gid);
         return status;
     }
