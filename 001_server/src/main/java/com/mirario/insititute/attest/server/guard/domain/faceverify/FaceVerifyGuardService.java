@@ -139,7 +139,7 @@ public class FaceVerifyGuardService extends AbstractGuardService implements Guar
             return GuardTokenStatus.EXPIRED;
         }
         log.debug("verify faceVerifyGuardToken is {}", guardToken);
-        GuardTokenStatus status = guardToken.getStatus();
+        GuardTokenStatus status = verifyStatus(guardToken, username, state, claims);
         // Verification is one-shot. The token is removed, so a second call with the same gid
         // returns EXPIRED.
         this.remove(gid);
