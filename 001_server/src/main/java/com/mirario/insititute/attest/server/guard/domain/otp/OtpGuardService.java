@@ -126,7 +126,7 @@ public class OtpGuardService extends AbstractGuardService implements GuardServic
 			return GuardTokenStatus.EXPIRED;
 		}
 		log.debug("verify OtpGuardToken is {}", guardToken);
-		GuardTokenStatus status = guardToken.getStatus();
+		GuardTokenStatus status = verifyStatus(guardToken, username, state, claims);
         remove(gid);
         return status;
     }
