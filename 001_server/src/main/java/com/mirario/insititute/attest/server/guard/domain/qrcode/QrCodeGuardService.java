@@ -147,7 +147,7 @@ public class QrCodeGuardService extends AbstractGuardService implements GuardSer
             return GuardTokenStatus.EXPIRED;
         }
         log.debug("verify qrCodeGuardToken is {}", guardToken);
-        GuardTokenStatus status = guardToken.getStatus();
+        GuardTokenStatus status = verifyStatus(guardToken, username, state, claims);
         this.remove(gid);
         return status;
     }
