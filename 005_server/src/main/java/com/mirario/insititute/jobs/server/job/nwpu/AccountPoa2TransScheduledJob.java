@@ -544,7 +544,7 @@ public class AccountPoa2TransScheduledJob implements ScheduledJob {
                 e1.printStackTrace();
             }
             
-            return -1;
+            throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
         }
         catch (Exception e)
         {
@@ -611,6 +611,7 @@ public class AccountPoa2TransScheduledJob implements ScheduledJob {
                 // than a fixed "P01". Both the WHERE key and the stored type therefore follow the
                 // value in the data.
                 String identityTypeId = o.getIdentitytype();
+                preparedStatementUpdate.clearParameters();
                 
                 String organizationId = o.getYxsh();
                 
@@ -699,7 +700,7 @@ public class AccountPoa2TransScheduledJob implements ScheduledJob {
                 e1.printStackTrace();
             }
             
-            return -1;
+            throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
         }
         catch (Exception e)
         {
@@ -832,7 +833,7 @@ public class AccountPoa2TransScheduledJob implements ScheduledJob {
                 e1.printStackTrace();
             }
             
-            return -1;
+            throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
         }
         catch (Exception e)
         {
@@ -965,7 +966,7 @@ public class AccountPoa2TransScheduledJob implements ScheduledJob {
                 e1.printStackTrace();
             }
             
-            return -1;
+            throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
         }
         catch (Exception e)
         {
@@ -1112,7 +1113,7 @@ public class AccountPoa2TransScheduledJob implements ScheduledJob {
                 e1.printStackTrace();
             }
             
-            return -1;
+            throw JobsException.asJobsException(DBUtilErrorCode.WRITE_DATA_ERROR, e);
         }
         catch (Exception e)
         {
