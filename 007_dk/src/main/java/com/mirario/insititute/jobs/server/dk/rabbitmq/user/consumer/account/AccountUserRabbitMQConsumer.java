@@ -18,8 +18,8 @@ import org.springframework.messaging.handler.annotation.Header;
 
 /**
  * Receives account save and delete events from the user service and republishes them through the
- * multicaster. Each message is always acknowledged, even when parsing or publishing fails, so a
- * bad message is dropped and never redelivered.
+ * multicaster. Messages are acknowledged after successful handling; ones that fail to parse
+ * or publish are requeued once and then rejected.
  */
 public class AccountUserRabbitMQConsumer {
     private static final Logger log = LoggerFactory.getLogger(AccountUserRabbitMQConsumer.class);
@@ -33,22 +33,29 @@ public class AccountUserRabbitMQConsumer {
         String json = new String(message.getBody(), StandardCharsets.UTF_8);
         log.trace("receiveAccountUserSvc2JobsSave, receive message [{}]: {}", deliveryTag, json);
 
+        boolean processed = false;
         try {
             JSONObject jsonObject = JSONObject.parseObject(json);
             // A body of the JSON literal null, or an empty body, parses to null and is
             // acknowledged without publishing.
             if (jsonObject != null) {
                 AccountDTO accountDto = AccountDTO.convertFromRabbitMQData(jsonObject);
-                multicasterService.publishAccount(accountDto);
+                processed = multicasterService.publishAccount(accountDto);
+            } else {
+                processed = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        // The ack sits outside the processing try block so it runs whether or not processing
-        // threw; moving it inside would leave failed messages unacknowledged on the channel.
+        // Settles only this delivery tag, not earlier ones; it runs after the processing
+        // block whatever its outcome.
         try {
-            channel.basicAck(deliveryTag, false);
+            if (processed) {
+                channel.basicAck(deliveryTag, false);
+            } else {
+                channel.basicNack(deliveryTag, false, !message.getMessageProperties().isRedelivered());
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -60,6 +67,7 @@ public class AccountUserRabbitMQConsumer {
         String json = new String(message.getBody(), StandardCharsets.UTF_8);
         log.trace("receiveAccountUserSvc2JobsDelete, receive message [{}]: {}", deliveryTag, json);
 
+        boolean processed = false;
         try {
             JSONObject jsonObject = JSONObject.parseObject(json);
             if (jsonObject != null) {
@@ -67,14 +75,20 @@ public class AccountUserRabbitMQConsumer {
                 // The delete queue carries the same payload shape as save; the deleted flag is the
                 // only thing that tells downstream consumers it is a removal.
                 accountDto.setDeleted(true);
-                multicasterService.publishAccount(accountDto);
+                processed = multicasterService.publishAccount(accountDto);
+            } else {
+                processed = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            channel.basicAck(deliveryTag, false);
+            if (processed) {
+                channel.basicAck(deliveryTag, false);
+            } else {
+                channel.basicNack(deliveryTag, false, !message.getMessageProperties().isRedelivered());
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
