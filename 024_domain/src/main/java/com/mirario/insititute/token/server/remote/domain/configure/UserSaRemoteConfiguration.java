@@ -32,8 +32,8 @@ public class UserSaRemoteConfiguration {
             @Value("${user-data-service-sa-api.client-auth.trust-store:}") String trustStore,
             @Value("${user-data-service-sa-api.client-auth.trust-store-password:}") String trustStorePassword
     ) {
-        // On any failure while building the TLS client, the exception is printed and execution
-        // falls through to the plain client below, so a bad keystore does not stop startup.
+        // A failure while building the TLS client stops startup, so a bad keystore is not
+        // silently replaced by the plain client below.
         if (enabled) {
             try {
                 SSLContextBuilder sslContextBuilder = SSLContexts.custom();
@@ -69,11 +69,10 @@ public class UserSaRemoteConfiguration {
                 factory.setConnectTimeout(5000);
                 return factory;
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException("Failed to build TLS client for user-data-service-sa-api", e);
             }
         }
-        // Reached when client auth is disabled or TLS setup threw; this client uses no custom key
-        // or trust material.
+        // Reached when client auth is disabled; this client uses no custom key or trust material.
         CloseableHttpClient defaultHttpClient = HttpClients.custom()
                 .setMaxConnTotal(maxConnTotal)
                 .setMaxConnPerRoute(maxConnPerRoute)
