@@ -33,12 +33,12 @@ public class IPAddrRemoteConfiguration {
     	
     	// 使用客户端证书，主要针对 https 协议的 url
         if (enabled) {
-            // If any key or trust material fails to load, this falls through to the plain client
-            // below, so https calls then run without the client certificate.
+            // If any key or trust material fails to load, startup stops rather than falling back
+            // to the plain client below.
             try {
                 SSLContextBuilder sslContextBuilder = SSLContexts.custom();
                 // Empty paths skip that material; the key password and key store password then go
-                // unused. A null password with a non-empty path throws here and also falls back.
+                // unused. A null password with a non-empty path throws here and also stops startup.
                 if (keyStore != null && !keyStore.isEmpty()) {
                 	sslContextBuilder.loadKeyMaterial(ResourceUtils.getFile(keyStore), keyStorePassword.toCharArray(), keyPassword.toCharArray());
                 }
@@ -60,11 +60,11 @@ public class IPAddrRemoteConfiguration {
 
                 return requestFactory;
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException("Failed to build ipaddr client auth SSL context", e);
             }
         }
 
-        // 未启用客户端证书或证书加载失败时，使用默认客户端
+        // 未启用客户端证书时，使用默认客户端
         CloseableHttpClient defaultHttpClient = HttpClients.custom().setMaxConnTotal(maxConnTotal).setMaxConnPerRoute(maxConnPerRoute).build();
 
         HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory(defaultHttpClient);
