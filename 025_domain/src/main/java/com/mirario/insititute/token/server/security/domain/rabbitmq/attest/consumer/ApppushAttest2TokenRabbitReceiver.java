@@ -1,5 +1,6 @@
 package com.mirario.insititute.token.server.security.domain.rabbitmq.attest.consumer;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.rabbitmq.client.Channel;
 import com.mirario.insititute.token.server.security.domain.online.service.OnlineUserService;
@@ -43,8 +44,16 @@ public class ApppushAttest2TokenRabbitReceiver {
         		
         	}
         	
-        } catch (Exception e) {
+        } catch (JSONException e) {
     		e.printStackTrace();
+        } catch (Exception e) {
+    		log.error("handle apppush message [{}] failed", deliveryTag, e);
+    		try {
+    			channel.basicNack(deliveryTag, false, true);
+    		} catch (IOException ex) {
+    			ex.printStackTrace();
+    		}
+    		return;
         }
         try {
 			// Acks only this delivery tag. This is needed when the container factory runs in
