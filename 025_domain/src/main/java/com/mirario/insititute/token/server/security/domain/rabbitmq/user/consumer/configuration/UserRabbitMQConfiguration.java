@@ -85,7 +85,7 @@ public class UserRabbitMQConfiguration {
     public SimpleRabbitListenerContainerFactory userRabbitContainerFactory(
     		@Qualifier("userRabbitConnectionFactory") ConnectionFactory connectionFactory,
     		@Value("${user.rabbitmq.listener.simple.acknowledge-mode:manual}") String acknowledge,
-    		@Value("${user.rabbitmq.listener.simple.prefetch:}") Integer prefetch) {
+    		@Value("${user.rabbitmq.listener.simple.prefetch:1}") Integer prefetch) {
         SimpleRabbitListenerContainerFactory factory = new SimpleRabbitListenerContainerFactory();
         factory.setConnectionFactory(connectionFactory);
         factory.setAcknowledgeMode(AcknowledgeMode.valueOf(acknowledge.toUpperCase()));
