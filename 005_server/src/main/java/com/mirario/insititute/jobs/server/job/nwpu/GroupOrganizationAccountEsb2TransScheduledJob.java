@@ -77,7 +77,7 @@ public class GroupOrganizationAccountEsb2TransScheduledJob implements ScheduledJ
 	}
 
 	@Override
-	public void doJob() {
+	public synchronized void doJob() {
 		log.info("doJob start at {}", System.currentTimeMillis());
 		
 		preJob();
