@@ -155,7 +155,7 @@ public class TeacherEsb2TransScheduledJob implements ScheduledJob {
 	}
 
 	/**
-	 * 执行sql, 忽略 SQLException
+	 * 执行sql, SQLException 转为 JobsException 抛出
 	 * @param sql
 	 */
 	private void writerExecuteSql(String sql) {
@@ -168,12 +168,13 @@ public class TeacherEsb2TransScheduledJob implements ScheduledJob {
 			
 			preparedStatement = connection.prepareStatement(sql);
 
-			// SQL errors from the statement are logged at debug and swallowed; only connection or
-			// prepare failures become a JobsException.
+			// SQL errors from the statement are logged and rethrown, so they become a JobsException
+			// like connection or prepare failures.
 			try {
 				preparedStatement.execute();
 			} catch (SQLException e) {
 				log.debug(e.toString());
+				throw e;
 			}finally {
 				preparedStatement.clearParameters();
 			}
