@@ -41,7 +41,7 @@ public class HuaweiIDOAuth2ClientFactory {
 	public void load() {
 
 		Map<String, Config> originConfigs = casServerSaApiConfigRetriever.getConfigs();
-		log.debug("originConfig(s): [{}]", JSONObject.toJSONString(originConfigs));
+		log.debug("originConfig(s): [{}]", JSONObject.toJSONString(originConfigs.keySet()));
 		String clientName = "huaweiid";
 		// A fresh map on each run, so keys removed from the store are also dropped here.
 		Map<String, String> huaweiidConfigs = new HashMap<>();
@@ -59,7 +59,7 @@ public class HuaweiIDOAuth2ClientFactory {
 		}
 		log.info("Loaded [{}] oauth2ClientConfig(s) from [{}].",
 				oauth2ClientConfigs.size(), casServerSaApiConfigRetriever);
-		log.debug("oauth2ClientConfig(s): [{}]", JSONObject.toJSONString(oauth2ClientConfigs));
+		log.debug("oauth2ClientConfig(s): [{}]", JSONObject.toJSONString(oauth2ClientConfigs.keySet()));
 
 		Map<String, String> configs = oauth2ClientConfigs.get(clientName);
 
