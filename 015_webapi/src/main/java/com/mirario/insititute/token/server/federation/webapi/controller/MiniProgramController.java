@@ -172,7 +172,11 @@ public class MiniProgramController {
 			String state = String.valueOf(stateData.get("state"));
 			
 			if (client.isAutoRedirect()) {
-				String redirectUri = String.valueOf(stateData.get("redirectUri"));
+				Object redirectUriValue = stateData.get("redirectUri");
+				if (redirectUriValue == null || StringUtils.isBlank(String.valueOf(redirectUriValue))) {
+					throw new DefaultErrorException(500, "state data error, redirectUri is null");
+				}
+				String redirectUri = String.valueOf(redirectUriValue);
 	
 				String url = redirectUri;
 				url += (url.indexOf("?") > 0 ? "&" : "?");
