@@ -170,7 +170,11 @@ public class OAuth2ClientController {
         
         if (client.isAutoRedirect()) {
         	
-	        String redirectUri = String.valueOf((Object) stateData.get("redirectUri"));
+	        Object redirectUriValue = stateData.get("redirectUri");
+	        if (redirectUriValue == null || String.valueOf(redirectUriValue).trim().isEmpty()) {
+	        	throw new DefaultErrorException(500, "state data error, redirectUri is null");
+	        }
+	        String redirectUri = String.valueOf(redirectUriValue);
 
 	        String url = redirectUri;
 	        url += (url.indexOf("?") <= 0 ? "?" : "&");
