@@ -83,7 +83,7 @@ public final class QQUtils {
 				String tokenUrl = apiUrl + TOKEN_URL
 	    						+ "?client_id=" + clientId
 	    						+ "&client_secret=" + clientSecret
-	    						+ "&code=" + code
+	    						+ "&code=" + URLEncoder.encode(code, "UTF-8")
 	    						+ "&redirect_uri=" + URLEncoder.encode(redirectUri, "UTF-8")
 	    						+ "&grant_type=" + "authorization_code";
 		        
