@@ -58,7 +58,7 @@ public final class WorkWeixinMiniprogramUtils {
 	public static JSONObject code2Session(final String corpId, final String corpSecret, final String code) {
 		for (int retry = 0; retry < 3; retry++) {
 			String accessToken = getAccessToken(corpId, corpSecret, retry > 0);
-			String tokenUrl = WorkWeixinUtils.apiUrl() + CODE2SESSION_URL + "?access_token=" + accessToken + "&js_code=" + code + "&grant_type=authorization_code";
+			String tokenUrl = WorkWeixinUtils.apiUrl() + CODE2SESSION_URL + "?access_token=" + accessToken + "&js_code=" + OpenWeixinUtils.encode(code) + "&grant_type=authorization_code";
 			HttpResponse httpResponse = null;
 			try {
 				httpResponse = HttpUtils.executeGet(tokenUrl);
