@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpResponse;
 import org.slf4j.Logger;
@@ -191,7 +192,7 @@ public final class WorkWeixinUtils {
         for (int retry = 0; retry < 3; retry++) {
             String userinfoUrl = new StringBuilder(apiUrl).append(USERINFO_URL)
                     .append("?access_token=").append(access_token)
-                    .append("&code=").append(code)
+                    .append("&code=").append(code == null ? null : URLEncoder.encode(code, StandardCharsets.UTF_8))
                     .toString();
 
             HttpResponse httpResponse = null;
