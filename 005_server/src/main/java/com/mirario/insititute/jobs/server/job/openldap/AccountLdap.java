@@ -46,9 +46,7 @@ public class AccountLdap implements Serializable {
 	}
 	@Override
 	public String toString() {
-		// The output includes both password fields in plain text, so logging this object exposes
-		// them.
-		return "AccountLdap(name=" + this.getName() + ", password=" + this.getPassword() + ", ldapUserPassword=" + this.getLdapUserPassword() + ", accountName=" + this.getAccountName() + ", identityType=" + this.getIdentityType() + ")";
+		return "AccountLdap(name=" + this.getName() + ", password=" + (this.getPassword() == null ? null : "****") + ", ldapUserPassword=" + (this.getLdapUserPassword() == null ? null : "****") + ", accountName=" + this.getAccountName() + ", identityType=" + this.getIdentityType() + ")";
 	}
 	
 }
