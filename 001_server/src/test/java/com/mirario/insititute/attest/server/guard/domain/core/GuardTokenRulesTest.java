@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules every guard rests on: a token's life time, failures and the batch check.
+ * The rules every guard rests on: a token's life time, failures, the batch check and verify.
  */
 class GuardTokenRulesTest {
 
@@ -48,6 +48,19 @@ class GuardTokenRulesTest {
 		assertEquals(GuardTokenStatus.FAIL, service.valid(gid, code, "lisi", null));
 		assertEquals(GuardTokenStatus.FAIL, service.valid(gid, code, null, Collections.singletonMap(GuardToken.CLAIM_REMOTE_IP, "10.9.9.9")));
 		assertEquals(GuardTokenStatus.VALID, service.valid(gid, code, "zhangsan", Collections.singletonMap(GuardToken.CLAIM_REMOTE_IP, "10.1.1.1")));
+	}
+
+	@Test
+	void verifyGivesTheStatusOnlyToTheTokensUserAndState() {
+		String gid = gid();
+		service.valid(gid, code(gid), "zhangsan", null);
+		assertEquals(GuardTokenStatus.FAIL, service.verify(gid, "lisi", "s1", null));
+		gid = gid();
+		service.valid(gid, code(gid), "zhangsan", null);
+		assertEquals(GuardTokenStatus.FAIL, service.verify(gid, "zhangsan", "s2", null));
+		gid = gid();
+		service.valid(gid, code(gid), "zhangsan", null);
+		assertEquals(GuardTokenStatus.VALID, service.verify(gid, "zhangsan", "s1", Collections.singletonMap(GuardToken.CLAIM_REMOTE_IP, "10.1.1.1")));
 	}
 
 	@Test
