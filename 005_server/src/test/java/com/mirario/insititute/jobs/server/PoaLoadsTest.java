@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 
+import com.mirario.insititute.jobs.server.job.ScheduledJob;
+
 import java.util.List;
 import java.util.Map;
 
@@ -24,6 +26,9 @@ class PoaLoadsTest extends JobsServerTestBase {
 		Map<String, Object> root = rows("select PARENT_ORGANIZATION_ID, ORIGIN_CODE, STATE, ENABLE from TMP_US_ORGANIZATION_ORIGIN where ID='1000'").get(0);
 		assertEquals("0", root.get("PARENT_ORGANIZATION_ID"));
 		assertEquals("X1000", root.get("ORIGIN_CODE"));
+		// a second load takes the update path and keeps it
+		JOBS.getBean("organizePoa2TransScheduledJob", ScheduledJob.class).doJob();
+		assertEquals("X1000", rows("select ORIGIN_CODE from TMP_US_ORGANIZATION_ORIGIN where ID='1000'").get(0).get("ORIGIN_CODE"));
 
 		// the token the organizations were read with is no longer good: the next load gets a new one
 		REST.postForObject(STUBS_URL + "/nwpu-poa/oauth/revoke", null, String.class);

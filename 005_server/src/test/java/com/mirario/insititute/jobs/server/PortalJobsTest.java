@@ -39,6 +39,8 @@ class PortalJobsTest extends JobsServerTestBase {
 		publish("jobs.direct.exchange", "account-userSvc-2-jobs-save", account(accountName, "a@example.com"));
 		await("portal user", 20, () -> user.get() != null);
 		long userId = user.get().getLongValue("userId");
+		assertEquals("a@example.com", user.get().getString("emailAddress"));
+		assertEquals("门户用户", user.get().getString("firstName"));
 
 		publish("jobs.direct.exchange", "account-userSvc-2-jobs-save", account(accountName, "b@example.com"));
 		await("portal user updated", 20, () -> "b@example.com".equals(user.get().getString("emailAddress")));
