@@ -39,6 +39,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -193,6 +194,16 @@ class BothServersTest extends OnlineTestBase {
 		JSONObject white = detect("dev-t29-c");
 		assertFalse(white.getBooleanValue("need"));
 		assertEquals(403, passwordLogin("dev-t29-c", white.getString("state")).getStatusCodeValue());
+	}
+
+	/** T29: a login from WeChat on an iPhone (which looks like a mini program) needs an MFA state like any other. */
+	@Test
+	void anIphoneWechatLoginWithoutMfaStateIsRefused() {
+		String wechat = "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Mobile/15E148 MicroMessenger/8.0.40";
+		MultiValueMap<String, String> login = form("username", "zhangsan", "password", "Zs@123456", "appId", "app1", "deviceId", "dev-t29-wx");
+		assertEquals(403, postForm("/password/passwordLogin", login, "User-Agent", wechat).getStatusCodeValue());
+		handOver("tokenServer.config.mfaEnabled", "true");
+		assertEquals(400, postForm("/password/passwordLogin", login, "User-Agent", wechat).getStatusCodeValue());
 	}
 
 	private String[] qrcode(String username) {

@@ -93,6 +93,18 @@ class FederatedLoginTest extends FederationTestBase {
 	}
 
 	@Test
+	void aRedirectingProviderStartedWithoutRedirectUriAnswersAnErrorAtTheCallback() throws Exception {
+		MockHttpServletResponse start = behindGate(request("GET", "/federation/federated/qq", "appId", APP, "deviceId", DEVICE, "state", "st"),
+				(req, resp) -> {
+					federatedController.federated("qq", APP, DEVICE, null, "st", req, resp);
+					return null;
+				});
+		MockHttpServletRequest back = request("GET", "/federation/federatedCallback/qq", "state", param(start.getRedirectedUrl(), "state"), "code", "qq-lisi");
+		DefaultErrorException error = assertThrows(DefaultErrorException.class, () -> behindGate(back, (req, resp) -> callbackOf("qq", req, resp)));
+		assertEquals("state data error, redirectUri is null", error.getMessage());
+	}
+
+	@Test
 	void aUserWithSeveralAccountsChoosesOne() throws Exception {
 		String nonce = callback("openweixin", "wx-union-zhangsan");
 		JSONObject choice = json(login(nonce));

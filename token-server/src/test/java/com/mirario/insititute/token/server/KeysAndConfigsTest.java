@@ -65,6 +65,15 @@ class KeysAndConfigsTest extends TokenServerTestBase {
 	}
 
 	@Test
+	void withoutTheHeaderTheIdTokenIsTakenFromItsCookie() throws Exception {
+		String idToken = passwordLoginBehindGate("lisi", "Ls@123456", "app1", DEVICE).getJSONObject("data").getString("idToken");
+		awaitOnlineRow(idToken);
+		assertEquals("lisi", json(get("/api/user", "Cookie", "X-Id-Token=" + idToken)).getString("username"));
+		// a stale cookie beside a valid header: the header wins
+		assertEquals("lisi", json(get("/api/user", "X-Id-Token", idToken, "Cookie", "X-Id-Token=not.a.token")).getString("username"));
+	}
+
+	@Test
 	void aDeviceKeyIsStoredWithARndStringAndServedOpenly() throws Exception {
 		String idToken = passwordLoginBehindGate("lisi", "Ls@123456", "app1", DEVICE).getJSONObject("data").getString("idToken");
 		awaitOnlineRow(idToken);

@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mirario.insititute.token.server.security.domain.attest.detect.Detector;
+import com.mirario.insititute.token.server.security.domain.login.service.LoginHistoryService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +39,9 @@ class OnlineEventsTest extends OnlineTestBase {
 	@Autowired
 	@Qualifier("usernameLoginDeviceDetector")
 	private Detector usernameLoginDeviceDetector;
+
+	@Autowired
+	private LoginHistoryService loginHistoryService;
 
 	@AfterEach
 	void clean() {
@@ -141,6 +146,15 @@ class OnlineEventsTest extends OnlineTestBase {
 		assertEquals("login", handleKey(push).getString("messageType"));
 		assertEquals("dev-t12-b", handleKey(push).getString("deviceId"));
 		assertTrue(pushes("client-t12-b").isEmpty());
+	}
+
+	/** T12: a login that names no device is still kept, by its IP, beside the user's device history. */
+	@Test
+	void aLoginWithoutDeviceIdIsRecordedBesideTheDeviceHistory() {
+		loginHistoryService.loginSuccess("lisi", "127.0.0.1", "Mozilla/5.0", "dev-t12-c", new Date());
+		loginHistoryService.loginSuccess("lisi", "10.0.0.12", "Mozilla/5.0", null, new Date());
+		assertNotNull(redis.opsForHash().get("TOKEN_SERVER:ACCOUNT_LOGIN_HISTORY_MAP:username:lisi", "10.0.0.12"));
+		assertNotNull(redis.opsForHash().get("TOKEN_SERVER:ACCOUNT_LOGIN_HISTORY_MAP:username:lisi", "dev-t12-c"));
 	}
 
 	/** T13: admin kickouts by id token, by username and device, by client type and by username; abnormal ones are taken and acked. */

@@ -94,6 +94,18 @@ class PasswordLoginTest extends TokenServerTestBase {
 		assertEquals("zhangsan", json(get("/api/user", "X-Id-Token", idToken)).getString("username"));
 	}
 
+	@Test
+	void behindTheGateJwtLoginTakesJsonWithoutCharsetAndAnyType() {
+		JSONObject answer = JSONObject.parseObject(jwtTokenLoginBehindGate("application/json"));
+		assertEquals(0, answer.getIntValue("code"));
+		String idToken = answer.getJSONObject("data").getString("idToken");
+		assertEquals("zhangsan", json(get("/api/user", "X-Id-Token", idToken)).getString("username"));
+
+		// curl's default: the first type the handler produces, a bare token
+		String any = jwtTokenLoginBehindGate("*/*");
+		assertEquals("zhangsan", json(get("/api/user", "X-Id-Token", any)).getString("username"));
+	}
+
 	private String jwtTokenLoginBehindGate(String accept) {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/jwt/token/login");
 		request.addParameter("appId", "app1");

@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+
+import java.security.KeyPairGenerator;
 import java.util.Date;
 
 import org.junit.jupiter.api.AfterEach;
@@ -72,6 +76,17 @@ class TokenLifecycleTest extends TokenServerTestBase {
 			Thread.sleep(100);
 		}
 		assertFalse(online(idToken));
+	}
+
+	@Test
+	void aForeignIdTokenIsLoggedOutWithoutError() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		String foreign = Jwts.builder().setSubject("zs2").claim("req", "app1").claim("deviceId", DEVICE)
+				.setExpiration(new Date(System.currentTimeMillis() + 600000))
+				.signWith(SignatureAlgorithm.RS512, generator.generateKeyPair().getPrivate()).compact();
+		assertEquals("success", get("/jwt/token/logout?idToken=" + foreign).getBody());
+		assertEquals(0, json(postForm("/logout", form("appId", "app1", "deviceId", DEVICE, "idToken", foreign))).getIntValue("code"));
 	}
 
 	@Test
