@@ -11,7 +11,7 @@ import java.util.function.Predicate;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4 and J5: user-service change messages reach the REST fan-out target (through JobTriggerEvents)
+ * User-service change messages reach the REST fan-out target (through JobTriggerEvents)
  * and, on the dk fanouts, the DK multicaster.
  */
 class ChangeEventsTest extends JobsServerTestBase {

@@ -11,7 +11,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: the two DataX jobs read their job file and hand it to the DataX launcher (the stand-in). */
+/** The two DataX jobs read their job file and hand it to the DataX launcher (the stand-in). */
 class DataXJobsTest extends JobsServerTestBase {
 
 	private static String runLogs() {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11: the NWPU ESB loads fill the ORIGIN tables from the ESB stand-in; a per-type load replaces
+ * The NWPU ESB loads fill the ORIGIN tables from the ESB stand-in; a per-type load replaces
  * all accounts of its type.
  */
 class EsbLoadsTest extends JobsServerTestBase {

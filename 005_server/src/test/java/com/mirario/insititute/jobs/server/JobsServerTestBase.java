@@ -200,7 +200,7 @@ abstract class JobsServerTestBase {
 				args.add("--" + job + ".scheduled.initialDelay=3600000");
 				args.add("--" + job + ".enabled=true");
 			}
-			// the jobs of issue 6 that application.yml leaves off
+			// the jobs that application.yml leaves off
 			for (String job : new String[] {"jobs2OpenldapEventJob", "jobs2NwpuOpenldapEventJob", "jobs2JciOpenldapEventJob",
 					"accountUserSvc2JobsSyncPassword", "accountJobsSyncPassword2JciDrCOMEventJob", "accountJobsSyncPassword2QhuKXEventJob",
 					"accountJobsSyncPassword2V4EventJob", "accountJobs2Portal4VEventJob", "organizationJobs2Portal4VEventJob"}) {

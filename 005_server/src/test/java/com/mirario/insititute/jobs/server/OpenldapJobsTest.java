@@ -12,7 +12,7 @@ import com.unboundid.ldap.sdk.LDAPException;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6: account and organization messages reach the three OpenLDAP jobs, whose entries appear,
+ * Account and organization messages reach the three OpenLDAP jobs, whose entries appear,
  * change and go in the directory stand-in; passwords are written in the {MD5} form, so the
  * account's own password binds.
  */

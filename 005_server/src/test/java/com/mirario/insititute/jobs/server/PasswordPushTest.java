@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.util.DigestUtils;
 
 /**
- * J7: a password change on account-userSvc-2-jobs-sync-password reaches Dr.COM (its request text
+ * A password change on account-userSvc-2-jobs-sync-password reaches Dr.COM (its request text
  * GBK and Base64 encoded in the URL) and QHU KX's t_net_data (NET_PARAM the AES form of the
  * password, inserted once and updated after).
  */

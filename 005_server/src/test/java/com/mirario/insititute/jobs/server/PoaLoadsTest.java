@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: the NWPU POA loads read the POA stand-in page by page (page size 1 here) into the ORIGIN
+ * The NWPU POA loads read the POA stand-in page by page (page size 1 here) into the ORIGIN
  * tables; the TRANS rows that follow are released and their event jobs send them on.
  */
 class PoaLoadsTest extends JobsServerTestBase {

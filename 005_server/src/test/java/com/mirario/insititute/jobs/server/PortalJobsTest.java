@@ -10,7 +10,7 @@ import java.util.function.Supplier;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9: account and organization messages reach the SUST portal (the Liferay SOAP stand-in) through
+ * Account and organization messages reach the SUST portal (the Liferay SOAP stand-in) through
  * the Liferay client: users under "cas." + account name, organizations under the SEQ_ID of their
  * parent in TB_B_ORGANIZATION.
  */

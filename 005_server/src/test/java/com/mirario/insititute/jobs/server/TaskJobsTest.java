@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1: a task-execute message runs the task job it names; pending TRANS rows go to the user data
+ * A task-execute message runs the task job it names; pending TRANS rows go to the user data
  * service a page at a time, and the run's progress and details reach the jobs-server admin.
  */
 class TaskJobsTest extends JobsServerTestBase {

@@ -15,7 +15,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 
 /**
- * J2: the release jobs free pending TRANS rows and trigger their event jobs, which post each row
+ * The release jobs free pending TRANS rows and trigger their event jobs, which post each row
  * to the user data service and write its status back; refused rows are retried.
  */
 class TransEventJobsTest extends JobsServerTestBase {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8: the V4 polls send the password of a recently changed T_ACCOUNT row to the user data service;
+ * The V4 polls send the password of a recently changed T_ACCOUNT row to the user data service;
  * accountV4Password2UserSvcJobForCdlg also clears the row's change time. Their twin ...Job2 reads
  * with Oracle's to_date: only Oracle runs it.
  */

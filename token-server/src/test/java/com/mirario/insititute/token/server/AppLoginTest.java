@@ -53,7 +53,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.util.MultiValueMap;
 
 /**
- * T16 face, T17 biometrics, T18 SMS-code and T19 phone-number logins. The gated ones (face
+ * Face, biometrics, SMS-code and phone-number logins. The gated ones (face
  * A-02-06, SMS code A-02-02, phone number A-02-04) are run through HTTP up to the licence gate,
  * and behind it through the real security chain of their path with the controller at its end.
  */

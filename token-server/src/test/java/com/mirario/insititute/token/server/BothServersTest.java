@@ -43,8 +43,8 @@ import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * The attest server beside the token server (two applications in this JVM): T29 MFA on password
- * login, A5 QR-code scan, A6 app push, A7 face verification and T30 the app push over RabbitMQ.
+ * The attest server beside the token server (two applications in this JVM): MFA on password
+ * login, QR-code scan, app push, face verification and the app push over RabbitMQ.
  */
 class BothServersTest extends OnlineTestBase {
 
@@ -158,7 +158,7 @@ class BothServersTest extends OnlineTestBase {
 		return items.getJSONObject(items.size() - 1).getString("message").replaceAll("\\D*(\\d{4}).*", "$1");
 	}
 
-	/** T29: the device detector asks for MFA on a new device; the SMS code checked at the attest server lets the login through once. */
+	/** The device detector asks for MFA on a new device; the SMS code checked at the attest server lets the login through once. */
 	@Test
 	void mfaOnPasswordLoginPassesOnceTheAttestGuardIsValid() throws Exception {
 		forgetLoginHistory();
@@ -196,7 +196,7 @@ class BothServersTest extends OnlineTestBase {
 		assertEquals(403, passwordLogin("dev-t29-c", white.getString("state")).getStatusCodeValue());
 	}
 
-	/** T29: a login from WeChat on an iPhone (which looks like a mini program) needs an MFA state like any other. */
+	/** A login from WeChat on an iPhone (which looks like a mini program) needs an MFA state like any other. */
 	@Test
 	void anIphoneWechatLoginWithoutMfaStateIsRefused() {
 		String wechat = "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Mobile/15E148 MicroMessenger/8.0.40";
@@ -219,7 +219,7 @@ class BothServersTest extends OnlineTestBase {
 		return attest("qrcode/status", "gid", gid).getJSONObject("data").getString("statusCode");
 	}
 
-	/** A5: the super app scans with a token-server id token; WeChat MP, WeCom and DingTalk scan through their sign-in stand-ins. */
+	/** The super app scans with a token-server id token; WeChat MP, WeCom and DingTalk scan through their sign-in stand-ins. */
 	@Test
 	void aQrCodeScannedAndAgreedVerifies() {
 		String idToken = directCreate("zhangsan");
@@ -250,7 +250,7 @@ class BothServersTest extends OnlineTestBase {
 		}
 	}
 
-	/** A6: the attest server pushes through the token server's POA API; the user opens the callback with an id token and agrees. */
+	/** The attest server pushes through the token server's POA API; the user opens the callback with an id token and agrees. */
 	@Test
 	void anAppPushReachesTheDeviceAndAgreeingVerifies() throws Exception {
 		String idToken = loginWithClientId("zhangsan", "Zs@123456", "dev-a6", "client-a6");
@@ -269,7 +269,7 @@ class BothServersTest extends OnlineTestBase {
 		assertEquals(2, attest("apppush/verify", "gid", gid, "username", "zhangsan", "state", "s-a6").getJSONObject("data").getIntValue("status"));
 	}
 
-	/** A7: a photo signed by the device whose key the token server keeps; wrong signature, stale time, other user or device are refused. */
+	/** A photo signed by the device whose key the token server keeps; wrong signature, stale time, other user or device are refused. */
 	@Test
 	void aFaceSignedByTheUsersDeviceVerifies() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -307,7 +307,7 @@ class BothServersTest extends OnlineTestBase {
 				"photoFileBase64", photo, "timestamp", timestamp, "sign", Base64.getEncoder().encodeToString(signature.sign()));
 	}
 
-	/** T30: the attest server's RabbitMQ sender reaches the token server's receiver, which pushes like the POA API. */
+	/** The attest server's RabbitMQ sender reaches the token server's receiver, which pushes like the POA API. */
 	@Test
 	void anAppPushOverRabbitMqReachesTheDevice() throws Exception {
 		awaitOnlineRow(loginWithClientId("lisi", "Ls@123456", "dev-t30", "client-t30"));

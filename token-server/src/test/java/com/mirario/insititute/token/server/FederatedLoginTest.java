@@ -34,8 +34,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * T21 federated login for each provider the factory builds, T22 binding after a password login, the
- * federated WeChat ids of T24, and T25 the provider list reloading from the config stand-in.
+ * Federated login for each provider the factory builds, binding after a password login, the
+ * federated WeChat ids, and the provider list reloading from the config stand-in.
  */
 class FederatedLoginTest extends FederationTestBase {
 
@@ -141,7 +141,7 @@ class FederatedLoginTest extends FederationTestBase {
 		assertEquals("lisi", json(get("/api/user", "X-Id-Token", federatedToken)).getString("username"));
 		awaitOnlineRow(federatedToken);
 
-		// T24: the user's federated ids and WeChat openids
+		// The user's federated ids and WeChat openids
 		MockHttpServletRequest ids = request("POST", "/federation/federatedIdWXOpenid");
 		ids.addHeader("X-Id-Token", federatedToken);
 		JSONObject wx = json(behindGate(ids, (req, resp) -> federatedController.federatedIdWXOpenid(req, resp)))

@@ -17,8 +17,8 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 
 /**
- * T7 login configs and their scheduled reload, T8 the JWT key and the current user, T9 device
- * keys, T10 the password encoder.
+ * Login configs and their scheduled reload, the JWT key and the current user, device
+ * keys, the password encoder.
  */
 class KeysAndConfigsTest extends TokenServerTestBase {
 

@@ -23,8 +23,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * T23 mini-program login and binding behind the licence gate, with the signature and encryption of
- * the user data the WeChat client hands over, and T24 the WeChat id helpers.
+ * Mini-program login and binding behind the licence gate, with the signature and encryption of
+ * the user data the WeChat client hands over, and the WeChat id helpers.
  */
 class MiniProgramLoginTest extends FederationTestBase {
 
@@ -48,7 +48,7 @@ class MiniProgramLoginTest extends FederationTestBase {
 		assertEquals("lisi", json(get("/api/user", "X-Id-Token", miniToken)).getString("username"));
 		awaitOnlineRow(miniToken);
 
-		// T24: the openid of the mini program is filed with the user's WeChat ids
+		// The openid of the mini program is filed with the user's WeChat ids
 		MockHttpServletRequest ids = request("POST", "/federation/federatedIdWXOpenid");
 		ids.addHeader("X-Id-Token", miniToken);
 		assertEquals(code, json(behindGate(ids, (req, resp) -> federatedController.federatedIdWXOpenid(req, resp)))

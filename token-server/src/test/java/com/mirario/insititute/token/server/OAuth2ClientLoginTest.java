@@ -15,7 +15,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.MultiValueMap;
 
 /**
- * T20 OAuth2-client login against the casserver and idswisedu stand-ins, whose client settings
+ * OAuth2-client login against the casserver and idswisedu stand-ins, whose client settings
  * the token server reloads on schedule from the config stand-in.
  */
 class OAuth2ClientLoginTest extends TokenServerTestBase {

@@ -29,8 +29,8 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 /**
- * T11 authentication events, T12 login history and online users, T13 kickout, T14 password change
- * and T15 the POA API.
+ * Authentication events, login history and online users, kickout, password change
+ * and the POA API.
  */
 class OnlineEventsTest extends OnlineTestBase {
 
@@ -77,7 +77,7 @@ class OnlineEventsTest extends OnlineTestBase {
 				"User-Agent", userAgent);
 	}
 
-	/** T11: failure and success, of either login filter, reach direct-exchange and the authx log. */
+	/** Failure and success, of either login filter, reach direct-exchange and the authx log. */
 	@Test
 	void eachLoginOutcomeIsSentToTheBrokers() {
 		rabbitAdmin.purgeQueue("local-authentication-failed");
@@ -119,7 +119,7 @@ class OnlineEventsTest extends OnlineTestBase {
 	}
 
 	/**
-	 * T12: a login is kept in the history that the MFA device detector reads; each issued token
+	 * A login is kept in the history that the MFA device detector reads; each issued token
 	 * is an online row, and a login on another device ends the earlier session and tells its device.
 	 */
 	@Test
@@ -148,7 +148,7 @@ class OnlineEventsTest extends OnlineTestBase {
 		assertTrue(pushes("client-t12-b").isEmpty());
 	}
 
-	/** T12: a login that names no device is still kept, by its IP, beside the user's device history. */
+	/** A login that names no device is still kept, by its IP, beside the user's device history. */
 	@Test
 	void aLoginWithoutDeviceIdIsRecordedBesideTheDeviceHistory() {
 		loginHistoryService.loginSuccess("lisi", "127.0.0.1", "Mozilla/5.0", "dev-t12-c", new Date());
@@ -157,7 +157,7 @@ class OnlineEventsTest extends OnlineTestBase {
 		assertNotNull(redis.opsForHash().get("TOKEN_SERVER:ACCOUNT_LOGIN_HISTORY_MAP:username:lisi", "dev-t12-c"));
 	}
 
-	/** T13: admin kickouts by id token, by username and device, by client type and by username; abnormal ones are taken and acked. */
+	/** Admin kickouts by id token, by username and device, by client type and by username; abnormal ones are taken and acked. */
 	@Test
 	void adminKickoutsEndTheMatchingSessionsAndRevokeTheirTokens() throws Exception {
 		List<String> tokens = new ArrayList<>();
@@ -189,7 +189,7 @@ class OnlineEventsTest extends OnlineTestBase {
 		assertEquals(0, (int) rabbitAdmin.getQueueInfo("queue.abnormal-kickout.token-server").getMessageCount());
 	}
 
-	/** T14: a password change from the user data service ends the account's sessions and tells its devices. */
+	/** A password change from the user data service ends the account's sessions and tells its devices. */
 	@Test
 	void aPasswordChangeEndsTheSessionsOfThatAccount() throws Exception {
 		insertOnline("pw-1", "pw-user", "d1", "client-pw-1", "t-pw-1", null);
@@ -206,7 +206,7 @@ class OnlineEventsTest extends OnlineTestBase {
 		assertTrue(pushes("client-pw-3").isEmpty());
 	}
 
-	/** T15: the POA API mints an id token for an account and pushes to the user's online devices; both need the client header. */
+	/** The POA API mints an id token for an account and pushes to the user's online devices; both need the client header. */
 	@Test
 	void thePoaApiCreatesIdTokensAndPushesToOnlineDevices() throws Exception {
 		assertEquals(400, poa("/v1/idtoken/directCreate", MediaType.APPLICATION_FORM_URLENCODED_VALUE, form("accountName", "lisi"), null).getStatusCodeValue());

@@ -21,7 +21,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * T1 password login and T2 JWT login: the filter authenticates, the licence gate (A-02-01) refuses
+ * Password login and JWT login: the filter authenticates, the licence gate (A-02-01) refuses
  * over HTTP, and behind the gate the controller issues tokens or asks to choose an account.
  */
 class PasswordLoginTest extends TokenServerTestBase {

@@ -24,8 +24,8 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.TestPropertySource;
 
 /**
- * With the KMUST and MAuth parts switched on: T26 MAuth device codes, T27 the MAuth sign check of
- * the login URLs, T28 the KMUST password check, against their stand-ins in the stubs app.
+ * With the KMUST and MAuth parts switched on: MAuth device codes, the MAuth sign check of
+ * the login URLs, the KMUST password check, against their stand-ins in the stubs app.
  */
 @TestPropertySource(properties = {
 		"com.mirario.insititute.token.server.thirdparty.kmust.autoconfigure.enabled=true",

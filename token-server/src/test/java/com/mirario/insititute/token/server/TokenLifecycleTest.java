@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * T3 account choice, T4 refresh, T5 logout and T6 online check, on tokens issued behind the
+ * Account choice, refresh, logout and online check, on tokens issued behind the
  * licence gate.
  */
 class TokenLifecycleTest extends TokenServerTestBase {
@@ -30,7 +30,7 @@ class TokenLifecycleTest extends TokenServerTestBase {
 		jdbcTemplate.update("delete from TB_ONLINE_USER where DEVICE_ID = ?", DEVICE);
 	}
 
-	/** T3: the cid of a multi-account login, then the chosen account. */
+	/** The cid of a multi-account login, then the chosen account. */
 	private JSONObject chooseZs2() {
 		String cid = passwordLoginBehindGate("13800000001", "Zs@123456", "app1", DEVICE).getJSONObject("data").getString("cid");
 		JSONObject chosen = json(postForm("/login/accountChoose", form("cid", cid, "accountId", "a1002")));
