@@ -158,7 +158,7 @@ public interface BaseJpaRepository<T extends ABaseDomain> extends JpaRepository<
         // The map's iteration order decides sort priority, so pass an ordered map when priority
         // matters.
         for (String field : orderBy.keySet()) {
-            String direction = (String) orderBy.get(field);
+            String direction = orderBy.get(field);
             // fromString accepts "asc" or "desc" in any case and throws on any other text.
             Sort.Order order = new Sort.Order(Sort.Direction.fromString(direction), field);
             orders.add(order);

@@ -392,7 +392,7 @@ public class FaceVerifyGuardThirdController extends GuardThirdController {
 					return errorResult(9999, "用户信息不一致.");
 				}
 				
-				String deviceIdInIdToken = (String)idTokenClaims.get("deviceId", String.class);
+				String deviceIdInIdToken = idTokenClaims.get("deviceId", String.class);
 				if(!deviceIdInIdToken.equals(submitRequest.getDeviceId())) {
 					log.error("设备信息不一致.");
 					return errorResult(9999, "设备信息不一致.");
@@ -443,7 +443,7 @@ public class FaceVerifyGuardThirdController extends GuardThirdController {
 			
 			RSAPublicKey publicKey = RSAUtils.getPublicKey(publicKeyPem);
 
-			boolean verify = RSAUtils.verify(sign, signData, (RSAPublicKey)publicKey);
+			boolean verify = RSAUtils.verify(sign, signData, publicKey);
 			if (!verify) {
 				log.error("签名无效.");
 				return errorResult(10002, "签名无效.");

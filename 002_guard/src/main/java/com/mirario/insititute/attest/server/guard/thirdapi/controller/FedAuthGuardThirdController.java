@@ -224,7 +224,7 @@ public class FedAuthGuardThirdController extends GuardThirdController {
 
             String gid = sendRequest.getGid();
 
-            FedAuthGuardToken guardToken = (FedAuthGuardToken) fedAuthGuardService.load(gid, FedAuthGuardToken.class);
+            FedAuthGuardToken guardToken = fedAuthGuardService.load(gid, FedAuthGuardToken.class);
             if (guardToken != null) {
                 // The federated type picked by the client is written to the token here, so /valid
                 // can later choose the provider from the token rather than from its own request.
@@ -292,7 +292,7 @@ public class FedAuthGuardThirdController extends GuardThirdController {
             String gid = validRequest.getGid();
             String codeRaw = validRequest.getCallbackCode();
 
-            FedAuthGuardToken guardToken = (FedAuthGuardToken) fedAuthGuardService.load(gid, FedAuthGuardToken.class);
+            FedAuthGuardToken guardToken = fedAuthGuardService.load(gid, FedAuthGuardToken.class);
             // A missing token is reported with code -1 and a message, but without an exception.
             if (guardToken == null) {
                 log.error("FedAuthGuardToken 为空.");
@@ -379,7 +379,7 @@ public class FedAuthGuardThirdController extends GuardThirdController {
             return null;
         }
 
-        FedAuthGuardToken guardToken = (FedAuthGuardToken) fedAuthGuardService.load(gid, FedAuthGuardToken.class);
+        FedAuthGuardToken guardToken = fedAuthGuardService.load(gid, FedAuthGuardToken.class);
         if (guardToken == null) {
             log.error("doWechatAuth, FedAuthGuardToken 为空.");
             return null;
@@ -458,7 +458,7 @@ public class FedAuthGuardThirdController extends GuardThirdController {
             return null;
         }
 
-        FedAuthGuardToken guardToken = (FedAuthGuardToken) fedAuthGuardService.load(gid, FedAuthGuardToken.class);
+        FedAuthGuardToken guardToken = fedAuthGuardService.load(gid, FedAuthGuardToken.class);
         if (guardToken == null) {
             log.error("doWorkweixinAuth, FedAuthGuardToken 为空.");
             return null;
@@ -520,7 +520,7 @@ public class FedAuthGuardThirdController extends GuardThirdController {
             return null;
         }
 
-        FedAuthGuardToken guardToken = (FedAuthGuardToken) fedAuthGuardService.load(gid, FedAuthGuardToken.class);
+        FedAuthGuardToken guardToken = fedAuthGuardService.load(gid, FedAuthGuardToken.class);
         if (guardToken == null) {
             log.error("doDingtalkAuth, FedAuthGuardToken 为空.");
             return null;

@@ -241,7 +241,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 		httpResponse.setContentType("image/png");
 		
 		try {
-			QrCodeGuardToken guardToken = (QrCodeGuardToken) qrCodeGuardService.load(gid, QrCodeGuardToken.class);
+			QrCodeGuardToken guardToken = qrCodeGuardService.load(gid, QrCodeGuardToken.class);
 			
 			String url = guardToken.getCallbackUrl();
 
@@ -478,7 +478,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 			return null;
 		}
 
-		QrCodeGuardToken guardToken = (QrCodeGuardToken) qrCodeGuardService.load(gid, QrCodeGuardToken.class);
+		QrCodeGuardToken guardToken = qrCodeGuardService.load(gid, QrCodeGuardToken.class);
 		if (guardToken == null) {
 			log.error("QrCodeGuardToken 为空.");
 			errorView.addObject("error", "QrCodeGuardToken 为空");
@@ -572,7 +572,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 			throw new RuntimeException("微信扫码，配置无效（appId、appSecret）");
 		}
 		
-		QrCodeGuardToken guardToken = (QrCodeGuardToken) qrCodeGuardService.load(gid, QrCodeGuardToken.class);
+		QrCodeGuardToken guardToken = qrCodeGuardService.load(gid, QrCodeGuardToken.class);
 		if (guardToken == null) {
 			log.error("QrCodeGuardToken 为空.");
 			errorView.addObject("error", "QrCodeGuardToken 为空");
@@ -663,7 +663,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 			throw new RuntimeException("企业微信扫码，配置无效（corpId、corpSecret）");
 		}
 		
-		QrCodeGuardToken guardToken = (QrCodeGuardToken) qrCodeGuardService.load(gid, QrCodeGuardToken.class);
+		QrCodeGuardToken guardToken = qrCodeGuardService.load(gid, QrCodeGuardToken.class);
 		if (guardToken == null) {
 			log.error("QrCodeGuardToken 为空.");
 			errorView.addObject("error", "QrCodeGuardToken 为空");
@@ -745,7 +745,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 			throw new RuntimeException("钉钉扫码，配置无效（appKey，appSecret）");
 		}
 		
-		QrCodeGuardToken guardToken = (QrCodeGuardToken) qrCodeGuardService.load(gid, QrCodeGuardToken.class);
+		QrCodeGuardToken guardToken = qrCodeGuardService.load(gid, QrCodeGuardToken.class);
 		if (guardToken == null) {
 			log.error("QrCodeGuardToken 为空.");
 			errorView.addObject("error", "QrCodeGuardToken 为空");
@@ -831,7 +831,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 			String gid = agreeRequest.getGid();
 			String codeRaw = agreeRequest.getCode();
 			
-			QrCodeGuardToken guardToken = (QrCodeGuardToken) qrCodeGuardService.load(gid, QrCodeGuardToken.class);
+			QrCodeGuardToken guardToken = qrCodeGuardService.load(gid, QrCodeGuardToken.class);
 			List<String> usernameRaws = guardToken.getUsernameRaws();
 			
 			Map<String, Object> claimsRaw = new HashMap<String, Object>();

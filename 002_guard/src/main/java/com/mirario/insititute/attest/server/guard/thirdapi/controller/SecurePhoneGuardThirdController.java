@@ -118,7 +118,7 @@ public class SecurePhoneGuardThirdController extends GuardThirdController {
             String gid = securePhoneGuardService.init(username, state, initRequest.getAllClaims());
             data.put("gid", gid);
 
-            SecurePhoneGuardToken guardToken = (SecurePhoneGuardToken) securePhoneGuardService.load(gid, SecurePhoneGuardToken.class);
+            SecurePhoneGuardToken guardToken = securePhoneGuardService.load(gid, SecurePhoneGuardToken.class);
             guardToken.setName(account.getName());
             guardToken.setSecurePhone(account.getSecurePhone());
             securePhoneGuardService.store(guardToken);

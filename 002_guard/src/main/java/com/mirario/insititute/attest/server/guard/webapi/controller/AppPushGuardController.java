@@ -115,7 +115,7 @@ public class AppPushGuardController {
 
             String gid = sendRequest.getGid();
 
-            AppPushGuardToken guardToken = (AppPushGuardToken) appPushGuardService.load(gid, AppPushGuardToken.class);
+            AppPushGuardToken guardToken = appPushGuardService.load(gid, AppPushGuardToken.class);
             if (guardToken == null) {
                 log.error("AppPushGuardToken 为空.");
                 code = -1;
@@ -338,7 +338,7 @@ public class AppPushGuardController {
                 data.put("status", status.getStatus());
                 log.debug("agree, status is {}", status.getStatus());
             } else {
-                AppPushGuardToken guardToken = (AppPushGuardToken) appPushGuardService.load(gid, AppPushGuardToken.class);
+                AppPushGuardToken guardToken = appPushGuardService.load(gid, AppPushGuardToken.class);
                 if (guardToken == null) {
                     throw new Exception("AppPushGuardToken 为空");
                 }

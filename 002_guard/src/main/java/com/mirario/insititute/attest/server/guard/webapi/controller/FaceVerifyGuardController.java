@@ -139,7 +139,7 @@ public class FaceVerifyGuardController {
             data.put("result", "ok");
             data.put("callbackCode", callbackCode);
 
-            FaceVerifyGuardToken guardToken = ((FaceVerifyGuardToken) this.faceVerifyGuardService.load(gid, FaceVerifyGuardToken.class));
+            FaceVerifyGuardToken guardToken = this.faceVerifyGuardService.load(gid, FaceVerifyGuardToken.class);
             // 如果是从浏览器端发起的刷脸核身，则生成一副二维码
             if (guardToken.isBrowser()) {
                 data.put("scanFaceverify", this.attestServerPrefix + String.format("/api/guard/faceverify/open/scanFaceverify/%s/%s.png", gid, callbackCode));
@@ -181,7 +181,7 @@ public class FaceVerifyGuardController {
 
         try {
 
-            FaceVerifyGuardToken guardToken = ((FaceVerifyGuardToken) this.faceVerifyGuardService.load(gid, FaceVerifyGuardToken.class));
+            FaceVerifyGuardToken guardToken = this.faceVerifyGuardService.load(gid, FaceVerifyGuardToken.class);
             // 如果是从浏览器端发起的刷脸核身，则生成一副二维码
             if (guardToken.isBrowser()) {
                 String url = guardToken.getFaceverifyUrl();
@@ -307,7 +307,7 @@ public class FaceVerifyGuardController {
             String codeRaw = submitRequest.getCode();
             String photoFileBase64 = submitRequest.getPhotoFileBase64();
 
-            FaceVerifyGuardToken guardToken = ((FaceVerifyGuardToken) this.faceVerifyGuardService.load(gid, FaceVerifyGuardToken.class));
+            FaceVerifyGuardToken guardToken = this.faceVerifyGuardService.load(gid, FaceVerifyGuardToken.class);
 
             // 如果后台没有保存过这个 Guard Token，那么报错
             if (guardToken == null) {

@@ -199,7 +199,7 @@ public class FedAuthGuardController {
 			String deviceId = httpRequest.getHeader("X-Attest-Device-Id");
 			String gid = sendRequest.getGid();
 			
-			FedAuthGuardToken guardToken = (FedAuthGuardToken) this.fedAuthGuardService.load(gid, FedAuthGuardToken.class);
+			FedAuthGuardToken guardToken = this.fedAuthGuardService.load(gid, FedAuthGuardToken.class);
 			// An unknown gid skips the store step. The status check below then decides the reply.
 			if (guardToken != null) {
 				guardToken.setFederatedType(sendRequest.getFederatedType());
@@ -253,7 +253,7 @@ public class FedAuthGuardController {
 			String gid = validRequest.getGid();
 			String codeRaw = validRequest.getCallbackCode();
 			
-			FedAuthGuardToken guardToken = (FedAuthGuardToken) this.fedAuthGuardService.load(gid, FedAuthGuardToken.class);
+			FedAuthGuardToken guardToken = this.fedAuthGuardService.load(gid, FedAuthGuardToken.class);
 			if (guardToken == null) {
 				log.error("FedAuthGuardToken 为空.");
 				code = -1;
@@ -339,7 +339,7 @@ public class FedAuthGuardController {
 		if (StringUtils.isBlank(appSecret)) {
 			return null;
 		}
-		FedAuthGuardToken guardToken = (FedAuthGuardToken) this.fedAuthGuardService.load(gid, FedAuthGuardToken.class);
+		FedAuthGuardToken guardToken = this.fedAuthGuardService.load(gid, FedAuthGuardToken.class);
 		if (guardToken == null) {
 			log.error("doWechatAuth, FedAuthGuardToken 为空.");
 			return null;
@@ -414,7 +414,7 @@ public class FedAuthGuardController {
 			return null;
 		}
 		
-		FedAuthGuardToken guardToken = (FedAuthGuardToken) this.fedAuthGuardService.load(gid, FedAuthGuardToken.class);
+		FedAuthGuardToken guardToken = this.fedAuthGuardService.load(gid, FedAuthGuardToken.class);
 		if (guardToken == null) {
 			log.error("doWorkweixinAuth, FedAuthGuardToken 为空.");
 			return null;
@@ -475,7 +475,7 @@ public class FedAuthGuardController {
 			return null;
 		}
 		
-		FedAuthGuardToken guardToken = (FedAuthGuardToken) this.fedAuthGuardService.load(gid, FedAuthGuardToken.class);
+		FedAuthGuardToken guardToken = this.fedAuthGuardService.load(gid, FedAuthGuardToken.class);
 		if (guardToken == null) {
 			log.error("doDingtalkAuth, FedAuthGuardToken 为空.");
 			return null;

@@ -131,7 +131,7 @@ public class OtpGuardController {
                 code = -1;
             } else {
                 // 根据 gid 获得 token, 根据 token 的 username 获得 account
-                OtpGuardToken guardToken = (OtpGuardToken) otpGuardService.load(gid, OtpGuardToken.class);
+                OtpGuardToken guardToken = otpGuardService.load(gid, OtpGuardToken.class);
                 String username = guardToken.getUsername();
 
                 List<Account> accounts = userSaAccountService.loadAccountsByUsername(username);
@@ -188,7 +188,7 @@ public class OtpGuardController {
             String codeRaw = validRequest.getCode();
 
             // 根据 gid 获得 token, 根据 token 的 username 获得 account
-            OtpGuardToken guardToken = (OtpGuardToken) otpGuardService.load(gid, OtpGuardToken.class);
+            OtpGuardToken guardToken = otpGuardService.load(gid, OtpGuardToken.class);
             String username = guardToken.getUsername();
 
             List<Account> accounts = userSaAccountService.loadAccountsByUsername(username);

@@ -95,7 +95,7 @@ public class SecureEmailGuardController {
 			
 			// The token must be loaded back and stored again because init only returns its id;
 			// without the store call, name and secureEmail would not be kept.
-			SecureEmailGuardToken guardToken = (SecureEmailGuardToken) secureEmailGuardService.load(gid, SecureEmailGuardToken.class);
+			SecureEmailGuardToken guardToken = secureEmailGuardService.load(gid, SecureEmailGuardToken.class);
 			guardToken.setName(account.getName());
 			guardToken.setSecureEmail(account.getSecureEmail());
 			secureEmailGuardService.store(guardToken);

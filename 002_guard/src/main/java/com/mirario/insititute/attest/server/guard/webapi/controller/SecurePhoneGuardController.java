@@ -97,7 +97,7 @@ public class SecurePhoneGuardController {
 			
 			// init returns only the id, so the token is loaded, filled in and stored again;
 			// skipping the store would lose name and securePhone.
-			SecurePhoneGuardToken guardToken = (SecurePhoneGuardToken) securePhoneGuardService.load(gid, SecurePhoneGuardToken.class);
+			SecurePhoneGuardToken guardToken = securePhoneGuardService.load(gid, SecurePhoneGuardToken.class);
 			guardToken.setName(account.getName());
 			guardToken.setSecurePhone(account.getSecurePhone());
 			securePhoneGuardService.store(guardToken);

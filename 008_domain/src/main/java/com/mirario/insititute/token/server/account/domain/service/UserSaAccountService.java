@@ -33,7 +33,7 @@ public class UserSaAccountService implements AccountService {
 	 * false. Boolean.valueOf is true only for "true", ignoring case.
 	 */
 	private boolean isConfigEnabled(String configKey, boolean defaultValue) {
-		Config config = (Config) this.casServerSaApiConfigRetriever.getConfigs().get(configKey);
+		Config config = this.casServerSaApiConfigRetriever.getConfigs().get(configKey);
 		if (config == null) {
 			return defaultValue;
 		}

@@ -102,7 +102,7 @@ public class BiometricsLoginController {
         } else {
             
             // Otherwise the first account is taken as the user's single account.
-            Account account = (Account)accounts.get(0);
+            Account account = accounts.get(0);
             JSONObject data = new JSONObject();
             
             // Tokens are generated only for activated users. Non-activated users still get code 0
@@ -178,7 +178,7 @@ public class BiometricsLoginController {
         } else {
             
             // Otherwise the first account is taken as the user's single account.
-            Account account = (Account)accounts.get(0);
+            Account account = accounts.get(0);
             JSONObject data = new JSONObject();
             
             // No tokens for non-activated users. The flags below are returned either way.
@@ -252,7 +252,7 @@ public class BiometricsLoginController {
         } else {
             
             // Otherwise the first account is taken as the user's single account.
-            Account account = (Account)accounts.get(0);
+            Account account = accounts.get(0);
             JSONObject data = new JSONObject();
             
             // No tokens for non-activated users. The flags below are returned either way.

@@ -79,7 +79,7 @@ public class OAuth2ClientController {
         
         String nonce = redisStateStore.saveState(OAUTH2_CLIENT_STATE_KEY_PREFIX, stateData);
         
-    	OAuth2ClientFactory.OAuth2Client client = (OAuth2ClientFactory.OAuth2Client) oauth2ClientFactory.getClients().get(clientName);
+    	OAuth2ClientFactory.OAuth2Client client = oauth2ClientFactory.getClients().get(clientName);
 
     	if (client != null) {
     		String callbackUri = client.getCallbackUri();
@@ -150,9 +150,9 @@ public class OAuth2ClientController {
         
         log.debug("oauth2clientCallback.stateData is {}", JSON.toJSONString(stateData.getStateData()));
         
-        String state = String.valueOf((Object) stateData.get("state"));
+        String state = String.valueOf(stateData.get("state"));
 
-    	OAuth2ClientFactory.OAuth2Client client = (OAuth2ClientFactory.OAuth2Client) oauth2ClientFactory.getClients().get(clientName);
+    	OAuth2ClientFactory.OAuth2Client client = oauth2ClientFactory.getClients().get(clientName);
     	if (client == null) {
 			throw new DefaultErrorException(500, "exception.oauth2client.client.invalid");
     	}
@@ -226,7 +226,7 @@ public class OAuth2ClientController {
 			throw new DefaultErrorException(500, "exception.oauth2client.login.state.error");
         }
         
-    	String oauth2clientUserInfoJSON = (String)stateData.getString("oauth2clientUserInfo");
+    	String oauth2clientUserInfoJSON = stateData.getString("oauth2clientUserInfo");
     	if (oauth2clientUserInfoJSON == null) {
 			throw new DefaultErrorException(500, "state data error, oauth2clientUserInfo is null");
     	}

@@ -435,7 +435,7 @@ public class TokenEventListener {
 			TokenUser tokenUser = (TokenUser) principal;
 			log.debug("getAccountFromPrincipal tokenUser.accounts is {}", tokenUser.getAccounts());
 			if(tokenUser.getAccounts().size() == 1) {
-				return (Account) tokenUser.getAccounts().get(0);
+				return tokenUser.getAccounts().get(0);
 			}
 		}
 		return null;

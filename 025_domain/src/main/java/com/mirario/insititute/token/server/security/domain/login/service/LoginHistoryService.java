@@ -71,7 +71,7 @@ public class LoginHistoryService {
 			accountLoginHistoryRedis.loadByUsername(username);
 		if (mapAccountLoginHistory != null) {
 			for (Iterator<String> iterator = mapAccountLoginHistory.keySet().iterator(); iterator.hasNext();) {
-				String fieldDeviceId = (String) iterator.next();
+				String fieldDeviceId = iterator.next();
 				AccountLoginHistory accountLoginHistory = mapAccountLoginHistory.get(fieldDeviceId);
 				// 移除相同 deviceId 的记录
 				if (StringUtils.equals(deviceId, accountLoginHistory.getDeviceId())) {
@@ -98,7 +98,7 @@ public class LoginHistoryService {
 					accountLoginHistoryRedis.loadByUsernameRemoteIp(username);
 			if (mapAccountLoginHistoryIP != null) {
 				for (Iterator<String> iterator = mapAccountLoginHistoryIP.keySet().iterator(); iterator.hasNext();) {
-					String fieldIp = (String) iterator.next();
+					String fieldIp = iterator.next();
 
 					AccountLoginHistory accountLoginHistory = mapAccountLoginHistoryIP.get(fieldIp);
 					// The field may exist with no value, so such entries are skipped rather than
@@ -129,7 +129,7 @@ public class LoginHistoryService {
 					accountLoginHistoryRedis.loadByUsernameDeviceId(username);
 			if (mapAccountLoginHistoryFP != null) {
 				for (Iterator<String> iterator = mapAccountLoginHistoryFP.keySet().iterator(); iterator.hasNext();) {
-					String fieldFP= (String) iterator.next();
+					String fieldFP= iterator.next();
 
 					AccountLoginHistory accountLoginHistory = mapAccountLoginHistoryFP.get(fieldFP);
 					if (accountLoginHistory == null) {

@@ -33,7 +33,7 @@ public class LoginTokenEventListener {
         if (principal instanceof TokenUser) {
             TokenUser tokenUser = (TokenUser) principal;
             if (tokenUser.getAccounts().size() == 1) {
-                return (Account) tokenUser.getAccounts().get(0);
+                return tokenUser.getAccounts().get(0);
             }
         }
         return null;
