@@ -29,8 +29,7 @@ public class HttpRequestUtils {
    * filter has set it on this thread.
    */
   private static HttpServletRequest getHttpServletRequest() {
-    HttpServletRequest httpRequest = HttpServletRequestHolder.getHttpServletRequest();
-    return httpRequest;
+    return HttpServletRequestHolder.getHttpServletRequest();
   }
 
   public static String getHttpServletRequestUserAgent() {

@@ -126,9 +126,7 @@ public class AppPushGuardService extends AbstractGuardService implements GuardSe
 
         log.debug("status appPushGuardToken is {}", guardToken);
 
-        GuardTokenStatus status = guardToken.getStatus();
-
-        return status;
+        return guardToken.getStatus();
     }
 
     /**

@@ -14,8 +14,7 @@ public class UtilsConfiguration {
      */
     @Bean
     public SendFrequenceUtil sendFrequenceUtil() {
-        SendFrequenceUtil sendFrequenceUtil = new SendFrequenceUtil();
-        return sendFrequenceUtil;
+        return new SendFrequenceUtil();
     }
 
 }

@@ -88,8 +88,7 @@ public class FaceCertifyGuardService extends AbstractGuardService implements Gua
 		}
 		
 		log.debug("status faceCertifyGuardToken is {}", guardToken);
-		GuardTokenStatus status = guardToken.getStatus();
-		return status;
+		return guardToken.getStatus();
 	}
 
 	@Override

@@ -70,8 +70,7 @@ public class FaceVerifyGuardService extends AbstractGuardService implements Guar
             return GuardTokenStatus.EXPIRED;
         }
         log.debug("status faceVerifyGuardToken is {}", guardToken);
-        GuardTokenStatus status = guardToken.getStatus();
-        return status;
+        return guardToken.getStatus();
     }
 
     @Override

@@ -54,8 +54,7 @@ public class FedAuthGuardService extends AbstractGuardService implements GuardSe
             return GuardTokenStatus.EXPIRED;
         }
         log.debug("status fedAuthGuardToken is {}", guardToken);
-        GuardTokenStatus status = guardToken.getStatus();
-        return status;
+        return guardToken.getStatus();
     }
 
     @Override

@@ -48,8 +48,7 @@ public class FedScanGuardService extends AbstractGuardService implements GuardSe
 		}
 		
 		log.debug("status fedScanGuardToken is {}", guardToken);
-		GuardTokenStatus status = guardToken.getStatus();
-		return status;
+		return guardToken.getStatus();
 	}
 
 	@Override

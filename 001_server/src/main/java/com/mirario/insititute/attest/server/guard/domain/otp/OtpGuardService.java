@@ -53,8 +53,7 @@ public class OtpGuardService extends AbstractGuardService implements GuardServic
 			return GuardTokenStatus.EXPIRED;
 		}
 		log.debug("status OtpGuardToken is {}", guardToken);
-		GuardTokenStatus status = guardToken.getStatus();
-		return status;
+		return guardToken.getStatus();
 	}
 
 	@Override

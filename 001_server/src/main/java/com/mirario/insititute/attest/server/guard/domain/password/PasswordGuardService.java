@@ -50,8 +50,7 @@ public class PasswordGuardService extends AbstractGuardService implements GuardS
 			return GuardTokenStatus.EXPIRED;
 		}
 		log.debug("status PasswordGuardToken is {}", guardToken);
-		GuardTokenStatus status = guardToken.getStatus();
-		return status;
+		return guardToken.getStatus();
 	}
 	
 	@Override

@@ -81,8 +81,7 @@ public class QrCodeGuardService extends AbstractGuardService implements GuardSer
             return GuardTokenStatus.EXPIRED;
         }
         log.debug("status qrCodeGuardToken is {}", guardToken);
-        GuardTokenStatus status = guardToken.getStatus();
-        return status;
+        return guardToken.getStatus();
     }
 
     @Override

@@ -134,8 +134,7 @@ public class SecureEmailGuardService extends AbstractGuardService implements Gua
 
     log.debug("status SecureEmailGuardToken is {}", guardToken);
 
-    GuardTokenStatus status = guardToken.getStatus();
-    return status;
+    return guardToken.getStatus();
   }
 
   @Override

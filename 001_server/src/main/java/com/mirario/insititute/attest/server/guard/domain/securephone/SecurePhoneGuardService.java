@@ -129,8 +129,7 @@ public class SecurePhoneGuardService extends AbstractGuardService implements Gua
 
     log.debug("status SecurePhoneGuardToken is {}", guardToken);
 
-    GuardTokenStatus status = guardToken.getStatus();
-    return status;
+    return guardToken.getStatus();
   }
 
   @Override

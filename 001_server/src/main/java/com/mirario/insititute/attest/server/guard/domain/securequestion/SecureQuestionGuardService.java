@@ -54,8 +54,7 @@ public class SecureQuestionGuardService extends AbstractGuardService implements 
       return GuardTokenStatus.EXPIRED;
     }
     log.debug("status SecureQuestionGuardToken is {}", guardToken);
-    GuardTokenStatus status = guardToken.getStatus();
-    return status;
+    return guardToken.getStatus();
   }
 
   @Override

@@ -49,8 +49,7 @@ public class ThirdGuardService extends AbstractGuardService implements GuardServ
     log.debug("status ThirdGuardToken is {}", guardToken);
     // The status is whatever init left on the token, since this service has no operation that
     // changes it.
-    GuardTokenStatus status = guardToken.getStatus();
-    return status;
+    return guardToken.getStatus();
   }
 
   @Override

@@ -588,8 +588,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 			String url = WeixinMPUtils.getAuthorizeUrl(appId, redirectUrl, state);
 			log.info("scan by weixin, doWechatScan, redirect to url [{}]", url);
 			View result = new RedirectView(url);
-			ModelAndView modelAndView = new ModelAndView(result);
-			return modelAndView;
+			return new ModelAndView(result);
 		}
 		
 		String federatedType = "openweixin";
@@ -679,8 +678,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 			String url = WorkWeixinUtils.getOAuth2AuthorizeUrl(corpId, redirectUrl, state);
 			log.info("scan by work weixin, doWorkWeixinScan, redirect to url [{}]", url);
 			View result = new RedirectView(url);
-			ModelAndView modelAndView = new ModelAndView(result);
-			return modelAndView;
+			return new ModelAndView(result);
 		}
 		
 		String federatedType = "workweixin";
@@ -761,8 +759,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 			String url = DingTalkUtils.getSnsAuthorizeUrl(appKey, redirectUrl, state);
 			log.info("scan by dingtalk, doDingtalkScan, redirect to url [{}]", url);
 			View result = new RedirectView(url);
-			ModelAndView modelAndView = new ModelAndView(result);
-			return modelAndView;
+			return new ModelAndView(result);
 		}
 		
 		String federatedType = "dingtalk";

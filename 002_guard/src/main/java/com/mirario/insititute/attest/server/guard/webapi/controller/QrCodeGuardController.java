@@ -541,9 +541,7 @@ public class QrCodeGuardController {
             log.info("scan by weixin, doWechatScan, redirect to url [{}]", url);
 
             View result = new RedirectView(url);
-            ModelAndView modelAndView = new ModelAndView(result);
-
-            return modelAndView;
+            return new ModelAndView(result);
         }
 
         String federatedType = "openweixin";
@@ -639,9 +637,7 @@ public class QrCodeGuardController {
             log.info("scan by work weixin, doWorkWeixinScan, redirect to url [{}]", url);
 
             View result = new RedirectView(url);
-            ModelAndView modelAndView = new ModelAndView(result);
-
-            return modelAndView;
+            return new ModelAndView(result);
         }
 
         String federatedType = "workweixin";
@@ -723,9 +719,7 @@ public class QrCodeGuardController {
             log.info("scan by dingtalk, doDingtalkScan, redirect to url [{}]", url);
 
             View result = new RedirectView(url);
-            ModelAndView modelAndView = new ModelAndView(result);
-
-            return modelAndView;
+            return new ModelAndView(result);
         }
 
         String federatedType = "dingtalk";

@@ -36,9 +36,7 @@ public class CasFederationRemote {
 
 			log.debug("federatedUserInfo, {}", jsonObject.toJSONString());
 			
-			FederatedUserinfo federatedUserinfo = jsonObject.toJavaObject(FederatedUserinfo.class);
-			
-			return federatedUserinfo;
+			return jsonObject.toJavaObject(FederatedUserinfo.class);
 		}catch(Exception e) {
 			// The exception is only printed to stderr and not passed on.
 			e.printStackTrace();

@@ -28,8 +28,7 @@ public class UserSafetyRemote {
                 return null;
             }
             log.debug("loadSafetyByUserId result:, {}", jsonObject.toJSONString());
-            Safety safety = jsonObject.toJavaObject(Safety.class);
-            return safety;
+            return jsonObject.toJavaObject(Safety.class);
         }catch (Exception e){
             e.printStackTrace();
             return null;

@@ -55,13 +55,12 @@ public final class WorkWeixinUtils {
      */
     public static String getQrConnectUrl(String corpId, String agentId, String redirectUri, String state) {
         try {
-            String url = new StringBuilder(QR_CONNECT_URL)
+            return new StringBuilder(QR_CONNECT_URL)
                     .append("?appid=").append(corpId)
                     .append("&agentid=").append(agentId)
                     .append("&redirect_uri=").append(URLEncoder.encode(redirectUri, "UTF-8"))
                     .append("&state=").append(state)
                     .toString();
-            return url;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
@@ -74,13 +73,12 @@ public final class WorkWeixinUtils {
      */
     public static String getOAuth2AuthorizeUrl(String corpId, String redirectUri, String state) {
         try {
-            String url = new StringBuilder(OAUTH2_AUTHORIZE_URL)
+            return new StringBuilder(OAUTH2_AUTHORIZE_URL)
                     .append("?appid=").append(corpId)
                     .append("&redirect_uri=").append(URLEncoder.encode(redirectUri, "UTF-8"))
                     .append("&state=").append(state)
                     .append("&response_type=code&scope=snsapi_base#wechat_redirect")
                     .toString();
-            return url;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
@@ -101,8 +99,7 @@ public final class WorkWeixinUtils {
             if (errcode == 40014 || errcode == 41001 || errcode == 42001) { // Access token missing, invalid or expired
                 continue;
             } else if (errcode == 0){ // Success
-                String userId = userinfo.getString("UserId");
-                return userId;
+                return userinfo.getString("UserId");
             } else { // Fail
                 break;
             }
@@ -253,8 +250,7 @@ public final class WorkWeixinUtils {
             }
             // The body may carry an access token, so only its length is logged
             log.debug("Fetch response, length [{}]", entityStringBuilder.length());
-            final JSONObject resultJsonObject = JSONObject.parseObject(entityStringBuilder.toString());
-            return resultJsonObject;
+            return JSONObject.parseObject(entityStringBuilder.toString());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;

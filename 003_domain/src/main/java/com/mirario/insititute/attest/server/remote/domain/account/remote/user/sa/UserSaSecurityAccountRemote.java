@@ -163,9 +163,7 @@ public class UserSaSecurityAccountRemote {
 			if(accountsJsonArray == null || accountsJsonArray.isEmpty()) {
 				return null;
 			}
-			Account remoteAccount = convertFromJSONObject(accountsJsonArray.getJSONObject(0));
-			
-			return remoteAccount;
+			return convertFromJSONObject(accountsJsonArray.getJSONObject(0));
 		} catch(Exception e) {
 			e.printStackTrace();
 			return null;

@@ -50,9 +50,7 @@ public class CasSaAttestApplicationRemote {
                 return null;
             }
 
-            List<AttestApplication> attestApplications = items.toJavaList(AttestApplication.class);
-
-            return attestApplications;
+            return items.toJavaList(AttestApplication.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -87,9 +85,7 @@ public class CasSaAttestApplicationRemote {
                 return null;
             }
 
-            List<AttestScene> attestScenes = items.toJavaList(AttestScene.class);
-
-            return attestScenes;
+            return items.toJavaList(AttestScene.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -48,9 +48,7 @@ public class CasSaAttestSettingRemote {
                 return null;
             }
 
-            List<AttestSetting> attestSettings = items.toJavaList(AttestSetting.class);
-
-            return attestSettings;
+            return items.toJavaList(AttestSetting.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
