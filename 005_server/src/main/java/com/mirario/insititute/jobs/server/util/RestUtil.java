@@ -98,7 +98,6 @@ public class RestUtil {
 
     private static JSONObject parseHttpResponse(HttpResponse response) {
         try {
-            JSONObject resultJsonObject;
             if (response == null) {
                 return null;
             }
@@ -114,8 +113,7 @@ public class RestUtil {
             log.debug("Fetch response [{}]", entityStringBuilder.toString());
             // A body that is not a JSON object raises an exception that the catches below do not
             // handle, so it reaches the calling method's catch.
-            resultJsonObject = JSONObject.parseObject(entityStringBuilder.toString());
-            return resultJsonObject;
+            return JSONObject.parseObject(entityStringBuilder.toString());
         } catch (UnsupportedOperationException e) {
             e.printStackTrace();
             return null;

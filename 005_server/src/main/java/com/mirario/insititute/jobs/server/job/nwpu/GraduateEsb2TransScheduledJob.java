@@ -191,9 +191,7 @@ public class GraduateEsb2TransScheduledJob implements ScheduledJob {
     }
 
     private List<Graduate> readList(int pageIndex, int pageSize) {
-        List<Graduate> list = userEsbRemote.graduateList(pageIndex, pageSize, null);
-
-        return list;
+        return userEsbRemote.graduateList(pageIndex, pageSize, null);
     }
 
     private void writeDB(List<Graduate> list) {

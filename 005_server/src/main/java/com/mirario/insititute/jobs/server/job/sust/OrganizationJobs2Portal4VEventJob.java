@@ -328,9 +328,7 @@ public class OrganizationJobs2Portal4VEventJob extends AbstractEventJob {
 			// Only the first matching row is read, and a missing row maps to -1. Query failures
 			// are rethrown as an RdbmsException rather than returned as -1.
 			if (rs.next()) {
-				int seqId = rs.getInt("SEQ_ID");
-				
-				return seqId;
+				return rs.getInt("SEQ_ID");
 			} else {
 				// 组织机构ID 不存在
 				return -1;

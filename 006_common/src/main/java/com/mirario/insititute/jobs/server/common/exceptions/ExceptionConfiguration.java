@@ -13,7 +13,6 @@ public class ExceptionConfiguration {
      */
     @Bean
     public GlobalExceptionHandler globalExceptionHandler() {
-        GlobalExceptionHandler globalExceptionHandler = new GlobalExceptionHandler();
-        return globalExceptionHandler;
+        return new GlobalExceptionHandler();
     }
 }

@@ -15,9 +15,7 @@ public class GlobalExceptionHandler {
     @ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
     @ExceptionHandler(value = Exception.class)
     public ErrorResponse DefaultExceptionHandler(Exception e) {
-        ErrorResponse error = ErrorResponse.of(-1, e.getMessage());
-
-        return error;
+        return ErrorResponse.of(-1, e.getMessage());
     }
 
     /**
@@ -27,9 +25,7 @@ public class GlobalExceptionHandler {
     @ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
     @ExceptionHandler(value = BaseException.class)
     public ErrorResponse BaseExceptionHandler(BaseException e) {
-        ErrorResponse error = ErrorResponse.of(e.getCode(), e.getMessage());
-
-        return error;
+        return ErrorResponse.of(e.getCode(), e.getMessage());
     }
 
 

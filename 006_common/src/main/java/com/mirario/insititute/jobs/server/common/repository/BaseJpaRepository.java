@@ -163,8 +163,7 @@ public interface BaseJpaRepository<T extends ABaseDomain> extends JpaRepository<
             Sort.Order order = new Sort.Order(Sort.Direction.fromString(direction), field);
             orders.add(order);
         }
-        Sort sort = Sort.by(orders);
-        return sort;
+        return Sort.by(orders);
     }
 
     default List<T> selectList(Map<String, Object> mapBean, Map<String, String> orderBy) {
@@ -213,8 +212,7 @@ public interface BaseJpaRepository<T extends ABaseDomain> extends JpaRepository<
             pageRequest = PageRequest.of(pageIndex, pageSize, sort);
         }
 
-        Page<T> page = this.findAll(spec, pageRequest);
-        return page;
+        return this.findAll(spec, pageRequest);
     }
 
     /**
@@ -226,8 +224,7 @@ public interface BaseJpaRepository<T extends ABaseDomain> extends JpaRepository<
     default long count(Map<String, Object> mapBean) {
         //查询过滤
         Specification<T> spec = convertToSpec(mapBean);
-        long count = this.count(spec);
-        return count;
+        return this.count(spec);
     }
 
     /**
@@ -274,8 +271,7 @@ public interface BaseJpaRepository<T extends ABaseDomain> extends JpaRepository<
         }
         // Add time is always overwritten with the current time.
         entity.setAddTime(Calendar.getInstance().getTime());
-        T e = this.save(entity);
-        return e;
+        return this.save(entity);
     }
 
     /**
@@ -288,8 +284,7 @@ public interface BaseJpaRepository<T extends ABaseDomain> extends JpaRepository<
         // Edit account and time are always overwritten from UserContext and the clock.
         entity.setEditAccount(UserContext.getUsername());
         entity.setEditTime(Calendar.getInstance().getTime());
-        T e = this.save(entity);
-        return e;
+        return this.save(entity);
     }
 
     /**
@@ -304,8 +299,7 @@ public interface BaseJpaRepository<T extends ABaseDomain> extends JpaRepository<
         entity.setDeleted(true);
         entity.setDeleteAccount(UserContext.getUsername());
         entity.setDeleteTime(Calendar.getInstance().getTime());
-        T e = this.save(entity);
-        return e;
+        return this.save(entity);
     }
 
     /**

@@ -22,8 +22,7 @@ public class AccountGroupUserSvc2JobsConfiguration {
 	 */
 	@Bean
 	public AccountGroupUserSvc2JobsRabbitReceiver accountGroupUserSvc2JobsRabbitReceiver() {
-		AccountGroupUserSvc2JobsRabbitReceiver accountGroupUserSvc2JobsRabbitReceiver = new AccountGroupUserSvc2JobsRabbitReceiver();
-		return accountGroupUserSvc2JobsRabbitReceiver;
+		return new AccountGroupUserSvc2JobsRabbitReceiver();
 	}
 	
 	@Bean

@@ -21,8 +21,7 @@ public class AccountUserSvc2JobsConfiguration {
 	 */
 	@Bean
 	public AccountUserSvc2JobsRabbitReceiver accountUserSvc2JobsRabbitReceiver() {
-		AccountUserSvc2JobsRabbitReceiver accountUserSvc2JobsRabbitReceiver = new AccountUserSvc2JobsRabbitReceiver();
-		return accountUserSvc2JobsRabbitReceiver;
+		return new AccountUserSvc2JobsRabbitReceiver();
 	}
 
 	@Bean

@@ -21,8 +21,7 @@ public class AccountUserSvc2JobsSyncPasswordConfiguration {
 	 */
 	@Bean
 	public AccountUserSvc2JobsSyncPasswordRabbitReceiver accountUserSvc2JobsSyncPasswordRabbitReceiver() {
-		AccountUserSvc2JobsSyncPasswordRabbitReceiver accountUserSvc2JobsSyncPasswordRabbitReceiver = new AccountUserSvc2JobsSyncPasswordRabbitReceiver();
-		return accountUserSvc2JobsSyncPasswordRabbitReceiver;
+		return new AccountUserSvc2JobsSyncPasswordRabbitReceiver();
 	}
 
 	@Bean

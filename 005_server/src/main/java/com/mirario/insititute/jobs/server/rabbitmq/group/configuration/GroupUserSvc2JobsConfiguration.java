@@ -21,8 +21,7 @@ public class GroupUserSvc2JobsConfiguration {
     @Bean
     public GroupUserSvc2JobsRabbitReceiver groupUserSvc2JobsRabbitReceiver() {
         // Created here because the receiver class has no stereotype annotation of its own.
-        GroupUserSvc2JobsRabbitReceiver groupUserSvc2JobsRabbitReceiver = new GroupUserSvc2JobsRabbitReceiver();
-        return groupUserSvc2JobsRabbitReceiver;
+        return new GroupUserSvc2JobsRabbitReceiver();
     }
 
     @Bean

@@ -19,8 +19,7 @@ public class OrganizationUserSvc2JobsConfiguration {
 
     @Bean
     public OrganizationUserSvc2JobsRabbitReceiver organizationUserSvc2JobsRabbitReceiver() {
-        OrganizationUserSvc2JobsRabbitReceiver organizationUserSvc2JobsRabbitReceiver = new OrganizationUserSvc2JobsRabbitReceiver();
-        return organizationUserSvc2JobsRabbitReceiver;
+        return new OrganizationUserSvc2JobsRabbitReceiver();
     }
 
     @Bean

@@ -122,8 +122,7 @@ public class MulticasterRemote {
 	        
 	        // A parse failure here is not one of the caught exceptions; it propagates to the
 	        // caller's catch block.
-	        JSONObject resultJsonObject = JSONObject.parseObject(entityStringBuilder.toString());
-	        return resultJsonObject;
+	        return JSONObject.parseObject(entityStringBuilder.toString());
 		} catch (UnsupportedOperationException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {

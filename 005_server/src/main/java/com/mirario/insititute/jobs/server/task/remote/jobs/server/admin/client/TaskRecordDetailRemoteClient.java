@@ -28,9 +28,7 @@ public class TaskRecordDetailRemoteClient implements TaskRecordDetailService {
     Map<String, Object> headers = new HashMap<String, Object>();
     Map<String, Object> paramters = new HashMap<String, Object>();
     String entity = JSONObject.toJSONString(model);
-    JSONObject result = RestUtil.post(url, headers, paramters, entity);
-
-    return result;
+    return RestUtil.post(url, headers, paramters, entity);
   }
 
 }

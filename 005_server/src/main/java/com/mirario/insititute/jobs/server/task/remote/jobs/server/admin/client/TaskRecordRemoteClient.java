@@ -28,9 +28,7 @@ public class TaskRecordRemoteClient implements TaskRecordService {
     Map<String, Object> headers = new HashMap<String, Object>();
     Map<String, Object> paramters = new HashMap<String, Object>();
     String entity = JSONObject.toJSONString(model);
-    JSONObject result = RestUtil.put(url, headers, paramters, entity);
-    
-    return result;
+    return RestUtil.put(url, headers, paramters, entity);
   }
   
 }

@@ -27,9 +27,7 @@ public class TaskRemoteClient implements TaskService {
     Map<String, Object> headers = new HashMap<String, Object>();
     Map<String, Object> paramters = new HashMap<String, Object>();
     String entity = JSONObject.toJSONString(model);
-    JSONObject result = RestUtil.post(url, headers, paramters, entity);
-
-    return result;
+    return RestUtil.post(url, headers, paramters, entity);
   }
 
   /**
@@ -42,9 +40,7 @@ public class TaskRemoteClient implements TaskService {
     Map<String, Object> paramters = new HashMap<String, Object>();
     // The body is the bare text "true" or "false", not a JSON object.
     String entity = String.valueOf(enable.booleanValue());
-    JSONObject result = RestUtil.put(url, headers, paramters, entity);
-
-    return result;
+    return RestUtil.put(url, headers, paramters, entity);
   }
   
   /**
@@ -55,9 +51,7 @@ public class TaskRemoteClient implements TaskService {
     String url = jobsServerAdminApiServerUrl + "/api/v1/biz/task/execute/" + id;
     Map<String, Object> headers = new HashMap<String, Object>();
     Map<String, Object> paramters = new HashMap<String, Object>();
-    JSONObject result = RestUtil.get(url, headers, paramters);
-
-    return result;
+    return RestUtil.get(url, headers, paramters);
   }
 
 }

@@ -36,13 +36,11 @@ public class TaskModel implements Serializable {
    * task.
    */
   public static TaskModel createTask(String name, String memo, String refreshFrequency, String content, Boolean enable, String bizType, String bizName, String bizId) {
-    TaskModel model = new TaskModel(null, name, memo, refreshFrequency, content, enable, bizType, bizName, bizId);
-    return model;
+    return new TaskModel(null, name, memo, refreshFrequency, content, enable, bizType, bizName, bizId);
   }
   
   public static TaskModel updateTask(String id, String name, String memo, String refreshFrequency, String content, Boolean enable, String bizType, String bizName, String bizId) {
-    TaskModel model = new TaskModel(id, name, memo, refreshFrequency, content, enable, bizType, bizName, bizId);
-    return model;
+    return new TaskModel(id, name, memo, refreshFrequency, content, enable, bizType, bizName, bizId);
   }
   
   /**

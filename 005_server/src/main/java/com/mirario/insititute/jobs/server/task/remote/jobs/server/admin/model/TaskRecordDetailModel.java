@@ -33,8 +33,7 @@ public class TaskRecordDetailModel implements Serializable {
    * data type, key and processing note.
    */
   public static TaskRecordDetailModel bizDetail(String batchNo, String content, String contentDetail, Date processTime, String processResult, String bizDataType, String bizDataPk, String bizDataProcess) {
-    TaskRecordDetailModel model = new TaskRecordDetailModel(batchNo, content, contentDetail, "BIZ_DATA", processTime, processResult, bizDataType, bizDataPk, bizDataProcess);
-    return model;
+    return new TaskRecordDetailModel(batchNo, content, contentDetail, "BIZ_DATA", processTime, processResult, bizDataType, bizDataPk, bizDataProcess);
   }
 
   /**
@@ -42,8 +41,7 @@ public class TaskRecordDetailModel implements Serializable {
    * fields are left null.
    */
   public static TaskRecordDetailModel execDetail(String batchNo, String content, String contentDetail, Date processTime) {
-    TaskRecordDetailModel model = new TaskRecordDetailModel(batchNo, content, contentDetail, "TASK_EXEC", processTime, "1", null, null, null);
-    return model;
+    return new TaskRecordDetailModel(batchNo, content, contentDetail, "TASK_EXEC", processTime, "1", null, null, null);
   }
 
   /**

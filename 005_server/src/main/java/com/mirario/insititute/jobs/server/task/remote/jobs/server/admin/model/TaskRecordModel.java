@@ -35,16 +35,14 @@ public class TaskRecordModel implements Serializable {
    * serialize as zeros.
    */
   public static TaskRecordModel start(String taskId, String batchNo, String dealStatus, Integer progress, Integer totalCount, Integer currentCount, Integer failureCount) {
-    TaskRecordModel model = new TaskRecordModel(taskId, batchNo, dealStatus, progress, totalCount, currentCount, failureCount, 0, 0, 0);
-    return model;
+    return new TaskRecordModel(taskId, batchNo, dealStatus, progress, totalCount, currentCount, failureCount, 0, 0, 0);
   }
   
   /**
    * Intermediate updates supply every counter explicitly, with no derived or checked values.
    */
   public static TaskRecordModel process(String taskId, String batchNo, String dealStatus, Integer progress, Integer totalCount, Integer currentCount, Integer failureCount, Integer insertCount, Integer updateCount, Integer deleteCount) {
-    TaskRecordModel model = new TaskRecordModel(taskId, batchNo, dealStatus, progress, totalCount, currentCount, failureCount, insertCount, updateCount, deleteCount);
-    return model;
+    return new TaskRecordModel(taskId, batchNo, dealStatus, progress, totalCount, currentCount, failureCount, insertCount, updateCount, deleteCount);
   }
   
   /**
