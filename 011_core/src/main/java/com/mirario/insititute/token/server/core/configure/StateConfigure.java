@@ -54,7 +54,6 @@ public class StateConfigure {
 	@Bean
 	public StateStore redisStateStore(
 	        RedisTemplate<String, State> stateRedisTemplate) {
-		StateStore redisStateStore = new RedisStateStore(stateRedisTemplate);
-		return redisStateStore;
+		return new RedisStateStore(stateRedisTemplate);
 	}
 }

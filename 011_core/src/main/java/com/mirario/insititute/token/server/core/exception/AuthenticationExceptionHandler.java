@@ -16,7 +16,6 @@ public class AuthenticationExceptionHandler {
     @ExceptionHandler(AuthenticationException.class)
     @ResponseStatus(HttpStatus.FORBIDDEN)
     public ErrorResponse BaseExceptionHandler(AuthenticationException e) {
-        ErrorResponse error = ErrorResponse.of(HttpStatus.FORBIDDEN.value(),e.getMessage());
-        return error;
+        return ErrorResponse.of(HttpStatus.FORBIDDEN.value(),e.getMessage());
     }
 }

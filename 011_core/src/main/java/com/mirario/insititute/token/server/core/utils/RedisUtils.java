@@ -29,8 +29,7 @@ public class RedisUtils<T> {
 	}
 
 	public static <T> RedisUtils<T> redisTemplate(RedisTemplate<String, T> redisTemplate) {
-		RedisUtils<T> redisUtils = new RedisUtils<T>(redisTemplate);
-		return redisUtils;
+		return new RedisUtils<T>(redisTemplate);
 	}
 
 	/**

@@ -44,8 +44,7 @@ public class CasServerSaApiConfigConfiguration {
      */
     @Bean(name = "configUtils")
 	public ConfigUtils configUtils() {
-    	ConfigUtils configUtils = new ConfigUtils();
-    	return configUtils;
+    	return new ConfigUtils();
 	}
 
 }

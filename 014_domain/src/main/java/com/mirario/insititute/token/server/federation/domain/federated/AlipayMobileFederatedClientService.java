@@ -62,9 +62,7 @@ public class AlipayMobileFederatedClientService implements FederatedClientServic
 			e.printStackTrace();
 		}
 		
-		String authzInfoWithSign = authzInfo + "&sign=" + sign;
-		
-		return authzInfoWithSign;
+		return authzInfo + "&sign=" + sign;
 	}
 	
 	@Override

@@ -42,8 +42,7 @@ public final class AlipayUtils {
 	
 	public static String getPublicAppAuthorizeUrl(String appId, String redirectUri, String state) {
 		try {
-			String url = PUBLIC_APP_AUTHORIZE_URL + "?app_id=" + appId + "&scope=auth_user" + "&redirect_uri=" + URLEncoder.encode(redirectUri, "UTF-8") + "&state=" + state;
-			return url;
+			return PUBLIC_APP_AUTHORIZE_URL + "?app_id=" + appId + "&scope=auth_user" + "&redirect_uri=" + URLEncoder.encode(redirectUri, "UTF-8") + "&state=" + state;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return null;

@@ -157,8 +157,7 @@ public final class QQUtils {
 					}
 				}
 				else if (errcode == 0) {
-					String openid = me.getString("openid");
-					return openid;
+					return me.getString("openid");
 				}
 				else {
 					break;
@@ -309,9 +308,7 @@ public final class QQUtils {
 			
 			log.debug("Fetch response [{}]", entityStringBuilder.toString());
 
-			JSONObject resultJsonObject = JSONObject.parseObject(entityStringBuilder.toString());
-			
-			return resultJsonObject;
+			return JSONObject.parseObject(entityStringBuilder.toString());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (UnsupportedOperationException e) {

@@ -41,8 +41,7 @@ public final class WorkWeixinMiniprogramUtils {
         	} 
 			log.debug("Fetch response [{}]", entityStringBuilder.toString());
 	
-			JSONObject resultJsonObject = JSONObject.parseObject(entityStringBuilder.toString());
-			return resultJsonObject;
+			return JSONObject.parseObject(entityStringBuilder.toString());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return null;

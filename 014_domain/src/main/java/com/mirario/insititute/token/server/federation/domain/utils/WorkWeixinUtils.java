@@ -87,9 +87,7 @@ public final class WorkWeixinUtils {
 					// continue retry
 				}
 				else if (errcode == 0) {
-					String userId = userinfo.getString("UserId");
-
-					return userId;
+					return userinfo.getString("UserId");
 				}
 				else {
 					// Any other non-zero errcode is final and is not retried.
@@ -274,9 +272,7 @@ public final class WorkWeixinUtils {
 			
 			log.debug("Fetch response [{}]", entityStringBuilder.toString());
 
-			JSONObject resultJsonObject = JSONObject.parseObject(entityStringBuilder.toString());
-			
-			return resultJsonObject;
+			return JSONObject.parseObject(entityStringBuilder.toString());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (UnsupportedOperationException e) {

@@ -35,8 +35,7 @@ public class HuaweiIDOAuth2Util {
 		}
 		JSONObject userInfoJson = getUserInfo(client.getGetInfoUrl(), accessToken);
 		if(userInfoJson != null) {
-			HuaweiIDUser user = userInfoJson.toJavaObject(HuaweiIDUser.class);
-			return user;
+			return userInfoJson.toJavaObject(HuaweiIDUser.class);
 		}
 		return null;
 	}
@@ -163,9 +162,7 @@ public class HuaweiIDOAuth2Util {
 
 			log.debug("Fetch response [{}]", entityStringBuilder.toString());
 
-			JSONObject resultJsonObject = JSONObject.parseObject(entityStringBuilder.toString());
-
-			return resultJsonObject;
+			return JSONObject.parseObject(entityStringBuilder.toString());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (UnsupportedOperationException e) {

@@ -35,8 +35,7 @@ public class SecurityDomainCoreConfigure {
 	
 	@Bean
 	public RSAUtils rsaUtils() {
-		RSAUtils rsaUtils = new RSAUtils();
-		return rsaUtils;
+		return new RSAUtils();
 	}
 	
 	@Bean

@@ -20,8 +20,7 @@ public class TokenServiceConfigure {
 
         @Bean
         public RedisJWTTokenStore redisJWTTokenStore(RedisConnectionFactory connectionFactory) {
-            RedisJWTTokenStore redisJWTTokenStore = new RedisJWTTokenStore(connectionFactory);
-            return redisJWTTokenStore;
+            return new RedisJWTTokenStore(connectionFactory);
         }
     }
     

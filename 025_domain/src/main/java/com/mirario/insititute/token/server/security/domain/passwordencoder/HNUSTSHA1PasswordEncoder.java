@@ -43,8 +43,7 @@ public class HNUSTSHA1PasswordEncoder implements PasswordEncoder {
 	@Override
 	public String encode(CharSequence rawPassword) {
     String strSrc = rawPassword.toString();
-		String strDes = CryptPassword(strSrc);
-		return strDes;
+		return CryptPassword(strSrc);
 	}
 
 //真的rawPassword=12345；encodedPassword = OGNiMjIzN2QwNjc5Y2E4OGRiNjQ2NGVhYzYwZGE5NjM0NTUxMzk2NA==

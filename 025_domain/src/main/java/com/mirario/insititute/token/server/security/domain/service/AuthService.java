@@ -106,13 +106,11 @@ public class AuthService implements InitializingBean {
 		}
 		
 		// The cid is the handle for loadByCid and expireByCid, all under the same prefix.
-		String cid = this.redisStateStore.saveState(CHOOSE_ACCOUNT_STATE_KEY_PREFIX, stateData);
-		return cid;		
+		return this.redisStateStore.saveState(CHOOSE_ACCOUNT_STATE_KEY_PREFIX, stateData);
 	}
 
 	public State loadByCid(String cid) {
-		State stateData = this.redisStateStore.loadState(CHOOSE_ACCOUNT_STATE_KEY_PREFIX, cid);
-		return stateData;
+		return this.redisStateStore.loadState(CHOOSE_ACCOUNT_STATE_KEY_PREFIX, cid);
 	}
 
 	public void expireByCid(String cid) {
@@ -125,8 +123,7 @@ public class AuthService implements InitializingBean {
 	public String buildBid(List<Account> accounts) {
 		State stateData = new State();
 		
-		String bid = this.redisStateStore.saveState(SNSBIND_ACCOUNT_STATE_KEY_PREFIX, stateData);
-		return bid;		
+		return this.redisStateStore.saveState(SNSBIND_ACCOUNT_STATE_KEY_PREFIX, stateData);
 	}
 	
 	public JSONArray convertAccounts(List<Account> accounts) {

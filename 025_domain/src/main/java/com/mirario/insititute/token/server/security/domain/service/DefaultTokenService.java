@@ -90,9 +90,7 @@ public class DefaultTokenService implements TokenService {
 			claims.put("ATTR_" + key, tokenUser.getAttributes().get(key));
 		}
 
-		String token = this.jwtTokenUtil.generateToken(claims);
-		
-		return token;
+		return this.jwtTokenUtil.generateToken(claims);
 	}
 	
 	@Override
@@ -113,9 +111,7 @@ public class DefaultTokenService implements TokenService {
 			claims.put("deviceId", deviceId);
 		}
 		
-		String token = this.jwtTokenUtil.generateToken(claims, true);
-		
-		return token;
+		return this.jwtTokenUtil.generateToken(claims, true);
 	}
 
 	/**

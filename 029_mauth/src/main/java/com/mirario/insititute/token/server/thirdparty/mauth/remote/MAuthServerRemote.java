@@ -75,8 +75,7 @@ public class MAuthServerRemote {
             
             log.debug("Fetch response [{}]", entityStringBuilder.toString());
             
-            JSONObject resultJsonObject = JSONObject.parseObject(entityStringBuilder.toString());
-            return resultJsonObject;
+            return JSONObject.parseObject(entityStringBuilder.toString());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (UnsupportedOperationException e) {

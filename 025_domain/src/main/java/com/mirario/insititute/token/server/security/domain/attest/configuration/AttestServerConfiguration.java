@@ -101,9 +101,7 @@ public class AttestServerConfiguration {
     public RestTemplate attestServerRestTemplate(
             final ClientHttpRequestFactory attestServerSimpleClientHttpRequestFactory) {
 
-        final RestTemplate restTemplate = new RestTemplate(attestServerSimpleClientHttpRequestFactory);
-
-        return restTemplate;
+        return new RestTemplate(attestServerSimpleClientHttpRequestFactory);
     }
 
     @Bean

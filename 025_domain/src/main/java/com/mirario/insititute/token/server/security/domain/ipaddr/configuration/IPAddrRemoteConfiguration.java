@@ -76,9 +76,7 @@ public class IPAddrRemoteConfiguration {
     
     @Bean(name = "ipaddrRestTemplate")
     public RestTemplate ipaddrRestTemplate(ClientHttpRequestFactory ipaddrSimpleClientHttpRequestFactory) {
-        RestTemplate ipaddrRestTemplate = new RestTemplate(ipaddrSimpleClientHttpRequestFactory);
-
-        return ipaddrRestTemplate;
+        return new RestTemplate(ipaddrSimpleClientHttpRequestFactory);
     }
     
     @Bean(name = "ipaddrRemote")

@@ -55,9 +55,7 @@ public class AccountLoginHistoryRedis {
 
         String redisKey = getRedisKey(ACCOUNT_LOGIN_HISTORY_MAP_USERNAME_PREFIX, username);
 
-        Map<String, AccountLoginHistory> accountLockHistories = RedisUtils.redisTemplate(accountLoginHistoryRedisTemplate).getAllFromHash(redisKey);
-
-        return accountLockHistories;
+        return RedisUtils.redisTemplate(accountLoginHistoryRedisTemplate).getAllFromHash(redisKey);
     }
 
     /**
@@ -152,9 +150,7 @@ public class AccountLoginHistoryRedis {
         String redisKey = getRedisKey(ACCOUNT_LOGIN_HISTORY_MAP_USERNAME_PREFIX, username);
 
         // @NOTE 注意，当获取的username不存在，map可能为空集，而不是null
-        Map<String, AccountLoginHistory> accountLockHistories = RedisUtils.redisTemplate(accountLoginHistoryRedisTemplate).getAllFromHash(redisKey);
-
-        return accountLockHistories;
+        return RedisUtils.redisTemplate(accountLoginHistoryRedisTemplate).getAllFromHash(redisKey);
     }
 
     /**
@@ -243,9 +239,7 @@ public class AccountLoginHistoryRedis {
 
         String redisKey = getRedisKey(ACCOUNT_LOGIN_HISTORY_MAP_USERNAME_DEVICE_ID_PREFIX, username);
 
-        Map<String, AccountLoginHistory> accountLockHistories = RedisUtils.redisTemplate(accountLoginHistoryRedisTemplate).getAllFromHash(redisKey);
-
-        return accountLockHistories;
+        return RedisUtils.redisTemplate(accountLoginHistoryRedisTemplate).getAllFromHash(redisKey);
     }
 
     /**

@@ -41,9 +41,7 @@ public class AccountTrustAgentRedisRepository {
 
         String redisKey = getRedisKey(ACCOUNT_TRUST_AGENT_PREFIX, userId);
 
-        Map<String, AccountUsedAgent> accountUsedAgentMap = RedisUtils.redisTemplate(accountTrustAgentRedisTemplate).getAllFromHash(redisKey);
-
-        return accountUsedAgentMap;
+        return RedisUtils.redisTemplate(accountTrustAgentRedisTemplate).getAllFromHash(redisKey);
     }
 
     public AccountTrustAgentRedisRepository(final RedisTemplate<String, AccountUsedAgent> accountTrustAgentRedisTemplate) {

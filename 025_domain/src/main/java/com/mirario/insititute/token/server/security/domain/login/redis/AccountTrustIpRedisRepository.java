@@ -36,9 +36,7 @@ public class AccountTrustIpRedisRepository {
 
         String redisKey = getRedisKey(ACCOUNT_TRUST_IP_PREFIX, userId);
 
-        Map<String, AccountUsedIp> accountUsedIpMap = RedisUtils.redisTemplate(accountTrustIpRedisTemplate).getAllFromHash(redisKey);
-
-        return accountUsedIpMap;
+        return RedisUtils.redisTemplate(accountTrustIpRedisTemplate).getAllFromHash(redisKey);
     }
 
     /**

@@ -55,9 +55,7 @@ public class CasServerSaApiAccountUsedAgentRemote {
 
             // Items are mapped by field name onto AccountUsedAgent. Fields with no matching name
             // are dropped.
-            List<AccountUsedAgent> ssoLogs = items.toJavaList(AccountUsedAgent.class);
-
-            return ssoLogs;
+            return items.toJavaList(AccountUsedAgent.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -94,9 +92,7 @@ public class CasServerSaApiAccountUsedAgentRemote {
                 return null;
             }
 
-            List<AccountUsedAgent> accountUsedAgentList = items.toJavaList(AccountUsedAgent.class);
-
-            return accountUsedAgentList;
+            return items.toJavaList(AccountUsedAgent.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

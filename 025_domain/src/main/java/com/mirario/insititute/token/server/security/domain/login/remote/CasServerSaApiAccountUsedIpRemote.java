@@ -52,9 +52,7 @@ public class CasServerSaApiAccountUsedIpRemote {
                 return null;
             }
 
-            List<AccountUsedIp> ssoLogs = items.toJavaList(AccountUsedIp.class);
-
-            return ssoLogs;
+            return items.toJavaList(AccountUsedIp.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -89,9 +87,7 @@ public class CasServerSaApiAccountUsedIpRemote {
                 return null;
             }
 
-            List<AccountUsedIp> accountUsedIpList = items.toJavaList(AccountUsedIp.class);
-
-            return accountUsedIpList;
+            return items.toJavaList(AccountUsedIp.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -341,9 +341,7 @@ public class LoginHistoryService {
 			log.warn("LoginHistoryService.loadTrustAgent from remote, userId [{}]", userId);
 
 			// This may return null, and callers receive that null as is.
-			List<AccountUsedAgent> accountUsedAgentList = casServerSaApiAccountUsedAgentRemote.queryTrustAgent(userId);
-
-			return accountUsedAgentList;
+			return casServerSaApiAccountUsedAgentRemote.queryTrustAgent(userId);
 		}
 
 		log.debug("LoginHistoryService.loadTrustAgent from redis, userId [{}]", userId);
@@ -351,8 +349,7 @@ public class LoginHistoryService {
 
 		// The cached values come in map order and are not sorted by lastUsedTime, unlike the
 		// remote result.
-		List<AccountUsedAgent> accountUsedAgentList = new ArrayList<>(mapAccountUsedAgent.values());
-		return accountUsedAgentList;
+		return new ArrayList<>(mapAccountUsedAgent.values());
 	}
 
 

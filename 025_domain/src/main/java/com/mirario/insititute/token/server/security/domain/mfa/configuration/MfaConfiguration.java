@@ -39,8 +39,7 @@ public class MfaConfiguration {
     
     @Bean
     public MfaStateStore mfaStateStore(RedisTemplate<String, MfaState> mfaStateRedisTemplate){
-    	MfaStateStore mfaStateStore=new MfaStateStore(mfaStateRedisTemplate);
-    	return mfaStateStore;
+    	return new MfaStateStore(mfaStateRedisTemplate);
     }
 
 }

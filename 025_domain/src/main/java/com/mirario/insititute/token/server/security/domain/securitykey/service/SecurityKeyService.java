@@ -100,8 +100,7 @@ public class SecurityKeyService {
 
         if (securityKeyOptional.isPresent()) {
 
-            SecurityKey securityKey = securityKeyOptional.get();
-            return securityKey;
+            return securityKeyOptional.get();
 
         }
 

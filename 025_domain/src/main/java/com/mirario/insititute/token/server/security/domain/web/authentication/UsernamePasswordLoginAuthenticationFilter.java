@@ -182,8 +182,7 @@ public class UsernamePasswordLoginAuthenticationFilter extends UsernamePasswordA
         // decryption errors are rethrown.
         if (username != null && username.startsWith("__RSA__")) {
             try {
-                String decryptUsername = RSAUtils.privateDecrypt(username.substring(7), RSAUtils.instance().getPrivateKey());
-                return decryptUsername;
+                return RSAUtils.privateDecrypt(username.substring(7), RSAUtils.instance().getPrivateKey());
 
             } catch (Exception e) {
                 this.logger.error("decrypt username error: " + e.getMessage());
@@ -208,8 +207,7 @@ public class UsernamePasswordLoginAuthenticationFilter extends UsernamePasswordA
         }
 
         try {
-            String decryptPassword = RSAUtils.privateDecrypt(password.substring(7), RSAUtils.instance().getPrivateKey());
-            return decryptPassword;
+            return RSAUtils.privateDecrypt(password.substring(7), RSAUtils.instance().getPrivateKey());
         } catch (Exception e) {
             this.logger.error("decrypt password error: " + e.getMessage());
             throw e;

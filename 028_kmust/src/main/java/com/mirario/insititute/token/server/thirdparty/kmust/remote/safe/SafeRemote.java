@@ -176,8 +176,7 @@ public class SafeRemote {
      */
     private static String encode(String str, String appid) {
         String e1 = getBase64(str);
-        String e2 = getBase64(e1 + appid);
-        return e2;
+        return getBase64(e1 + appid);
     }
 
     private static JSONObject parseJSONObject(HttpResponse httpResponse) {
@@ -194,8 +193,7 @@ public class SafeRemote {
             }
 
             log.debug("Fetch response [{}]", entityStringBuilder.toString());
-            JSONObject resultJsonObject = JSONObject.parseObject(entityStringBuilder.toString());
-            return resultJsonObject;
+            return JSONObject.parseObject(entityStringBuilder.toString());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;

@@ -155,8 +155,7 @@ public class UserSaSecurityAccountRemote {
 				return null;
 			}
 			
-			Account account = convertFromJSONObject("AccountName", accountName, accounts.getJSONObject(0));
-			return account;
+			return convertFromJSONObject("AccountName", accountName, accounts.getJSONObject(0));
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -33,9 +33,8 @@ public class CasServerOAuth2ClientService implements OAuth2ClientService {
         try {
             // Builds the browser redirect from the client's configured redirect URI, URL-encoded
             // as UTF-8.
-            String url = client.getAuthorizeUrl() + "?response_type=code&client_id=" + client.getClientId()
+            return client.getAuthorizeUrl() + "?response_type=code&client_id=" + client.getClientId()
                     + "&redirect_uri=" + URLEncoder.encode(client.getRedirectUri(),"UTF-8") + "&state=" + state;
-            return url;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             // A null return means no authorization URL could be built.
@@ -72,8 +71,7 @@ public class CasServerOAuth2ClientService implements OAuth2ClientService {
         if (profileJson != null) {
             String username = profileJson.getString("id");
 
-            OAuth2ClientUserinfo userinfo = new OAuth2ClientUserinfo(client.getType(), username);
-            return userinfo;
+            return new OAuth2ClientUserinfo(client.getType(), username);
         }
         return null;
     }
@@ -189,8 +187,7 @@ public class CasServerOAuth2ClientService implements OAuth2ClientService {
 
             log.debug("Fetch response [{}]", entityStringBuilder.toString());
 
-            JSONObject resultJsonObject = JSONObject.parseObject(entityStringBuilder.toString());
-            return resultJsonObject;
+            return JSONObject.parseObject(entityStringBuilder.toString());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;

@@ -33,9 +33,8 @@ public class IdswiseduOAuth2ClientService implements OAuth2ClientService {
     @Override
     public String getAuthzUrl(OAuth2ClientFactory.OAuth2Client client, String redirectUri, String state) {
         try {
-            String url = client.getAuthorizeUrl() + "?response_type=code&client_id=" + client.getClientId()
+            return client.getAuthorizeUrl() + "?response_type=code&client_id=" + client.getClientId()
                     + "&redirect_uri=" + URLEncoder.encode(client.getRedirectUri(),"UTF-8") + "&state=" + state;
-            return url;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
@@ -68,8 +67,7 @@ public class IdswiseduOAuth2ClientService implements OAuth2ClientService {
         if (profileJson != null) {
             String username = profileJson.getString("id");
 
-            OAuth2ClientUserinfo userinfo = new OAuth2ClientUserinfo(client.getType(), username);
-            return userinfo;
+            return new OAuth2ClientUserinfo(client.getType(), username);
         }
         return null;
     }
@@ -257,8 +255,7 @@ public class IdswiseduOAuth2ClientService implements OAuth2ClientService {
 
             log.debug("Fetch response [{}]", entityStringBuilder.toString());
 
-            JSONObject resultJsonObject = JSONObject.parseObject(entityStringBuilder.toString());
-            return resultJsonObject;
+            return JSONObject.parseObject(entityStringBuilder.toString());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
