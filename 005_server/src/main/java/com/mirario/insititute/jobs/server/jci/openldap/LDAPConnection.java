@@ -34,7 +34,7 @@ public class LDAPConnection {
 		this.createdTime = createdTime;
 	}
 	
-	public void destory()
+	public void destroy()
 	{
 		try {
 			ctx.close();

@@ -109,7 +109,7 @@ public class LDAPConnectionPool {// 单例
             // For each configured user type, ensures its parent OU exists, creating it if absent.
             parentName = properties.getProperty("Push.OpenLDAPPushAdapter.rootOU." + userType) + "," + root;
 
-            checkParentExit(parentName, userType);
+            checkParentExist(parentName, userType);
         }
 
 
@@ -181,7 +181,7 @@ public class LDAPConnectionPool {// 单例
         }
     }
 
-    private void checkParentExit(String parentName, String userType) {
+    private void checkParentExist(String parentName, String userType) {
 
         if (!exist(parentName)) {
             try {
@@ -238,7 +238,7 @@ public class LDAPConnectionPool {// 单例
 
             // Stale or broken connections are discarded and the loop tries again.
             if (null != con && !validateIsAvailable(con)) {
-                con.destory();
+                con.destroy();
                 con = null;
                 activedConnection--;
             }
@@ -310,7 +310,7 @@ public class LDAPConnectionPool {// 单例
         if (validateIsAvailable(con) || connections.size() < maxIdle) {
             connections.add(con);
         } else {
-            con.destory();
+            con.destroy();
         }
         activedConnection--;
     }

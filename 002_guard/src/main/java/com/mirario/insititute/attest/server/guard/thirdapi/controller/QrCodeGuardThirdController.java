@@ -552,17 +552,17 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 	private ModelAndView doWechatScan(
 			String gid, String codeRaw, 
 			HttpServletRequest httpRequest, HttpServletResponse httpResponse,
-			ScanTypes.QrCodeWeixinmp qrcodeWeixinmq
+			ScanTypes.QrCodeWeixinmp qrcodeWeixinmp
 	) {
 		ModelAndView errorView = new ModelAndView("qrcode/open/callback/error");
 
-		if (!qrcodeWeixinmq.isEnabled()) {
+		if (!qrcodeWeixinmp.isEnabled()) {
 			// 当前 微信扫码方式 未启用
 			return null;
 		}
 
-		String appId = qrcodeWeixinmq.getAppId();
-		String appSecret = qrcodeWeixinmq.getAppSecret();
+		String appId = qrcodeWeixinmp.getAppId();
+		String appSecret = qrcodeWeixinmp.getAppSecret();
 		
 		if (StringUtils.isBlank(appId)) {
 			throw new RuntimeException("微信扫码，配置无效（appId、appSecret)");

@@ -64,9 +64,9 @@ public class AuthxLogRabbitMQSenderEventListener {
      */
     @Async("authxLogEventListenerExecutor")
     @EventListener
-    public void handleAuthenticationLogCreateEvent(final AuthenticationSucceededLogEvent event) {
+    public void handleAuthenticationSucceededLogEvent(final AuthenticationSucceededLogEvent event) {
         if (log.isDebugEnabled()) {
-            log.debug("handleAuthenticationLogCreateEvent: {}", event);
+            log.debug("handleAuthenticationSucceededLogEvent: {}", event);
         }
         if (authxLogRabbitMQProducer == null) {//记录日志，但不发送
             return;
