@@ -10,7 +10,7 @@ import java.util.function.Supplier;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9: account and organization messages reach the SUST portal (the Liferay SOAP stand-in) through
+ * Account and organization messages reach the SUST portal (the Liferay SOAP stand-in) through
  * the Liferay client: users under "cas." + account name, organizations under the SEQ_ID of their
  * parent in TB_B_ORGANIZATION.
  */
@@ -39,6 +39,8 @@ class PortalJobsTest extends JobsServerTestBase {
 		publish("jobs.direct.exchange", "account-userSvc-2-jobs-save", account(accountName, "a@example.com"));
 		await("portal user", 20, () -> user.get() != null);
 		long userId = user.get().getLongValue("userId");
+		assertEquals("a@example.com", user.get().getString("emailAddress"));
+		assertEquals("门户用户", user.get().getString("firstName"));
 
 		publish("jobs.direct.exchange", "account-userSvc-2-jobs-save", account(accountName, "b@example.com"));
 		await("portal user updated", 20, () -> "b@example.com".equals(user.get().getString("emailAddress")));

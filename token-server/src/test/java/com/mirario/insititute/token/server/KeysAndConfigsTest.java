@@ -17,8 +17,8 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 
 /**
- * T7 login configs and their scheduled reload, T8 the JWT key and the current user, T9 device
- * keys, T10 the password encoder.
+ * Login configs and their scheduled reload, the JWT key and the current user, device
+ * keys, the password encoder.
  */
 class KeysAndConfigsTest extends TokenServerTestBase {
 
@@ -62,6 +62,15 @@ class KeysAndConfigsTest extends TokenServerTestBase {
 		assertEquals(DEVICE, user.getString("deviceId"));
 		assertEquals(403, get("/api/user").getStatusCodeValue());
 		assertEquals(401, get("/api/user", "X-Id-Token", idToken.substring(0, idToken.length() - 4) + "AAAA").getStatusCodeValue());
+	}
+
+	@Test
+	void withoutTheHeaderTheIdTokenIsTakenFromItsCookie() throws Exception {
+		String idToken = passwordLoginBehindGate("lisi", "Ls@123456", "app1", DEVICE).getJSONObject("data").getString("idToken");
+		awaitOnlineRow(idToken);
+		assertEquals("lisi", json(get("/api/user", "Cookie", "X-Id-Token=" + idToken)).getString("username"));
+		// a stale cookie beside a valid header: the header wins
+		assertEquals("lisi", json(get("/api/user", "X-Id-Token", idToken, "Cookie", "X-Id-Token=not.a.token")).getString("username"));
 	}
 
 	@Test

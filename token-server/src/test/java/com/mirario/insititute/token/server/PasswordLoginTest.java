@@ -21,7 +21,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * T1 password login and T2 JWT login: the filter authenticates, the licence gate (A-02-01) refuses
+ * Password login and JWT login: the filter authenticates, the licence gate (A-02-01) refuses
  * over HTTP, and behind the gate the controller issues tokens or asks to choose an account.
  */
 class PasswordLoginTest extends TokenServerTestBase {
@@ -92,6 +92,18 @@ class PasswordLoginTest extends TokenServerTestBase {
 		assertEquals(0, answer.getIntValue("code"));
 		String idToken = answer.getJSONObject("data").getString("idToken");
 		assertEquals("zhangsan", json(get("/api/user", "X-Id-Token", idToken)).getString("username"));
+	}
+
+	@Test
+	void behindTheGateJwtLoginTakesJsonWithoutCharsetAndAnyType() {
+		JSONObject answer = JSONObject.parseObject(jwtTokenLoginBehindGate("application/json"));
+		assertEquals(0, answer.getIntValue("code"));
+		String idToken = answer.getJSONObject("data").getString("idToken");
+		assertEquals("zhangsan", json(get("/api/user", "X-Id-Token", idToken)).getString("username"));
+
+		// curl's default: the first type the handler produces, a bare token
+		String any = jwtTokenLoginBehindGate("*/*");
+		assertEquals("zhangsan", json(get("/api/user", "X-Id-Token", any)).getString("username"));
 	}
 
 	private String jwtTokenLoginBehindGate(String accept) {

@@ -8,13 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+
+import java.security.KeyPairGenerator;
 import java.util.Date;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * T3 account choice, T4 refresh, T5 logout and T6 online check, on tokens issued behind the
+ * Account choice, refresh, logout and online check, on tokens issued behind the
  * licence gate.
  */
 class TokenLifecycleTest extends TokenServerTestBase {
@@ -26,7 +30,7 @@ class TokenLifecycleTest extends TokenServerTestBase {
 		jdbcTemplate.update("delete from TB_ONLINE_USER where DEVICE_ID = ?", DEVICE);
 	}
 
-	/** T3: the cid of a multi-account login, then the chosen account. */
+	/** The cid of a multi-account login, then the chosen account. */
 	private JSONObject chooseZs2() {
 		String cid = passwordLoginBehindGate("13800000001", "Zs@123456", "app1", DEVICE).getJSONObject("data").getString("cid");
 		JSONObject chosen = json(postForm("/login/accountChoose", form("cid", cid, "accountId", "a1002")));
@@ -72,6 +76,17 @@ class TokenLifecycleTest extends TokenServerTestBase {
 			Thread.sleep(100);
 		}
 		assertFalse(online(idToken));
+	}
+
+	@Test
+	void aForeignIdTokenIsLoggedOutWithoutError() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		String foreign = Jwts.builder().setSubject("zs2").claim("req", "app1").claim("deviceId", DEVICE)
+				.setExpiration(new Date(System.currentTimeMillis() + 600000))
+				.signWith(SignatureAlgorithm.RS512, generator.generateKeyPair().getPrivate()).compact();
+		assertEquals("success", get("/jwt/token/logout?idToken=" + foreign).getBody());
+		assertEquals(0, json(postForm("/logout", form("appId", "app1", "deviceId", DEVICE, "idToken", foreign))).getIntValue("code"));
 	}
 
 	@Test

@@ -126,9 +126,7 @@ public class AppPushGuardService extends AbstractGuardService implements GuardSe
 
         log.debug("status appPushGuardToken is {}", guardToken);
 
-        GuardTokenStatus status = guardToken.getStatus();
-
-        return status;
+        return guardToken.getStatus();
     }
 
     /**
@@ -215,7 +213,7 @@ public class AppPushGuardService extends AbstractGuardService implements GuardSe
 
         log.debug("verify appPushGuardToken is {}", guardToken);
 
-        GuardTokenStatus status = guardToken.getStatus();
+        GuardTokenStatus status = verifyStatus(guardToken, username, state, claims);
         // The token is removed after reading, so verify succeeds once per gid, and later calls
         // return EXPIRED.
         remove(gid);

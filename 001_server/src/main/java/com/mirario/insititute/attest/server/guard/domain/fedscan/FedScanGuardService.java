@@ -48,8 +48,7 @@ public class FedScanGuardService extends AbstractGuardService implements GuardSe
 		}
 		
 		log.debug("status fedScanGuardToken is {}", guardToken);
-		GuardTokenStatus status = guardToken.getStatus();
-		return status;
+		return guardToken.getStatus();
 	}
 
 	@Override
@@ -61,7 +60,7 @@ public class FedScanGuardService extends AbstractGuardService implements GuardSe
 		boolean valid = true;
 
 		// 检查code
-		if (valid && !guardToken.getCode().equals(codeRaw) && codeRaw != null) {
+		if (valid && (codeRaw == null || !codeRaw.equals(guardToken.getCode()))) {
 			valid = false;
 		}
 

@@ -241,7 +241,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 		httpResponse.setContentType("image/png");
 		
 		try {
-			QrCodeGuardToken guardToken = (QrCodeGuardToken) qrCodeGuardService.load(gid, QrCodeGuardToken.class);
+			QrCodeGuardToken guardToken = qrCodeGuardService.load(gid, QrCodeGuardToken.class);
 			
 			String url = guardToken.getCallbackUrl();
 
@@ -478,7 +478,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 			return null;
 		}
 
-		QrCodeGuardToken guardToken = (QrCodeGuardToken) qrCodeGuardService.load(gid, QrCodeGuardToken.class);
+		QrCodeGuardToken guardToken = qrCodeGuardService.load(gid, QrCodeGuardToken.class);
 		if (guardToken == null) {
 			log.error("QrCodeGuardToken 为空.");
 			errorView.addObject("error", "QrCodeGuardToken 为空");
@@ -552,17 +552,17 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 	private ModelAndView doWechatScan(
 			String gid, String codeRaw, 
 			HttpServletRequest httpRequest, HttpServletResponse httpResponse,
-			ScanTypes.QrCodeWeixinmp qrcodeWeixinmq
+			ScanTypes.QrCodeWeixinmp qrcodeWeixinmp
 	) {
 		ModelAndView errorView = new ModelAndView("qrcode/open/callback/error");
 
-		if (!qrcodeWeixinmq.isEnabled()) {
+		if (!qrcodeWeixinmp.isEnabled()) {
 			// 当前 微信扫码方式 未启用
 			return null;
 		}
 
-		String appId = qrcodeWeixinmq.getAppId();
-		String appSecret = qrcodeWeixinmq.getAppSecret();
+		String appId = qrcodeWeixinmp.getAppId();
+		String appSecret = qrcodeWeixinmp.getAppSecret();
 		
 		if (StringUtils.isBlank(appId)) {
 			throw new RuntimeException("微信扫码，配置无效（appId、appSecret)");
@@ -572,7 +572,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 			throw new RuntimeException("微信扫码，配置无效（appId、appSecret）");
 		}
 		
-		QrCodeGuardToken guardToken = (QrCodeGuardToken) qrCodeGuardService.load(gid, QrCodeGuardToken.class);
+		QrCodeGuardToken guardToken = qrCodeGuardService.load(gid, QrCodeGuardToken.class);
 		if (guardToken == null) {
 			log.error("QrCodeGuardToken 为空.");
 			errorView.addObject("error", "QrCodeGuardToken 为空");
@@ -588,8 +588,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 			String url = WeixinMPUtils.getAuthorizeUrl(appId, redirectUrl, state);
 			log.info("scan by weixin, doWechatScan, redirect to url [{}]", url);
 			View result = new RedirectView(url);
-			ModelAndView modelAndView = new ModelAndView(result);
-			return modelAndView;
+			return new ModelAndView(result);
 		}
 		
 		String federatedType = "openweixin";
@@ -663,7 +662,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 			throw new RuntimeException("企业微信扫码，配置无效（corpId、corpSecret）");
 		}
 		
-		QrCodeGuardToken guardToken = (QrCodeGuardToken) qrCodeGuardService.load(gid, QrCodeGuardToken.class);
+		QrCodeGuardToken guardToken = qrCodeGuardService.load(gid, QrCodeGuardToken.class);
 		if (guardToken == null) {
 			log.error("QrCodeGuardToken 为空.");
 			errorView.addObject("error", "QrCodeGuardToken 为空");
@@ -679,8 +678,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 			String url = WorkWeixinUtils.getOAuth2AuthorizeUrl(corpId, redirectUrl, state);
 			log.info("scan by work weixin, doWorkWeixinScan, redirect to url [{}]", url);
 			View result = new RedirectView(url);
-			ModelAndView modelAndView = new ModelAndView(result);
-			return modelAndView;
+			return new ModelAndView(result);
 		}
 		
 		String federatedType = "workweixin";
@@ -745,7 +743,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 			throw new RuntimeException("钉钉扫码，配置无效（appKey，appSecret）");
 		}
 		
-		QrCodeGuardToken guardToken = (QrCodeGuardToken) qrCodeGuardService.load(gid, QrCodeGuardToken.class);
+		QrCodeGuardToken guardToken = qrCodeGuardService.load(gid, QrCodeGuardToken.class);
 		if (guardToken == null) {
 			log.error("QrCodeGuardToken 为空.");
 			errorView.addObject("error", "QrCodeGuardToken 为空");
@@ -761,8 +759,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 			String url = DingTalkUtils.getSnsAuthorizeUrl(appKey, redirectUrl, state);
 			log.info("scan by dingtalk, doDingtalkScan, redirect to url [{}]", url);
 			View result = new RedirectView(url);
-			ModelAndView modelAndView = new ModelAndView(result);
-			return modelAndView;
+			return new ModelAndView(result);
 		}
 		
 		String federatedType = "dingtalk";
@@ -831,7 +828,7 @@ public class QrCodeGuardThirdController extends GuardThirdController {
 			String gid = agreeRequest.getGid();
 			String codeRaw = agreeRequest.getCode();
 			
-			QrCodeGuardToken guardToken = (QrCodeGuardToken) qrCodeGuardService.load(gid, QrCodeGuardToken.class);
+			QrCodeGuardToken guardToken = qrCodeGuardService.load(gid, QrCodeGuardToken.class);
 			List<String> usernameRaws = guardToken.getUsernameRaws();
 			
 			Map<String, Object> claimsRaw = new HashMap<String, Object>();

@@ -83,7 +83,7 @@ public final class QQUtils {
 				String tokenUrl = apiUrl + TOKEN_URL
 	    						+ "?client_id=" + clientId
 	    						+ "&client_secret=" + clientSecret
-	    						+ "&code=" + code
+	    						+ "&code=" + URLEncoder.encode(code, "UTF-8")
 	    						+ "&redirect_uri=" + URLEncoder.encode(redirectUri, "UTF-8")
 	    						+ "&grant_type=" + "authorization_code";
 		        
@@ -157,8 +157,7 @@ public final class QQUtils {
 					}
 				}
 				else if (errcode == 0) {
-					String openid = me.getString("openid");
-					return openid;
+					return me.getString("openid");
 				}
 				else {
 					break;
@@ -309,9 +308,7 @@ public final class QQUtils {
 			
 			log.debug("Fetch response [{}]", entityStringBuilder.toString());
 
-			JSONObject resultJsonObject = JSONObject.parseObject(entityStringBuilder.toString());
-			
-			return resultJsonObject;
+			return JSONObject.parseObject(entityStringBuilder.toString());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (UnsupportedOperationException e) {

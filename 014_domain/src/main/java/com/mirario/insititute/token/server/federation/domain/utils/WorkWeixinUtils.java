@@ -48,10 +48,12 @@ public final class WorkWeixinUtils {
 	}
 	
 	/**
-	 * A single token is shared by all callers and is not keyed by corpId. It is cleared only when
-	 * refresh is requested.
+	 * A single token is cached together with the corpId it was issued for. It is cleared only when
+	 * refresh is requested, and is not reused for another corpId.
 	 */
 	private static String access_token = null;
+
+	private static String access_token_corpId = null;
 
 	public static String getQrConnectUrl(String corpId, String agentId, String redirectUri, String state) {
 		String url = null;
@@ -85,9 +87,7 @@ public final class WorkWeixinUtils {
 					// continue retry
 				}
 				else if (errcode == 0) {
-					String userId = userinfo.getString("UserId");
-
-					return userId;
+					return userinfo.getString("UserId");
 				}
 				else {
 					// Any other non-zero errcode is final and is not retried.
@@ -134,7 +134,7 @@ public final class WorkWeixinUtils {
 			access_token = null;
 		}
 		
-		if (access_token != null) {
+		if (access_token != null && StringUtils.equals(access_token_corpId, corpId)) {
 			return access_token;
 		}
 		
@@ -146,6 +146,7 @@ public final class WorkWeixinUtils {
 			// A blank token is neither cached nor returned.
 			if (StringUtils.isNotBlank(access_token)) {
 				WorkWeixinUtils.access_token = access_token;
+				WorkWeixinUtils.access_token_corpId = corpId;
 	
 				return WorkWeixinUtils.access_token;
 			}
@@ -194,7 +195,7 @@ public final class WorkWeixinUtils {
 		for (int retry = 0; retry < 3; retry ++) {
 			String userinfoUrl = apiUrl + USERINFO_URL
 							+ "?access_token=" + access_token
-							+ "&code=" + code;
+							+ "&code=" + urlEncode(code);
 			
 			HttpResponse httpResponse = null;
 			
@@ -271,9 +272,7 @@ public final class WorkWeixinUtils {
 			
 			log.debug("Fetch response [{}]", entityStringBuilder.toString());
 
-			JSONObject resultJsonObject = JSONObject.parseObject(entityStringBuilder.toString());
-			
-			return resultJsonObject;
+			return JSONObject.parseObject(entityStringBuilder.toString());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (UnsupportedOperationException e) {
@@ -283,6 +282,17 @@ public final class WorkWeixinUtils {
 		}
 		
 		return null;
+	}
+
+	private static String urlEncode(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private WorkWeixinUtils() {

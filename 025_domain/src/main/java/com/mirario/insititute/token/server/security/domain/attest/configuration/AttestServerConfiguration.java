@@ -81,7 +81,7 @@ public class AttestServerConfiguration {
                 return factory;
 
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException("Failed to initialize attest client SSL context", e);
             }
         }
 
@@ -101,9 +101,7 @@ public class AttestServerConfiguration {
     public RestTemplate attestServerRestTemplate(
             final ClientHttpRequestFactory attestServerSimpleClientHttpRequestFactory) {
 
-        final RestTemplate restTemplate = new RestTemplate(attestServerSimpleClientHttpRequestFactory);
-
-        return restTemplate;
+        return new RestTemplate(attestServerSimpleClientHttpRequestFactory);
     }
 
     @Bean

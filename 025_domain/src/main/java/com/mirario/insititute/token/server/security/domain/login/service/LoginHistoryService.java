@@ -71,10 +71,10 @@ public class LoginHistoryService {
 			accountLoginHistoryRedis.loadByUsername(username);
 		if (mapAccountLoginHistory != null) {
 			for (Iterator<String> iterator = mapAccountLoginHistory.keySet().iterator(); iterator.hasNext();) {
-				String fieldDeviceId = (String) iterator.next();
+				String fieldDeviceId = iterator.next();
 				AccountLoginHistory accountLoginHistory = mapAccountLoginHistory.get(fieldDeviceId);
 				// 移除相同 deviceId 的记录
-				if (deviceId.equals(accountLoginHistory.getDeviceId())) {
+				if (StringUtils.equals(deviceId, accountLoginHistory.getDeviceId())) {
 					accountLoginHistoryRedis.delByUsernameDevice(accountLoginHistory);
 					continue;
 				}
@@ -98,7 +98,7 @@ public class LoginHistoryService {
 					accountLoginHistoryRedis.loadByUsernameRemoteIp(username);
 			if (mapAccountLoginHistoryIP != null) {
 				for (Iterator<String> iterator = mapAccountLoginHistoryIP.keySet().iterator(); iterator.hasNext();) {
-					String fieldIp = (String) iterator.next();
+					String fieldIp = iterator.next();
 
 					AccountLoginHistory accountLoginHistory = mapAccountLoginHistoryIP.get(fieldIp);
 					// The field may exist with no value, so such entries are skipped rather than
@@ -129,7 +129,7 @@ public class LoginHistoryService {
 					accountLoginHistoryRedis.loadByUsernameDeviceId(username);
 			if (mapAccountLoginHistoryFP != null) {
 				for (Iterator<String> iterator = mapAccountLoginHistoryFP.keySet().iterator(); iterator.hasNext();) {
-					String fieldFP= (String) iterator.next();
+					String fieldFP= iterator.next();
 
 					AccountLoginHistory accountLoginHistory = mapAccountLoginHistoryFP.get(fieldFP);
 					if (accountLoginHistory == null) {
@@ -190,9 +190,12 @@ public class LoginHistoryService {
 				accountLoginHistoryRedis.setByUsernameDevice(accountLoginHistory, expireTime);
 			}
 
-			// If nothing was written, this reload may still be null, and the ArrayList copy below
-			// would then throw.
+			// If nothing was written, this reload may still be null, and an empty list is then
+			// returned.
 			mapAccountLoginHistory = accountLoginHistoryRedis.loadByUsername(username);
+			if (mapAccountLoginHistory == null) {
+				return new ArrayList<>();
+			}
 		}
 
 		// The map values come in no set order, so they are sorted newest first here.
@@ -338,9 +341,7 @@ public class LoginHistoryService {
 			log.warn("LoginHistoryService.loadTrustAgent from remote, userId [{}]", userId);
 
 			// This may return null, and callers receive that null as is.
-			List<AccountUsedAgent> accountUsedAgentList = casServerSaApiAccountUsedAgentRemote.queryTrustAgent(userId);
-
-			return accountUsedAgentList;
+			return casServerSaApiAccountUsedAgentRemote.queryTrustAgent(userId);
 		}
 
 		log.debug("LoginHistoryService.loadTrustAgent from redis, userId [{}]", userId);
@@ -348,8 +349,7 @@ public class LoginHistoryService {
 
 		// The cached values come in map order and are not sorted by lastUsedTime, unlike the
 		// remote result.
-		List<AccountUsedAgent> accountUsedAgentList = new ArrayList<>(mapAccountUsedAgent.values());
-		return accountUsedAgentList;
+		return new ArrayList<>(mapAccountUsedAgent.values());
 	}
 
 

@@ -33,9 +33,8 @@ public class CasServerOAuth2ClientService implements OAuth2ClientService {
         try {
             // Builds the browser redirect from the client's configured redirect URI, URL-encoded
             // as UTF-8.
-            String url = client.getAuthorizeUrl() + "?response_type=code&client_id=" + client.getClientId()
+            return client.getAuthorizeUrl() + "?response_type=code&client_id=" + client.getClientId()
                     + "&redirect_uri=" + URLEncoder.encode(client.getRedirectUri(),"UTF-8") + "&state=" + state;
-            return url;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             // A null return means no authorization URL could be built.
@@ -72,8 +71,7 @@ public class CasServerOAuth2ClientService implements OAuth2ClientService {
         if (profileJson != null) {
             String username = profileJson.getString("id");
 
-            OAuth2ClientUserinfo userinfo = new OAuth2ClientUserinfo(client.getType(), username);
-            return userinfo;
+            return new OAuth2ClientUserinfo(client.getType(), username);
         }
         return null;
     }
@@ -86,12 +84,12 @@ public class CasServerOAuth2ClientService implements OAuth2ClientService {
     private JSONObject getAccessToken(final String accessTokenUrl, final String clientId, final String clientSecret, final String redirectUri, final String code) {
 
         for (int retry = 0; retry < 3; retry++) {
-            String tokenUrl = accessTokenUrl + "?grant_type=authorization_code&client_id=" + clientId + "&client_secret=" + clientSecret
-                    + "&code=" + code
-                    + "&redirect_uri=" + redirectUri;
-
             HttpResponse httpResponse = null;
             try {
+                String tokenUrl = accessTokenUrl + "?grant_type=authorization_code&client_id=" + clientId + "&client_secret=" + clientSecret
+                        + "&code=" + URLEncoder.encode(code, "UTF-8")
+                        + "&redirect_uri=" + URLEncoder.encode(redirectUri, "UTF-8");
+
                 httpResponse = HttpUtils.executeGet(tokenUrl);
 
                 JSONObject resultJsonObject = parseJSONObject(httpResponse);
@@ -189,8 +187,7 @@ public class CasServerOAuth2ClientService implements OAuth2ClientService {
 
             log.debug("Fetch response [{}]", entityStringBuilder.toString());
 
-            JSONObject resultJsonObject = JSONObject.parseObject(entityStringBuilder.toString());
-            return resultJsonObject;
+            return JSONObject.parseObject(entityStringBuilder.toString());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
