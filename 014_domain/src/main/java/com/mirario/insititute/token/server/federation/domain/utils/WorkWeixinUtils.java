@@ -195,7 +195,7 @@ public final class WorkWeixinUtils {
 		for (int retry = 0; retry < 3; retry ++) {
 			String userinfoUrl = apiUrl + USERINFO_URL
 							+ "?access_token=" + access_token
-							+ "&code=" + urlEncode(code);
+							+ "&code=" + OpenWeixinUtils.encode(code);
 			
 			HttpResponse httpResponse = null;
 			
@@ -282,17 +282,6 @@ public final class WorkWeixinUtils {
 		}
 		
 		return null;
-	}
-
-	private static String urlEncode(String value) {
-		if (value == null) {
-			return null;
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private WorkWeixinUtils() {
