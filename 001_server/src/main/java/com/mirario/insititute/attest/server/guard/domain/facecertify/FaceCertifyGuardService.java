@@ -165,7 +165,7 @@ public class FaceCertifyGuardService extends AbstractGuardService implements Gua
 			return GuardTokenStatus.EXPIRED;
 		}
 		log.debug("verify faceCertifyGuardToken is {}", guardToken);
-		GuardTokenStatus status = guardToken.getStatus();
+		GuardTokenStatus status = verifyStatus(guardToken, username, state, claims);
 		remove(gid);
 		return status;
 	}

@@ -119,7 +119,7 @@ public class FedScanGuardService extends AbstractGuardService implements GuardSe
 		}
 		
 		log.debug("verify fedScanGuardToken is {}", guardToken);
-		GuardTokenStatus status = guardToken.getStatus();
+		GuardTokenStatus status = verifyStatus(guardToken, username, state, claims);
 		remove(gid);
 		return status;
 	}

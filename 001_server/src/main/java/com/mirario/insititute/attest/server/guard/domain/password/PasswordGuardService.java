@@ -123,7 +123,7 @@ public class PasswordGuardService extends AbstractGuardService implements GuardS
 			return GuardTokenStatus.EXPIRED;
 		}
 		log.debug("verify PasswordGuardToken is {}", guardToken);
-		GuardTokenStatus status = guardToken.getStatus();
+		GuardTokenStatus status = verifyStatus(guardToken, username, state, claims);
         remove(gid);
         return status;
     }

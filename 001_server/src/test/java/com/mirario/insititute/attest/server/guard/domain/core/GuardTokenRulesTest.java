@@ -3,6 +3,8 @@ package com.mirario.insititute.attest.server.guard.domain.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.mirario.insititute.attest.server.guard.domain.core.utils.TemplateUtil;
+import com.mirario.insititute.attest.server.guard.domain.facecertify.FaceCertifyGuardService;
+import com.mirario.insititute.attest.server.guard.domain.facecertify.FaceCertifyGuardToken;
 import com.mirario.insititute.attest.server.guard.domain.secureemail.SecureEmailGuardService;
 import com.mirario.insititute.attest.server.guard.domain.secureemail.SecureEmailGuardToken;
 
@@ -61,6 +63,16 @@ class GuardTokenRulesTest {
 		gid = gid();
 		service.valid(gid, code(gid), "zhangsan", null);
 		assertEquals(GuardTokenStatus.VALID, service.verify(gid, "zhangsan", "s1", Collections.singletonMap(GuardToken.CLAIM_REMOTE_IP, "10.1.1.1")));
+	}
+
+	@Test
+	void aFaceCertifyVerifyGivesTheStatusOnlyToTheTokensUser() {
+		FaceCertifyGuardService faceCertify = new FaceCertifyGuardService("http://localhost/attest", new DefaultGuardTokenStore(), null);
+		String gid = faceCertify.init("zhangsan", "s1", Collections.emptyMap());
+		FaceCertifyGuardToken token = faceCertify.load(gid, FaceCertifyGuardToken.class);
+		token.setStatus(GuardTokenStatus.VALID);
+		faceCertify.store(token);
+		assertEquals(GuardTokenStatus.FAIL, faceCertify.verify(gid, "lisi", "s1", null));
 	}
 
 	@Test
