@@ -16,9 +16,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.springframework.beans.factory.annotation.Value;
+
 public abstract class GuardThirdController {
     
     public static final String ATTEST_APP_SECRET_AES_KEY = "ATTEST_APPSECRET";
+
+    @Value("${attest-server.third.app-secret-aes-key:" + ATTEST_APP_SECRET_AES_KEY + "}")
+    private String attestAppSecretAesKey;
 
     protected abstract CasSaAttestService getCasSaAttestService();
     
@@ -82,7 +87,7 @@ public abstract class GuardThirdController {
         }
         
         String appSecret = attestApplication.getAppSecret(); // 接口密钥（AES密文）
-        String appSecretDec = AESUtil.decryptAES(appSecret, ATTEST_APP_SECRET_AES_KEY); // 接口密钥（明文）
+        String appSecretDec = AESUtil.decryptAES(appSecret, attestAppSecretAesKey); // 接口密钥（明文）
         
         String signMD5 = md5(data + appSecretDec);
         if (sign == null || !MessageDigest.isEqual(signMD5.getBytes(StandardCharsets.UTF_8),
