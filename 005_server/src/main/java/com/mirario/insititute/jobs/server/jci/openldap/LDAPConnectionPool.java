@@ -229,11 +229,10 @@ public class LDAPConnectionPool {// 单例
             } else if (activedConnection < maxActive) {
                 try {
                     con = new LDAPConnection(new Date(), new InitialDirContext(env));
+                    activedConnection++;
                 } catch (NamingException e) {
                     e.printStackTrace();
                 }
-                // The counter rises even when opening failed and con stays null.
-                activedConnection++;
             }
 
             // Stale or broken connections are discarded and the loop tries again.
