@@ -45,17 +45,23 @@ class OpenldapJobsTest extends JobsServerTestBase {
 	void accountsAndOrganizationsAreWrittenChangedAndRemoved() throws Exception {
 		String teacher = "j6t" + RUN;
 		String student = "j6s" + RUN;
+		String hashed = "j6h" + RUN;
 		publish("jobs.direct.exchange", "organization-userSvc-2-jobs-save", "{\"id\":\"J6ORG\",\"code\":\"J6ORG\",\"name\":\"目录部门\"}");
 		await("organization entry", 15, () -> entry("cn=J6ORG,ou=Organizations" + ROOT) != null);
 		publish("jobs.direct.exchange", "account-userSvc-2-jobs-save", account(teacher, "T01", "Secret#1", ""));
 		publish("jobs.direct.exchange", "account-userSvc-2-jobs-save", account(student, "S01", "", "{MD5}4QrcOUm6Wau+VuBX8g+IPg=="));
+		// a login password kept as {md5} and the hex digest (here that of Secret#1)
+		publish("jobs.direct.exchange", "account-userSvc-2-jobs-save", account(hashed, "T01", "{md5}b39656d265d4b4b433d970d2e5019218", ""));
 
 		String plain = "uid=" + teacher + ",ou=Teachers" + ROOT;
 		String jci = "uid=" + teacher + ",ou=Accounts" + ROOT;
-		await("account entries", 15, () -> entry(plain) != null && entry(jci) != null && entry("uid=" + student + ",ou=Students" + ROOT) != null);
+		await("account entries", 15, () -> entry(plain) != null && entry(jci) != null && entry("uid=" + student + ",ou=Students" + ROOT) != null
+				&& entry("uid=" + hashed + ",ou=Accounts" + ROOT) != null);
 		assertEquals("目录用户", entry(plain).getAttributeValue("displayName"));
 		bind(plain, "Secret#1");
 		bind(jci, "Secret#1");
+		bind("uid=" + hashed + ",ou=Teachers" + ROOT, "Secret#1");
+		bind("uid=" + hashed + ",ou=Accounts" + ROOT, "Secret#1");
 		// an LDAP password already in the {MD5} form (here that of 123456) is written as it is
 		bind("uid=" + student + ",ou=Accounts" + ROOT, "123456");
 		assertEquals("{MD5}4QrcOUm6Wau+VuBX8g+IPg==", entry("uid=" + student + ",ou=Students" + ROOT).getAttributeValue("userPassword"));

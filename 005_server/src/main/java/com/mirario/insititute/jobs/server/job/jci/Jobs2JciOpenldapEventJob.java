@@ -39,6 +39,9 @@ public class Jobs2JciOpenldapEventJob extends AbstractEventJob {
 	@Value("${jobs2JciOpenldapEventJob.trigger.event.listener:accountJobs2JciOpenldapEventJob}")
 	private String triggerEventListener;
 
+	@Value("${jobs2JciOpenldapEventJob.defaultPassword:123456}")
+	private String defaultPassword;
+
 	private void openCtx(){
 		String ldapInitalContextFactory = properties.getLdapInitalContextFactory();
 		String ldapProviderUrl = properties.getLdapProviderUrl();
@@ -133,14 +136,14 @@ public class Jobs2JciOpenldapEventJob extends AbstractEventJob {
 			String ldapUserPassword = entity.getLdapUserPassword();
 			if(StringUtils.isBlank(ldapUserPassword)){
 				if(StringUtils.isBlank(password)){
-					password = "123456";
+					password = defaultPassword;
 					ldapUserPassword = OpenldapUtil.md5(password);
 					ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
 				}else if(!password.toLowerCase().startsWith("{md5}")){
 					ldapUserPassword = OpenldapUtil.md5(password);
 					ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
 				}else{
-					ldapUserPassword = OpenldapUtil.md5(password.substring("{md5}".length()));
+					ldapUserPassword = password.substring("{md5}".length());
 					ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
 				}
 			}else{
@@ -354,14 +357,14 @@ public class Jobs2JciOpenldapEventJob extends AbstractEventJob {
 			String ldapUserPassword = entity.getLdapUserPassword();
             if(StringUtils.isBlank(ldapUserPassword)){
                 if(StringUtils.isBlank(password)){
-                    password = "123456";
+                    password = defaultPassword;
                     ldapUserPassword = OpenldapUtil.md5(password);
                     ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
                 }else if(!password.toLowerCase().startsWith("{md5}")){
                     ldapUserPassword = OpenldapUtil.md5(password);
                     ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
                 }else{
-                    ldapUserPassword = OpenldapUtil.md5(password.substring("{md5}".length()));
+                    ldapUserPassword = password.substring("{md5}".length());
                     ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
                 }
             }else{

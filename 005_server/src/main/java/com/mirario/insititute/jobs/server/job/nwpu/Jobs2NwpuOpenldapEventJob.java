@@ -31,6 +31,9 @@ public class Jobs2NwpuOpenldapEventJob extends AbstractEventJob {
     
     @Value("${jobs2NwpuOpenldapEventJob.trigger.event.listener:accountJobs2NwpuOpenldapEventJob}")
     private String triggerEventListener;
+
+    @Value("${jobs2NwpuOpenldapEventJob.defaultPassword:123456}")
+    private String defaultPassword;
     
     private void openCtx(){
     	String ldapInitalContextFactory = properties.getLdapInitalContextFactory();
@@ -135,7 +138,7 @@ public class Jobs2NwpuOpenldapEventJob extends AbstractEventJob {
                 String ldapUserPassword = entity.getLdapUserPassword();
                 if(StringUtils.isBlank(ldapUserPassword)){
                     if(StringUtils.isBlank(password)){
-                        ldapUserPassword = OpenldapUtil.md5("123456");
+                        ldapUserPassword = OpenldapUtil.md5(defaultPassword);
 
                         ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
                     } else {
@@ -143,7 +146,7 @@ public class Jobs2NwpuOpenldapEventJob extends AbstractEventJob {
                             ldapUserPassword = OpenldapUtil.md5(password);
                             ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
                         } else {
-                            ldapUserPassword = OpenldapUtil.md5(password.substring(5));
+                            ldapUserPassword = password.substring(5);
                             ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
                         }
                     }
@@ -297,14 +300,14 @@ public class Jobs2NwpuOpenldapEventJob extends AbstractEventJob {
                 String ldapUserPassword = entity.getLdapUserPassword();
                 if(StringUtils.isBlank(ldapUserPassword)){
                     if(StringUtils.isBlank(password)){
-                        ldapUserPassword = OpenldapUtil.md5("123456");
+                        ldapUserPassword = OpenldapUtil.md5(defaultPassword);
                         ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
                     } else {
                         if(!password.toLowerCase().startsWith("{md5}")){
                             ldapUserPassword = OpenldapUtil.md5(password);
                             ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
                         } else {
-                            ldapUserPassword = OpenldapUtil.md5(password.substring(5));
+                            ldapUserPassword = password.substring(5);
                             ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
                         }
                     }

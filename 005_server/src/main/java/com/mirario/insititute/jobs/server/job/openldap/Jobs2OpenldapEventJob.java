@@ -36,6 +36,9 @@ public class Jobs2OpenldapEventJob extends AbstractEventJob {
 	@Value("${jobs2OpenldapEventJob.trigger.event.listener:accountJobs2OpenldapEventJob}")
 	private String triggerEventListener;
 
+	@Value("${jobs2OpenldapEventJob.defaultPassword:123456}")
+	private String defaultPassword;
+
 	private void openCtx() {
 		String ldapInitalContextFactory = properties.getLdapInitalContextFactory();
 		String ldapProviderUrl = properties.getLdapProviderUrl();
@@ -131,7 +134,7 @@ public class Jobs2OpenldapEventJob extends AbstractEventJob {
 				if (StringUtils.isBlank(ldapUserPassword)) {
 					if (StringUtils.isBlank(password)) {
 						//未设置LDAP密码和登录密码,使用默认密码
-						ldapUserPassword= OpenldapUtil.md5("123456");
+						ldapUserPassword= OpenldapUtil.md5(defaultPassword);
                          ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
 					} else {
 						//用户未填写LDAP密码，则取登录密码进行LDAP密码的同步
@@ -141,7 +144,7 @@ public class Jobs2OpenldapEventJob extends AbstractEventJob {
                             ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
 						} else {
 							//登录密码以'{md5}密码'形式存在，去掉前缀后处理
-							ldapUserPassword = OpenldapUtil.md5(password.substring(5));
+							ldapUserPassword = password.substring(5);
                             ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
 						}
 					}
@@ -288,7 +291,7 @@ public class Jobs2OpenldapEventJob extends AbstractEventJob {
 				if (StringUtils.isBlank(ldapUserPassword)) {
 					if (StringUtils.isBlank(password)) {
 						//未设置LDAP密码和登录密码,使用默认密码
-						ldapUserPassword= OpenldapUtil.md5("123456");
+						ldapUserPassword= OpenldapUtil.md5(defaultPassword);
                          ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
 					} else {
 						//用户未填写LDAP密码，则取登录密码进行LDAP密码的同步
@@ -298,7 +301,7 @@ public class Jobs2OpenldapEventJob extends AbstractEventJob {
                             ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
 						} else {
 							//登录密码以'{md5}密码'形式存在，去掉前缀后处理
-							ldapUserPassword = OpenldapUtil.md5(password.substring(5));
+							ldapUserPassword = password.substring(5);
                             ldapUserPassword = OpenldapUtil.oldMD5Convert(ldapUserPassword);
 						}
 					}
