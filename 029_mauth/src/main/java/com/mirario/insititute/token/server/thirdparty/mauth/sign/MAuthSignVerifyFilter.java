@@ -90,13 +90,13 @@ public class MAuthSignVerifyFilter implements Filter, Ordered {
 			}
 			
 			request.setAttribute("MAuthSignVerifyFilter", true);
-			filterChain.doFilter(request, response);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 			response.sendError(HttpStatus.BAD_REQUEST.value(), "exception.mauth.sign.verify.unknown.error");
 			return;
 		}
+		filterChain.doFilter(request, response);
 		
 	}
 	

@@ -2,6 +2,7 @@ package com.mirario.insititute.token.server.thirdparty.mauth.sign;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -11,6 +12,10 @@ import com.mirario.insititute.token.server.account.domain.service.AccountService
 import com.mirario.insititute.token.server.thirdparty.mauth.service.MAuthServerService;
 
 import java.util.Collections;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockFilterChain;
@@ -52,6 +57,17 @@ class MAuthSignVerifyFilterTest {
 		MockFilterChain chain = new MockFilterChain();
 		assertEquals(200, filter(false, System.currentTimeMillis() - 60 * 1000, chain).getStatus());
 		assertTrue((Boolean) chain.getRequest().getAttribute("MAuthSignVerifyFilter"));
+	}
+
+	@Test
+	void anErrorBehindAVerifiedRequestIsNotTurnedIntoASignError() {
+		MockFilterChain failing = new MockFilterChain(new HttpServlet() {
+			@Override
+			protected void service(HttpServletRequest request, HttpServletResponse response) {
+				throw new IllegalStateException("login failed");
+			}
+		});
+		assertThrows(IllegalStateException.class, () -> filter(false, System.currentTimeMillis(), failing));
 	}
 
 	@Test
